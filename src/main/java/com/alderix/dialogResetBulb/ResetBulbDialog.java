@@ -275,7 +275,7 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 		}
 	};
 
-	private OnClickListener bleResetToDefault = new OnClickListener() {
+	private View.OnClickListener bleResetToDefault = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The button is only shown after a characteristic arrives, and by then

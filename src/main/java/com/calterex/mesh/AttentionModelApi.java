@@ -18,6 +18,6 @@ final public class AttentionModelApi {
 		packetToSend.setInt(((int) (duration)), index,2,true);
 		index +=2;
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-		return PacketController.getInstance().sendRequest(packetToSend,(byte) -124,(byte)1);
+		return PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -124,(byte)1);
 	}
 }

@@ -19,7 +19,8 @@ final public class BearerModelApi {
 		packetToSend.setInt(bearerEnabled, index, 2, true);
 		index += 2;
 		packetToSend.setByte(promiscuous ? (byte)1 : (byte)0, index);
-		return PacketController.getInstance().sendRequest(packetToSend,(byte) -127,(byte)2);
+		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), 14);
+		return PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -127,(byte)2);
 	}
 
 	/**
@@ -32,7 +33,7 @@ final public class BearerModelApi {
 		int packetDataType = 1;
 		packetToSend.setByte((byte) packetDataType, index++);
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-		return PacketController.getInstance().sendRequest(packetToSend,(byte) -127,(byte)2);
+		return PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -127,(byte)2);
 
 	}
 }

@@ -26,7 +26,7 @@ final public class ConfigModelApi {
 		packetToSend.setByte((byte) info.ordinal(), index++);
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
 		
-		return PacketController.getInstance().sendRequestWithBundle(packetToSend, 7, null, 210);
+		return PacketController.getInstance().postRequest(packetToSend, 7, null, 210);
 	}
 	
 	/**
@@ -34,6 +34,6 @@ final public class ConfigModelApi {
 	 */
 	public static void resetDevice(int deviceId) {
 		Packet packetToSend = PacketController.getInstance().createPacket(8,(byte) 4,PacketController.getInstance().getSourceAddress(),deviceId);
-		PacketController.getInstance().sendPacket(packetToSend);	
+		PacketController.getInstance().postSend(packetToSend);	
 	}
 }

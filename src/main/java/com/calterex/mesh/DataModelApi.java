@@ -33,7 +33,7 @@ final public class DataModelApi {
 	    	// zero at offset 8.
 	    	Packet packetToSend = PacketController.getInstance().createPacket(10,(byte) 112,PacketController.getInstance().getSourceAddress(),deviceId);
 	        packetToSend.setInt(retry,8,2,true);
-	        return PacketController.getInstance().sendRequestWithBundle(packetToSend, 3, data, 213);
+	        return PacketController.getInstance().postRequest(packetToSend, 3, data, 213);
 	    } else {
 	        // Unacknowledged data fits in a single packet of at most 10 bytes
 	    	int msgLen = Math.min(dataStream.length, 10);
@@ -41,7 +41,7 @@ final public class DataModelApi {
 	    	// packet.
 	    	Packet packetToSend = PacketController.getInstance().createPacket(8 + msgLen,(byte) 115,PacketController.getInstance().getSourceAddress(),deviceId);
 	        packetToSend.setByteArray(dataStream, 0,8, msgLen, false);
-	        PacketController.getInstance().sendPacket(packetToSend);
+	        PacketController.getInstance().postSend(packetToSend);
 	    }
 	
 	    // The unacknowledged path always returns 0.

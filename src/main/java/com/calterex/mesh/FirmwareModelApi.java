@@ -9,7 +9,7 @@ final public class FirmwareModelApi {
 		// 8 header + sequence byte = 9 bytes.
 		Packet packetToSend = PacketController.getInstance().createPacket(9,(byte) 120,PacketController.getInstance().getSourceAddress(),deviceId);
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), 8);
-		return PacketController.getInstance().sendRequest(packetToSend, 121);
+		return PacketController.getInstance().postProcessorRequest(packetToSend, 121);
 	}
 
 	public static void setUpdateRequired(int deviceId) {
@@ -17,6 +17,6 @@ final public class FirmwareModelApi {
 		// Sent without waiting for a reply. Nothing is returned.
 		Packet packetToSend = PacketController.getInstance().createPacket(9,(byte) 122,PacketController.getInstance().getSourceAddress(),deviceId);
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), 8);
-		PacketController.getInstance().sendPacket(packetToSend);
+		PacketController.getInstance().postSend(packetToSend);
 	}
 }

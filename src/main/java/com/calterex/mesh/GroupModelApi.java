@@ -13,7 +13,7 @@ final public class GroupModelApi {
 		int index = 8;
 		packetToSend.setByte(((byte) modelId), index++);
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-		return PacketController.getInstance().sendRequest(packetToSend,14);
+		return PacketController.getInstance().postProcessorRequest(packetToSend, 14);
 	}
 
 	/**
@@ -33,6 +33,6 @@ final public class GroupModelApi {
 		packetToSend.setInt(groupId, index,2,true);
 		index += 2;
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-		return PacketController.getInstance().sendRequest(packetToSend,17);
+		return PacketController.getInstance().postProcessorRequest(packetToSend, 17);
 	}
 }

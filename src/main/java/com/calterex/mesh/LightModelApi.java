@@ -29,7 +29,7 @@ public final class LightModelApi {
 			packetToSend.setInt(transitionTime, index, 2, true); // transition
 			index += 2;
 			packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-			retry = PacketController.getInstance().sendRequest(packetToSend,(byte) -118,(byte) 8);
+			retry = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
 		} else {
 			packetToSend = PacketController.getInstance().createPacket(15,(byte) -118,PacketController.getInstance().getSourceAddress(),deviceId);
 			int index = 8;
@@ -40,7 +40,7 @@ public final class LightModelApi {
 			packetToSend.setByte(blue, index++);
 			// Nothing follows the transition, so index is not advanced.
 			packetToSend.setInt(transitionTime, index, 2, true); // transition
-			PacketController.getInstance().sendPacket(packetToSend);
+			PacketController.getInstance().postSend(packetToSend);
 		}
 		// retry stays 0 when the message is unacknowledged.
 		return retry;
@@ -60,13 +60,13 @@ public final class LightModelApi {
 			packetToSend.setByte((byte) 1, index++); // Message type
 			packetToSend.setByte(level, index++);
 			packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-			retry = PacketController.getInstance().sendRequest(packetToSend,(byte) -118,(byte) 8);
+			retry = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
 		} else {
 			packetToSend = PacketController.getInstance().createPacket(10,(byte) -118,PacketController.getInstance().getSourceAddress(),deviceId);
 			int index = 8;
 			packetToSend.setByte((byte) 0, index++); // Message type
 			packetToSend.setByte(level, index++);
-			PacketController.getInstance().sendPacket(packetToSend);
+			PacketController.getInstance().postSend(packetToSend);
 		}
 		return retry;
 	}
@@ -87,7 +87,7 @@ public final class LightModelApi {
 		packetToSend.setInt(transitionTime, index, 2, true);
 		index += 2;
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-		retry = PacketController.getInstance().sendRequest(packetToSend,(byte) -118,(byte) 8);
+		retry = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
 
 		return retry;
 	}
@@ -101,7 +101,7 @@ public final class LightModelApi {
 		int index = 8;
 		packetToSend.setByte((byte) 7, index++); // Message Type
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-		retry = PacketController.getInstance().sendRequest(packetToSend,(byte) -118,(byte) 8);
+		retry = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
 		return retry;
 	}
 }

@@ -287,7 +287,7 @@ final class MaspStateMachine extends MeshStateMachine {
         }
         if (deviceIdAssigned)
         {
-            PacketFactory.getInstance().releaseDeviceId();
+            PacketController.getInstance().releaseDeviceId();
         }
         Message msg = Message.obtain(getHandler(), 103);
         val.putInt("MESHREQUESTID", getRequestId());
@@ -498,7 +498,7 @@ final class MaspStateMachine extends MeshStateMachine {
                 {
                     // The flag is set right after allocation, so every later complete() call
                     // releases this id.
-                    deviceId2 = PacketFactory.getInstance().allocateDeviceId();
+                    deviceId2 = PacketController.getInstance().allocateDeviceId();
                     deviceIdAssigned = true;
                     byte[] binaryDeviceId = new byte[2];
                     // Little endian (LSB first)

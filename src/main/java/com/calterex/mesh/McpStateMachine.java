@@ -72,7 +72,7 @@ final class McpStateMachine extends MeshStateMachine {
     @Override
     protected void writeHeader(Packet packet) {
         // Writes the factory's current header into the first three bytes before a retry is resent.
-        packet.setByteArray(PacketFactory.getInstance().getHeader(), 0, 3, true);
+        packet.setByteArray(PacketController.getInstance().getHeader(), 0, 0, 3, true);
     }
     
     private final PacketHandler idleStartHandler = new StreamStartHandler();
@@ -123,7 +123,7 @@ final class McpStateMachine extends MeshStateMachine {
             }
             // Built even for a duplicate or out-of-order chunk, so the peer is told the offset to
             // resend from.
-            Packet response = PacketFactory.getInstance().createPacket(10, (byte) 114, PacketFactory.getInstance().nextPacketId(), deviceId);
+            Packet response = PacketController.getInstance().createPacket(10, (byte) 114, PacketController.getInstance().nextPacketId(), deviceId);
             response.setInt(expectedSeq, 8, 2, true);
             return response;
         }
@@ -140,7 +140,7 @@ final class McpStateMachine extends MeshStateMachine {
         Packet handle(Packet packet, Bundle stateData) {
             int dataSzie = packet.getInt(8, 2, true);
             int deviceId = packet.getInt(3, 2, true);
-            Packet response = PacketFactory.getInstance().createPacket(10, (byte) 114, PacketFactory.getInstance().nextPacketId(), deviceId);
+            Packet response = PacketController.getInstance().createPacket(10, (byte) 114, PacketController.getInstance().nextPacketId(), deviceId);
             response.setInt(dataSzie, 8, 2, true);
             // For a new stream, expectedSeq is set to this field, which is zero when it is called
             // from a 0 start marker.
@@ -215,12 +215,12 @@ final class McpStateMachine extends MeshStateMachine {
             if (offset < data.length) {
                 streamOffset = offset;
                 int l = Math.min(data.length - streamOffset, 8);
-                response = PacketFactory.getInstance().createPacket(10 + l, (byte) 113, PacketFactory.getInstance().nextPacketId(), deviceId);
+                response = PacketController.getInstance().createPacket(10 + l, (byte) 113, PacketController.getInstance().nextPacketId(), deviceId);
                 response.setInt(streamOffset, 8, 2, true);
                 response.setByteArray(data, streamOffset, 10, l, false);
             }
             else {
-                response = PacketFactory.getInstance().createPacket(10, (byte) 112, PacketFactory.getInstance().nextPacketId(), deviceId);
+                response = PacketController.getInstance().createPacket(10, (byte) 112, PacketController.getInstance().nextPacketId(), deviceId);
                 response.setInt(stateData.getByteArray("DATASTREAM").length, 8, 2, true);
                 // Moves to the flush end state to wait for the peer's final acknowledgement.
                 setState(6);

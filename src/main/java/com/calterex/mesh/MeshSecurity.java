@@ -58,7 +58,7 @@ final class MeshSecurity {
             System.arraycopy(MaspKeys.header, 0, data2MAC, 0, 8);
         }
         else if (id.compareTo("NETKEY") == 0) {
-            System.arraycopy(PacketFactory.networkHeader, 0, data2MAC, 0, 8);
+            System.arraycopy(PacketController.networkHeader, 0, data2MAC, 0, 8);
         }
 
         byte[] keyId = keys.get(id);
@@ -83,7 +83,7 @@ final class MeshSecurity {
         }
         
         
-        ByteUtils.clear(keyId);
+        ByteUtils.reverseBytes(keyId);
         keys.put(id, keyId);
         
     }
@@ -153,14 +153,14 @@ final class MeshSecurity {
     static byte[] getPublicX() {
         byte[] copy = new byte[publicX.length];
         System.arraycopy(publicX, 0, copy, 0, copy.length);
-        ByteUtils.clear(copy);
+        ByteUtils.reverseBytes(copy);
         return copy;
     }
 
     static byte[] getPublicY() {
         byte[] copy = new byte[publicY.length];
         System.arraycopy(publicY, 0, copy, 0, copy.length);
-        ByteUtils.clear(copy);
+        ByteUtils.reverseBytes(copy);
         return copy;
     }
     
@@ -186,8 +186,8 @@ final class MeshSecurity {
         byte[] pY = new byte[publicY.length];
         System.arraycopy(publicX, 0, pX, 0, pX.length);
         System.arraycopy(publicY, 0, pY, 0, pY.length);
-        ByteUtils.clear(pX);
-        ByteUtils.clear(pY);
+        ByteUtils.reverseBytes(pX);
+        ByteUtils.reverseBytes(pY);
         ECParameterSpec spec = ECNamedCurveTable.getParameterSpec("prime192v1");
         ECPoint point = null;
         try {
@@ -220,7 +220,7 @@ final class MeshSecurity {
         }
         // Each call runs the agreement's final phase, so every derivation needs its own doPhase.
         byte[] sharedSecret = keyAgreement.generateSecret();
-        ByteUtils.clear(sharedSecret);
+        ByteUtils.reverseBytes(sharedSecret);
         return sharedSecret;
     }
     
@@ -244,7 +244,7 @@ final class MeshSecurity {
         byte[] out = mac.doFinal(data);
         System.arraycopy(out, out.length - result.length, result, 0, result.length);
         
-        ByteUtils.clear(result);
+        ByteUtils.reverseBytes(result);
         return result;
     }
     

@@ -204,9 +204,9 @@ public final class MeshService extends Service
      * @param bridgeDevice A Bluetooth device that supports the mesh bridge service.
      */
 	public void connectBridge(BluetoothDevice bridgeDevice) {
-		ConfigStore.getInstance().startThreads();
-		AssociationManager.getInstance().addListener(bridgeHandler);
-		PacketController.getInstance().addListener(bridgeHandler);
+		MeshTransport2.getInstance().startThreads();
+		MaspKeys.getInstance().startWithHandler(bridgeHandler);
+		PacketController.getInstance().startWithHandler(bridgeHandler);
 		BridgeController.getInstance().connect(this, bridgeDevice);
 	}
 	
@@ -342,7 +342,7 @@ public final class MeshService extends Service
 			throw new AssociationFailedException("Association already in progress. Parallel association disabled");
 		}
 		
-		return AssociationManager.getInstance().associate(uuidHash31, authCode);
+		return MaspKeys.getInstance().associate(uuidHash31, authCode);
 	}
 	
 	/**
@@ -355,8 +355,8 @@ public final class MeshService extends Service
 		byte[] result = new byte[16];
 		ByteUtils.writeLong(uuid.getMostSignificantBits(), result, 0, 8, false);
 		ByteUtils.writeLong(uuid.getLeastSignificantBits(), result, 8, 8, false);
-		ByteUtils.reverse(result);
-		return KeyDeriver.digestToInt(result, false);
+		ByteUtils.reverseBytes(result);
+		return MeshSecurity.digestToInt(result, false);
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public final class MeshService extends Service
      * @param passPhrase A pass phrase string. 
      */
 	public void setNetworkPassPhrase(String passPhrase) {
-		KeyDeriver.addKey("NETKEY", passPhrase, "\0MCP");
+		MeshSecurity.addKey("NETKEY", passPhrase, "\0MCP");
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public final class MeshService extends Service
 			throw new IllegalArgumentException("Time out value must be between " + MIN_RESEND_INTERVAL_TIME_MS 
 					+ " and " + MAX_RESEND_INTERVAL_TIME_MS + " ms.");
 		}
-		ConfigStore.getInstance().setTimeout(timeoutMs);
+		MeshTransport2.getInstance().setTimeout(timeoutMs);
 	}
 	
 	/**
@@ -421,7 +421,7 @@ public final class MeshService extends Service
      * @return Mesh address of the controller. 
      */
 	public short getControllerAddress() {
-		return PacketController.getInstance().getControllerAddress();	
+		return PacketController.getInstance().getSourceAddress();	
 	}
 	
 	/**
@@ -434,7 +434,7 @@ public final class MeshService extends Service
 		if (maxRetries < 0) {
 			throw new IllegalArgumentException("Number of retries can't be lower than 0.");
 		}	
-		ConfigStore.getInstance().setTtl(maxRetries);	
+		MeshTransport2.getInstance().setTtl(maxRetries);	
 	}
 	
 	private void dispatchMessage(Handler handler, int messageCode, Bundle data) {

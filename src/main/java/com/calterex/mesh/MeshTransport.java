@@ -6,7 +6,7 @@ import android.content.Context;
 abstract class MeshTransport {
     
     void handlePacket(Packet packet) {
-        ConfigStore.getInstance().enqueueReceived(packet);
+        MeshTransport2.getInstance().enqueueReceived(packet);
     }
     
     abstract void connect(Context context, BluetoothDevice device);

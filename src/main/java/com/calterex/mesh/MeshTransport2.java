@@ -205,16 +205,16 @@ final class MeshTransport2 {
                 {
                     // decrypt works on data, and the same array is then passed on in the new
                     // Packet.
-                    PacketFactory.getInstance().decrypt(data);
+                    PacketController.getInstance().decrypt(data);
                 }
                 catch (CryptoException e)
                 {
                     Log.e("Mesh:MTL", "Failed to decrypt MCP packet. Dropped.");
                     return;
                 }
-                if (PacketFactory.getInstance().acceptPacket(data))
+                if (PacketController.getInstance().acceptPacket(data))
                 {
-                    PacketFactory.getInstance().receivePacket(new Packet(Packet.ProtocolId.MCP, data, p.getRssi(), hops, p.getPacketId()));
+                    PacketController.getInstance().postReceive(new Packet(Packet.ProtocolId.MCP, data, p.getRssi(), hops, p.getPacketId()));
                 }
             }
             else
@@ -223,7 +223,7 @@ final class MeshTransport2 {
                 if ((hashCheck != null) && Arrays.equals(mac, hashCheck))
                 {
                     MaspKeys.getInstance().decrypt(data);
-                    MaspKeys.getInstance().receivePacket(new Packet(Packet.ProtocolId.MASP, data, p.getRssi(), hops, p.getPacketId()));
+                    MaspKeys.getInstance().postReceive(new Packet(Packet.ProtocolId.MASP, data, p.getRssi(), hops, p.getPacketId()));
                 }
             }
         }
@@ -246,7 +246,7 @@ final class MeshTransport2 {
         {
             try
             {
-                encrypted = PacketFactory.getInstance().encrypt(p.toByteArray());
+                encrypted = PacketController.getInstance().encrypt(p.toByteArray());
             }
             catch (CryptoException e)
             {

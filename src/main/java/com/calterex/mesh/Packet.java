@@ -25,8 +25,8 @@ final class Packet implements Parcelable {
     Packet(ProtocolId id, int size) {
         protocolId = id;
         data = new byte[size];
-        hopsRemaining = ConfigStore.getInstance().getTtl();
-        timestamp = ConfigStore.getInstance().getTimeout();
+        hopsRemaining = MeshTransport2.getInstance().getTtl();
+        timestamp = MeshTransport2.getInstance().getTimeout();
         rssi = 0;
         packetId = packetIdCounter.incrementAndGet();
     }
@@ -35,8 +35,8 @@ final class Packet implements Parcelable {
         protocolId = id;
         this.data = new byte[data.length];
         System.arraycopy(data, 0, this.data, 0, data.length);
-        hopsRemaining = ConfigStore.getInstance().getTtl();
-        timestamp = ConfigStore.getInstance().getTimeout();
+        hopsRemaining = MeshTransport2.getInstance().getTtl();
+        timestamp = MeshTransport2.getInstance().getTimeout();
         this.rssi = rssi;
         packetId = packetIdCounter.incrementAndGet();
     }
@@ -45,8 +45,8 @@ final class Packet implements Parcelable {
         protocolId = id;
         this.data = new byte[data.length];
         System.arraycopy(data, 0, this.data, 0, data.length);
-        hopsRemaining = ConfigStore.getInstance().getTtl();
-        timestamp = ConfigStore.getInstance().getTimeout();
+        hopsRemaining = MeshTransport2.getInstance().getTtl();
+        timestamp = MeshTransport2.getInstance().getTimeout();
         this.rssi = rssi;
         this.ttl = ttl;
         this.packetId = packetId;
@@ -152,7 +152,7 @@ final class Packet implements Parcelable {
         byte[] result = new byte[length];
         System.arraycopy(data, offset, result, 0, length);
         if (reverse) {
-            ByteUtils.reverse(result);
+            ByteUtils.reverseBytes(result);
         }
         return result;
     }
@@ -170,6 +170,6 @@ final class Packet implements Parcelable {
     }
     
     void setByteArray(byte[] value, int valueOffset, int dataOffset, int length, boolean reverse) {
-        ByteUtils.writeBytes(value, valueOffset, data, dataOffset, length, reverse);
+        ByteUtils.copyBytes(value, valueOffset, data, dataOffset, length, reverse);
     }
 }

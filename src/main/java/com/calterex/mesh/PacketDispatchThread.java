@@ -518,7 +518,7 @@ abstract class PacketDispatchThread extends Thread {
                                     // dispatch the new packet using the freed up worker
                                     owner.get().dispatchRequest(
                                             Direction.SEND,
-                                            deviceID,
+                                            request.deviceId,
                                             request.packet,
                                             request.stateId,
                                             request.expectedProcessorRsp,
@@ -535,7 +535,7 @@ abstract class PacketDispatchThread extends Thread {
                                 // dispatch the new packet using the freed up worker
                                 owner.get().dispatchRequest(
                                         Direction.RECEIVE,
-                                        deviceID,
+                                        request.deviceId,
                                         request.packet,
                                         request.stateId,
                                         request.expectedProcessorRsp,

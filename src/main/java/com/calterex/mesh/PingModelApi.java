@@ -23,12 +23,12 @@ public final class PingModelApi {
     	
         Packet packet = PacketController.getInstance().createPacket(15,
         		(byte) -126, 
-        		PacketController.getInstance().getControllerAddress(), deviceId);
+        		PacketController.getInstance().getSourceAddress(), deviceId);
         packet.setByte((byte)0x00, 8);
         packet.setByteArray(data, 0, 9, Math.min(data.length, 4), true);
         packet.setByte(rspTTL, 13);
-        packet.setByte(PacketController.getInstance().getNextSequence(), 14);
-        return PacketController.getInstance().sendMessage(packet,
+        packet.setByte(PacketController.getInstance().getSequenceNumber(), 14);
+        return PacketController.getInstance().postRequestWithOpcode(packet,
                 (byte) -126, 
                 (byte) 1);
     }

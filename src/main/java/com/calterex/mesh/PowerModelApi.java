@@ -29,24 +29,24 @@ public final class PowerModelApi {
     	{
 	        Packet packet = PacketController.getInstance().createPacket(11,
 	        		(byte) -119, 
-	        		PacketController.getInstance().getControllerAddress(),
+	        		PacketController.getInstance().getSourceAddress(),
 	        		deviceId);
 
 	        packet.setByte((byte)0x01, 8);
 	        packet.setByte((byte) state.ordinal(), 9);
-	        packet.setByte(PacketController.getInstance().getNextSequence(), 10);
+	        packet.setByte(PacketController.getInstance().getSequenceNumber(), 10);
 	        
-	        ret = PacketController.getInstance().sendMessage(packet, (byte) -119, (byte) 5);
+	        ret = PacketController.getInstance().postRequestWithOpcode(packet, (byte) -119, (byte) 5);
     	}
     	else
     	{
     		Packet packet = PacketController.getInstance().createPacket(10,
 					(byte) -119, 
-					PacketController.getInstance().getControllerAddress(),
+					PacketController.getInstance().getSourceAddress(),
 					deviceId);
 	        packet.setByte((byte)0x00, 8);
 	        packet.setByte((byte) state.ordinal(), 9);
-	    	PacketController.getInstance().sendAsync(packet);
+	    	PacketController.getInstance().postSend(packet);
     	}
     	
     	return ret;
@@ -65,13 +65,13 @@ public final class PowerModelApi {
 		int ret = 0;
 		Packet packet = PacketController.getInstance().createPacket(10,
 				(byte) -119, 
-				PacketController.getInstance().getControllerAddress(),
+				PacketController.getInstance().getSourceAddress(),
 				deviceId);
 
         packet.setByte((byte)0x04, 8);
-        packet.setByte(PacketController.getInstance().getNextSequence(), 9);
+        packet.setByte(PacketController.getInstance().getSequenceNumber(), 9);
         
-        ret = PacketController.getInstance().sendMessage(packet, (byte) -119, (byte) 5);
+        ret = PacketController.getInstance().postRequestWithOpcode(packet, (byte) -119, (byte) 5);
         return ret;
 	}
 	
