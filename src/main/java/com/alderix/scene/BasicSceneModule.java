@@ -37,7 +37,7 @@ public class BasicSceneModule {
     public static SceneState setSceneState_PowerOFF(String scenekey) {
         SceneState mScene = new SceneState(POWEROFF_MODE, scenekey);
         mScene.setSceneType("origin_type" + POWEROFF_MODE);
-        mScene.setSceneRGBL(new byte[] {});
+        mScene.setSceneRGBL(new byte[4]);
         mScene.setSceneKelvin(0x0A8C);
         mScene.setLevel((byte) 100);
         mScene.setPowerState(PowerModelApi.PowerState.ON);
@@ -53,7 +53,7 @@ public class BasicSceneModule {
     public static SceneState setSceneState_PowerON(String scenekey) {
         SceneState mScene = new SceneState(POWERON_MODE, scenekey);
         mScene.setSceneType("origin_type" + POWERON_MODE);
-        mScene.setSceneRGBL(new byte[] {});
+        mScene.setSceneRGBL(new byte[4]);
         mScene.setSceneKelvin(0x0A8C);
         mScene.setLevel((byte) 100);
         mScene.setPowerState(PowerModelApi.PowerState.ON);
@@ -69,7 +69,7 @@ public class BasicSceneModule {
     public static SceneState setSceneState_Dyanamic(String scenekey) {
         SceneState mScene = new SceneState(DYNAMIC_MODE, scenekey);
         mScene.setSceneType("origin_type" + DYNAMIC_MODE);
-        mScene.setSceneRGBL(new byte[] {});
+        mScene.setSceneRGBL(new byte[4]);
         mScene.setSceneKelvin(0x0A8C);
         mScene.setLevel((byte) 100);
         mScene.setPowerState(PowerModelApi.PowerState.ON);
@@ -86,7 +86,7 @@ public class BasicSceneModule {
     public static SceneState setSceneState_Relex(String scenekey, int logid) {
         SceneState mScene = new SceneState(RELAX_MODE, scenekey);
         mScene.setSceneType("origin_type" + RELAX_MODE);
-        mScene.setSceneRGBL(new byte[] {});
+        mScene.setSceneRGBL(new byte[4]);
         mScene.setSceneKelvin(0x0A8C);
         mScene.setLevel((byte) 100);
         mScene.setPowerState(PowerModelApi.PowerState.ON);
@@ -103,7 +103,7 @@ public class BasicSceneModule {
     public static SceneState setSceneState_Focus(String scenekey, int logid) {
         SceneState mScene = new SceneState(FOCUS_MODE, scenekey);
         mScene.setSceneType("origin_type" + FOCUS_MODE);
-        mScene.setSceneRGBL(new byte[] {});
+        mScene.setSceneRGBL(new byte[4]);
         mScene.setSceneKelvin(0x1964);
         mScene.setLevel((byte) 100);
         mScene.setPowerState(PowerModelApi.PowerState.ON);

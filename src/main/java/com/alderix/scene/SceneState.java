@@ -17,7 +17,7 @@ public class SceneState implements ITypeArrayList {
     private String sceneName;
     private String originType = "sceneId" + BasicSceneModule.RELAX_MODE;
 
-    private byte[] RGBL = new byte[] {};
+    private byte[] RGBL = new byte[4];
     private int kelvin = 0x0A8C;
 
     private PowerModelApi.PowerState mPowerState = PowerModelApi.PowerState.ON;
