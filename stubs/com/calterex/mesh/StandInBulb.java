@@ -564,11 +564,12 @@ public final class StandInBulb {
         return p;
     }
 
-    /** A MASP reply carrying the request's session hash. */
-    private static byte[] masp(int length, byte opcode, byte[] request) {
+    /** A MASP reply carrying the request's session hash, and a counter in its last byte. */
+    private byte[] masp(int length, byte opcode, byte[] request) {
         byte[] p = new byte[length];
         p[0] = opcode;
         System.arraycopy(request, 1, p, 1, 4);
+        p[length - 1] = (byte) ++sequence;
         return p;
     }
 

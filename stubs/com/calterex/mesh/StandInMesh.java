@@ -9,8 +9,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * service of BridgeController and the vendor service 0x7877 with the reset characteristic 0x7888
  * and the debug characteristic 0x7887), carries the frames the app writes to every bulb and
  * notifies the app of the frames the bulbs send. The bridge relays only; the bulbs are
- * {@link StandInBulb}s. Adverts go out once a second of looper time.
+ * {@link StandInBulb}s. Adverts go out once a second of looper time to every running LE scan.
  */
 public final class StandInMesh {
 
@@ -68,9 +70,7 @@ public final class StandInMesh {
         shadowOf(adapter).setEnabled(true);
         bridge = adapter.getRemoteDevice(BRIDGE_ADDRESS);
         setUp(bridge, "Mesh Bridge", null);
-        if (inRange) {
-            bridgeComesInRange();
-        }
+        bridgeInRange = inRange;
         main.postDelayed(advertise, 1000);
     }
 
@@ -80,18 +80,17 @@ public final class StandInMesh {
         StandInBulb bulb = new StandInBulb(this, device, -55 - 5 * n);
         setUp(device, "Bulb " + n, bulb);
         bulbs.add(bulb);
-        addScanResult(device, bulb.rssi);
         return bulb;
     }
 
-    /** From now on scans find the bridge. */
+    /** From now on the bridge advertises. */
     public void bridgeComesInRange() {
         bridgeInRange = true;
-        addScanResult(bridge, BRIDGE_RSSI);
     }
 
     /** Drops every GATT connection to the bridge, as when it goes out of range. */
     public void bridgeDisconnects() {
+        bridgeInRange = false;
         for (Link link : links) {
             if (link.owner == null) {
                 shadowOf(link.gatt).notifyDisconnection(BRIDGE_ADDRESS);
@@ -112,12 +111,6 @@ public final class StandInMesh {
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(gatt -> links.add(new Link(gatt, owner)));
-    }
-
-    private void addScanResult(BluetoothDevice device, int rssi) {
-        byte[] record = connectableAdvert(device.getName());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos()));
     }
 
     /** Flags, the 16-bit service list with 0xFEF1 (bytes 5 and 6 of the record), the name. */
@@ -141,27 +134,38 @@ public final class StandInMesh {
         return record;
     }
 
+    /** Every advert reaches every running scan, of the older and of the newer scan API. */
     private final Runnable advertise = new Runnable() {
         @Override
         public void run() {
-            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(
-                    shadowOf(adapter).getLeScanCallbacks())) {
-                if (bridgeInRange) {
-                    callback.onLeScan(bridge, BRIDGE_RSSI, connectableAdvert(bridge.getName()));
-                }
-                for (StandInBulb bulb : bulbs) {
-                    if (!bulb.silent) {
-                        callback.onLeScan(bulb.device, bulb.rssi, connectableAdvert(bulb.device.getName()));
-                        byte[] uuidFrame = bulb.uuidAdvert();
-                        if (uuidFrame != null) {
-                            callback.onLeScan(bulb.device, bulb.rssi, meshAdvert(uuidFrame));
-                        }
+            if (bridgeInRange) {
+                advertise(bridge, BRIDGE_RSSI, connectableAdvert(bridge.getName()));
+            }
+            for (StandInBulb bulb : bulbs) {
+                if (!bulb.silent) {
+                    advertise(bulb.device, bulb.rssi, connectableAdvert(bulb.device.getName()));
+                    byte[] uuidFrame = bulb.uuidAdvert();
+                    if (uuidFrame != null) {
+                        advertise(bulb.device, bulb.rssi, meshAdvert(uuidFrame));
                     }
                 }
             }
             main.postDelayed(this, 1000);
         }
     };
+
+    private void advertise(BluetoothDevice device, int rssi, byte[] record) {
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(
+                shadowOf(adapter).getLeScanCallbacks())) {
+            callback.onLeScan(device, rssi, record);
+        }
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
+                SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : new ArrayList<ScanCallback>(
+                shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
 
     /** A frame the app wrote: every bulb in range hears it. */
     void relay(byte[] frame) {

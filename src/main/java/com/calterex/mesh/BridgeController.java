@@ -60,6 +60,9 @@ final class BridgeController extends MeshTransport {
         if (gatt != null) {
             gatt.close();
         }
+        linkUp = false;
+        segments.clear();
+        targets.clear();
         gatt = device.connectGatt(context, false, gattCallback);
     }
 
