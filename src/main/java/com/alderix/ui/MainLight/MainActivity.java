@@ -265,6 +265,9 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!(binder instanceof MeshService.LocalBinder)) {
+                return;     // a host that gives no binder (e.g. a bare Robolectric bind)
+            }
             mService = ((MeshService.LocalBinder) binder).getService();
             mService.setHandler(mHandler);
             mService.setLeScanCallback(mMeshScan);
@@ -724,6 +727,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
         if (ok) {
             Device dev = stored(job.id);
             if (dev instanceof SingleDevice) {
+                ((SingleDevice) dev).setNumGroupIndices(job.slots);
                 ((SingleDevice) dev).setGroupIds(new ArrayList<Integer>(job.groups));
             }
             save();
