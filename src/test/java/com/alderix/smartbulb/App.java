@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.alderix.ui.MainLight.MainActivity;
+import com.calterex.mesh.StandInBulb;
 import com.calterex.mesh.StandInMesh;
 
 import org.robolectric.Robolectric;
@@ -51,6 +52,21 @@ final class App {
     /** Waits (looper time) until the app is connected to the bridge. */
     App connected() {
         until(() -> activity.getBridgeDevice() != null, 15000);
+        return this;
+    }
+
+    /**
+     * Associates the bulbs one after the other through the calls the association screen makes
+     * (associateDevice, then the end of the batch that writes their scenes); returns the app.
+     */
+    App associated(StandInBulb... bulbs) {
+        connected();
+        for (StandInBulb bulb : bulbs) {
+            activity.associateDevice(bulb.uuidHash);
+            until(() -> bulb.associated && activity.getDevice(bulb.deviceId) != null, 10000);
+        }
+        activity.addDeviceWithSceneToQueue(null, true);
+        StandInHost.pass(500);
         return this;
     }
 
