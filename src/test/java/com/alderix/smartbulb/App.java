@@ -78,12 +78,17 @@ final class App {
 
     /** Lets looper time pass until the condition holds; fails after the given time. */
     void until(BooleanSupplier condition, long millis) {
-        for (long t = 0; t <= millis; t += 100) {
+        for (int i = 0; i < 80; i++) { // real time first: the app's threads may still be at work
             StandInHost.settle();
             if (condition.getAsBoolean()) {
                 return;
             }
+        }
+        for (long t = 0; t <= millis; t += 100) {
             StandInHost.pass(100);
+            if (condition.getAsBoolean()) {
+                return;
+            }
         }
         fail("not within " + millis + " ms");
     }

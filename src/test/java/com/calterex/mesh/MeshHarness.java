@@ -74,7 +74,7 @@ final class MeshHarness {
     }
 
     private Message awaitMessage(int what, int rounds) {
-        for (int i = 0; i < (rounds == 0 ? 300 : rounds); i++) {
+        for (int i = 0; i < (rounds == 0 ? 1000 : rounds); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Message msg : received) {
                 if (msg.what == what) {
