@@ -262,7 +262,7 @@ public class TabFragmentSetting extends BaseContainerFragment {
             RelativeLayout rl = (RelativeLayout) convertView.findViewById(R.id.setting_item_layout);
             if (mRemSwitch == null) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
                 mRemSwitch = new Switch(TabFragmentSetting.this.getActivity());
