@@ -160,8 +160,7 @@ public class TabFragmentSetting extends BaseContainerFragment {
         public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
             // Rows are matched by their displayed text rather than by position, so a row's label
             // must stay equal to the resource string it is compared against. The data and
-            // discovery branches fire only if such strings are ever added to mList, which
-            // initSettingParam never does.
+            // discovery rows exist only once the version row has been tapped BUILD_IN_LOCK times.
             if (mList.get(index).equals(getString(R.string.security))) {
                 showSecurityPassDialog();
             }else if (mList.get(index).equals(getString(R.string.data))) {
@@ -178,11 +177,14 @@ public class TabFragmentSetting extends BaseContainerFragment {
                 showContactInfo();
             } else if (mList.get(index).equals(getString(R.string.version) + " " + catchManifestVersion())) {
                 // Taps on the version row are counted; once the count reaches BUILD_IN_LOCK (5),
-                // every further tap rebuilds the list and refreshes the adapter. With DEBUG_CONFIG
-                // set, the first tap already does so.
+                // every further tap rebuilds the list with the hidden rows and refreshes the
+                // adapter. With DEBUG_CONFIG set, the first tap already does so.
                 mLockCount++;
                 if (DEBUG_CONFIG || (mLockCount >= BUILD_IN_LOCK)) {
                     initSettingParam();
+                    mList.add(getString(R.string.data));
+                    mList.add(getString(R.string.discovery));
+                    mList.add(getString(R.string.adv_scan_model));
                     mAdapter.notifyDataSetChanged();
                 }
             }
