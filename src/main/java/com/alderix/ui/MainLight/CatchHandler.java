@@ -98,7 +98,7 @@ public class CatchHandler implements Thread.UncaughtExceptionHandler{
                     // The file is opened in append mode, so a second crash within the same second
                     // adds to the existing file instead of replacing it.
                     FileOutputStream fos = new FileOutputStream(file, append); 
-                   	fos.write(message.getBytes());                   
+                   	fos.write(String.valueOf(message).getBytes());                   
                     for(StackTraceElement stackTraceElement : stack){
                     	fos.write(stackTraceElement.toString().getBytes()); 
                         
