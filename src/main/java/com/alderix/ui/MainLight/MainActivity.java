@@ -230,6 +230,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
         mHandler.removeCallbacksAndMessages(null);
         ScanToolSingleton.getInstance().StopScanning();
         if (mService != null) {
+            mService.setContinuousLeScanEnabled(false);     // its scan reports to this activity
             mService.setHandler(null);
         }
         if (mBound) {
