@@ -846,7 +846,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // Groups selected for the scene are added after the devices, so a group always
                 // comes after the devices in the list.
                 for (Device item : mController.getGroups()) {
-                    if (((SceneState) item.getSceneMembership().get("sceneId" + mSelectItem)).getSelected()) {
+                    if (((SceneState) item.getSceneMembership().get("sceneId" + mSelectItem)).getSelected()
+                            && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
                 }

@@ -218,6 +218,7 @@ public class TabFragmentScene extends BaseContainerFragment {
             		mSceneEdit = false;
             		notifyRefreshDevice();
             	}
+            	getActivity().invalidateOptionsMenu();
             	break;	
 	    }	
         Log.d(TAG, "onOptionsItemSelected");	
