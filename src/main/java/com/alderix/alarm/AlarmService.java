@@ -103,6 +103,7 @@ public class AlarmService extends Service {
                             mSceneQueue.clear();
                             mSceneQueue.add(new GridFragmentMain.DeviceWithSceneState(
                                     mController.getDevice(mCurrentAlarm.mDeviceID), 102, true));
+                            mController.getSystemDevice().getSceneMembership().get("sceneId101").setPowerState(PowerModelApi.PowerState.ON);
                             mController.setupSceneQueue(mSceneQueue);
                             break;
                         } else if (mCurrentAlarm.sceneKey.equals("sceneId100")) {
