@@ -258,11 +258,12 @@ public class TabFragmentAlarmContainer extends BaseContainerFragment {
         }
 
 		/**
-		 * A set repeat day gets the week-text colour on a transparent background; an unset day is
-		 * hidden with GONE.
+		 * A set repeat day is shown in the week-text colour on a transparent background; an unset
+		 * day is hidden with GONE.
 		 */
 		private void updateTextColor(TextView view, boolean flag){
         	if(flag){
+        		view.setVisibility(View.VISIBLE);
         		view.setTextColor(getResources().getColor(R.color.drawalarmweektext));
         		view.setBackgroundColor(0x00000000);
         	}else{
