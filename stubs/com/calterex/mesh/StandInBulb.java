@@ -79,8 +79,9 @@ public final class StandInBulb {
     public volatile boolean temperatureMode;
     public volatile boolean remember;
     public final Map<Integer, Scene> scenes = new ConcurrentHashMap<Integer, Scene>();
-    /** Dynamic program: slot order -> {scene id, seconds}. */
+    /** Dynamic program: slot order -> {scene id, seconds}; and how many slot writes it received. */
     public final Map<Integer, int[]> dynamicSlots = new ConcurrentHashMap<Integer, int[]>();
+    public volatile int dynamicSlotWrites;
     public volatile boolean dynamicRunning;
     public volatile int debugMode;
     public volatile boolean attention;
@@ -363,6 +364,7 @@ public final class StandInBulb {
                     : new Scene(true, 0, 0, 0, a << 8 | b, c));
         } else if (command >= 0x40 && command < 0x80) {
             dynamicSlots.put(command & 0x3F, new int[] {a >> 4, (a & 0x0F) << 4 | b >> 4});
+            dynamicSlotWrites++;
         }
     }
 
