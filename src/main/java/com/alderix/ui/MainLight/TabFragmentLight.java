@@ -309,11 +309,12 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     @Override
     public void setPower(byte state) {
         Device light = mController.getDevice(mSelectDeviceId);
-        // Needs both LIGHT and POWER state; the device's existing POWER state object is stored
-        // again and the device is pushed through setLocalLightState.
+        // Needs both LIGHT and POWER state; the reported state (a PowerState ordinal) is set on
+        // the device's POWER state object and the device is pushed through setLocalLightState.
         if (light != null && light.getState(DeviceState.StateType.LIGHT) != null &&
                 light.getState(DeviceState.StateType.POWER) != null) {
             PowState state1 = (PowState) light.getState(DeviceState.StateType.POWER);
+            state1.setPowerState(com.calterex.mesh.PowerModelApi.PowerState.values()[state]);
             light.setState(state1);
             mController.setLocalLightState(light);
         }
@@ -366,6 +367,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         // when it is built.
         mTypeTAG = 2;
         notifyRefreshDevice();
+        upgradeLightState();
     }
 
     private void upgradeLightState() {
