@@ -214,7 +214,7 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 				if (ADATANotificatioInstance.getInstance().getVerificationLowData() == packet.getVerification()[1] &&
 						ADATANotificatioInstance.getInstance().getVerificationHighData() == packet.getVerification()[0]) {
 					// Big-endian source id, e.g. bytes {0x80, 0x05} give 32773.
-					int deviceID = ((packet.getSourceID()[1] + ((packet.getSourceID()[0] << 8) & 0xffff)));
+					int deviceID = ((packet.getSourceID()[1] & 0xFF) + ((packet.getSourceID()[0] << 8) & 0xffff));
 					DiscoverySingleton.getInstance().getQuery().add(deviceID);
 				}
 			}
