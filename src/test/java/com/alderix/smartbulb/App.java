@@ -162,4 +162,19 @@ final class App {
         }
         return out.toString();
     }
+
+    /** Taps the grid cell with that label under the view. */
+    void tapCell(View root, String label) {
+        for (GridView grid : grids(root)) {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                View cell = grid.getAdapter().getView(i, null, grid);
+                if (text(cell).trim().equals(label)) {
+                    grid.performItemClick(cell, i, i);
+                    StandInHost.settle();
+                    return;
+                }
+            }
+        }
+        fail("no cell " + label);
+    }
 }
