@@ -320,6 +320,10 @@ public class LightControlTest {
                         (int) state.getLevel(), state.getKelvin()));
         assertEquals(PowerModelApi.PowerState.ON, power(app, on));
         assertEquals(PowerModelApi.PowerState.OFF, power(app, off));
+
+        silent.silent = false;                     // back in range: the next look shows it answering
+        refreshLightTab(app);
+        app.until(() -> icon(app.shown(TabFragmentLight.class).getView(), "Light 3") == R.drawable.control_bulb, 30000);
     }
 
     // ---------------------------------------------------------------- helpers
