@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** A bound MeshService whose Handler records what reaches it, beside the stand-in mesh. */
 final class MeshHarness {
@@ -68,6 +69,17 @@ final class MeshHarness {
         return null;
     }
 
+    /** Waits in real time, with the looper clock still, until the condition holds. */
+    void until(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        if (!condition.getAsBoolean()) {
+            fail("condition not met");
+        }
+    }
+
     /** True when the message comes within a short real time; takes it from the list. */
     boolean comes(int what) {
         return awaitMessage(what, 100) != null;
@@ -82,13 +94,17 @@ final class MeshHarness {
                     return msg;
                 }
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep();
         }
         return null;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private List<Integer> whats() {

@@ -172,6 +172,7 @@ public class MeshServiceBridgeTest {
         Bundle block = h.await(MeshService.MESSAGE_RECEIVE_BLOCK_DATA);
         assertArrayEquals(new byte[] {5, 6}, block.getByteArray(MeshService.EXTRA_DATA));
         assertEquals(id, block.getInt(MeshService.EXTRA_DEVICE_ID));
+        h.until(() -> bulb.receivedBlock != null);
         assertArrayEquals(new byte[] {7, 8}, bulb.receivedBlock);
 
         bulb.sendStream(data);
