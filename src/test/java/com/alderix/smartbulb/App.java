@@ -130,22 +130,10 @@ final class App {
     /** The labels of every cell of every grid under the view, in order. */
     static List<String> cells(View root) {
         List<String> out = new ArrayList<String>();
-        for (GridView grid : grids(root)) {
+        for (GridView grid : views(root, GridView.class)) {
             Adapter adapter = grid.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 out.add(text(adapter.getView(i, null, grid)).trim());
-            }
-        }
-        return out;
-    }
-
-    static List<GridView> grids(View view) {
-        List<GridView> out = new ArrayList<GridView>();
-        if (view instanceof GridView) {
-            out.add((GridView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(grids(((ViewGroup) view).getChildAt(i)));
             }
         }
         return out;
@@ -170,16 +158,42 @@ final class App {
 
     /** Taps the grid cell with that label under the view. */
     void tapCell(View root, String label) {
-        for (GridView grid : grids(root)) {
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+        cell(root, label, true);
+    }
+
+    /** The cell with that label in the grids under the view, built as its grid builds it. */
+    static View cell(View root, String label) {
+        return cell(root, label, false);
+    }
+
+    private static View cell(View root, String label, boolean tap) {
+        for (GridView grid : views(root, GridView.class)) {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
                 View cell = grid.getAdapter().getView(i, null, grid);
                 if (text(cell).trim().equals(label)) {
-                    grid.performItemClick(cell, i, i);
-                    StandInHost.settle();
-                    return;
+                    if (tap) {
+                        grid.performItemClick(cell, i, i);
+                        StandInHost.settle();
+                    }
+                    return cell;
                 }
             }
         }
         fail("no cell " + label);
+        return null;
+    }
+
+    /** The views of that type under the view, itself included, in layout order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<T>();
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return out;
     }
 }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -375,7 +374,7 @@ public class LightControlTest {
 
     /** The icon of the light grid cell with that label. */
     private static int icon(View root, String label) {
-        for (GridView grid : App.grids(root)) {
+        for (GridView grid : App.views(root, GridView.class)) {
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                 View cell = grid.getAdapter().getView(i, null, grid);
                 if (App.text(cell).trim().equals(label)) {
@@ -387,22 +386,7 @@ public class LightControlTest {
     }
 
     private static EditText input(AlertDialog dialog) {
-        return find(dialog.getWindow().getDecorView(), EditText.class);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return App.views(dialog.getWindow().getDecorView(), EditText.class).get(0);
     }
 
     /** Types the text into the shown dialog and taps OK. */

@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -67,18 +66,18 @@ public class SceneAndAlarmTest {
         app.tab(FragmentConstant.TYPE_FRAGMENT_SCENE);
         View tab = app.shown(TabFragmentScene.class).getView();
 
-        tapCell(tab, "Fantasy");
+        app.tapCell(tab, "Fantasy");
         assertShows(a, a.scenes.get(2));
         assertShows(b, b.scenes.get(2));
 
-        tapCell(tab, "Power Off");
+        app.tapCell(tab, "Power Off");
         assertFalse(a.power || b.power);
         assertEquals(R.drawable.scene_power, image(tab, "Power On", R.id.sceneType));
-        tapCell(tab, "Power On");
+        app.tapCell(tab, "Power On");
         assertTrue(a.power && b.power);
         assertEquals(R.drawable.scene_power_off, image(tab, "Power Off", R.id.sceneType));
 
-        tapCell(tab, "Dynamic");
+        app.tapCell(tab, "Dynamic");
         assertTrue(a.dynamicRunning && b.dynamicRunning);
     }
 
@@ -102,8 +101,8 @@ public class SceneAndAlarmTest {
         app.click(remove.findViewById(R.id.scene_select_All));
         assertEquals(R.drawable.scene_select, image(remove, "Relax", R.id.grid_item_image_Mask));
         app.click(remove.findViewById(R.id.scene_unselect_All));
-        tapCell(remove, "Movie");
-        tapCell(remove, "Focus");
+        app.tapCell(remove, "Movie");
+        app.tapCell(remove, "Focus");
         assertEquals(R.drawable.scene_reselect, image(remove, "Relax", R.id.grid_item_image_Mask));
         app.menu(R.id.action_remove_scene);
         app.click(((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -111,11 +110,11 @@ public class SceneAndAlarmTest {
         assertNull(sceneOnAll(app, "sceneId6"));
 
         app.menu(R.id.action_edit_scene);
-        tapCell(tab, "Relax");
+        app.tapCell(tab, "Relax");
         app.menu(R.id.action_edit_Device);
         shadowOf((AlertDialog) app.dialog()).clickOnItem(0);
         AlertDialog rename = (AlertDialog) app.dialog();
-        EditText input = editText(rename.getWindow().getDecorView());
+        EditText input = App.views(rename.getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("Relax", input.getText().toString());
         input.setText("Calm");
         app.click(rename.getButton(AlertDialog.BUTTON_POSITIVE));
@@ -142,7 +141,7 @@ public class SceneAndAlarmTest {
         assertEquals(1, shadowOf(app.activity).getOptionsMenu().size());   // the edit-mode OK only
         StandInBulb.Scene before = b.scenes.get(2);
 
-        tapCell(tab, "Fantasy");
+        app.tapCell(tab, "Fantasy");
         ColorFragment wheel = app.shown(ColorFragment.class);
         View picker = wheel.getView().findViewById(R.id.colorPicker);
         assertEquals(3, pointers(picker));    // Light 1, Light 2, All lights
@@ -170,7 +169,7 @@ public class SceneAndAlarmTest {
         StandInHost.settle();
         View members = app.shown(TabFragmentSceneEdit.class).getView();
         assertEquals(Arrays.asList("All lights", "Light 1", "Light 2"), App.cells(members));
-        tapCell(members, "Light 2");
+        app.tapCell(members, "Light 2");
         assertEquals(R.drawable.control_bulb_reselect, image(members, "Light 2", R.id.grid_item_image_Mask));
         app.menu(R.id.action_edit_scene);
         assertEquals(2, pointers(app.shown(ColorFragment.class).getView().findViewById(R.id.colorPicker)));
@@ -187,7 +186,7 @@ public class SceneAndAlarmTest {
         app.associated(a, b);
         app.tab(FragmentConstant.TYPE_FRAGMENT_SCENE);
         app.menu(R.id.action_edit_scene);
-        tapCell(app.shown(TabFragmentScene.class).getView(), "Dynamic");
+        app.tapCell(app.shown(TabFragmentScene.class).getView(), "Dynamic");
         View editor = app.shown(DynamicFragment.class).getView();
         ImageView slot1 = (ImageView) editor.findViewById(R.id.dynamicScene1);
         ImageView slot2 = (ImageView) editor.findViewById(R.id.dynamicScene2);
@@ -356,7 +355,7 @@ public class SceneAndAlarmTest {
         }
         app.tab(FragmentConstant.TYPE_FRAGMENT_SCENE);
         app.menu(R.id.action_edit_scene);
-        tapCell(app.shown(TabFragmentScene.class).getView(), "Dynamic");
+        app.tapCell(app.shown(TabFragmentScene.class).getView(), "Dynamic");
         View editor = app.shown(DynamicFragment.class).getView();
         ImageView slot1 = (ImageView) editor.findViewById(R.id.dynamicScene1);
         assertEquals(R.drawable.scene_ocean, shadowOf(slot1.getDrawable()).getCreatedFromResId());
@@ -431,53 +430,14 @@ public class SceneAndAlarmTest {
     /** Types the name into the open add-scene dialog and taps OK. */
     private static void addScene(App app, String name) {
         AlertDialog dialog = (AlertDialog) app.dialog();
-        editText(dialog.getWindow().getDecorView()).setText(name);
+        App.views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(name);
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         app.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The cell with that label in the grids under the view, built as the grid builds it. */
-    private static View cell(View root, String label) {
-        return cell(root, label, false);
-    }
-
-    private static void tapCell(View root, String label) {
-        cell(root, label, true);
-    }
-
-    private static View cell(View root, String label, boolean tap) {
-        for (GridView grid : App.grids(root)) {
-            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-                View cell = grid.getAdapter().getView(i, null, grid);
-                if (App.text(cell).trim().equals(label)) {
-                    if (tap) {
-                        grid.performItemClick(cell, i, i);
-                        StandInHost.settle();
-                    }
-                    return cell;
-                }
-            }
-        }
-        fail("no cell " + label);
-        return null;
-    }
-
     /** The drawable resource an image of that cell shows. */
     private static int image(View root, String label, int imageId) {
-        return shadowOf(((ImageView) cell(root, label).findViewById(imageId)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) App.cell(root, label).findViewById(imageId)).getDrawable()).getCreatedFromResId();
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -529,7 +489,7 @@ public class SceneAndAlarmTest {
     private static void chooseInDialog(App app, View opener, String... labels) {
         app.click(opener);
         AlertDialog dialog = (AlertDialog) app.dialog();
-        ListView list = listView(dialog.getWindow().getDecorView());
+        ListView list = App.views(dialog.getWindow().getDecorView(), ListView.class).get(0);
         for (String label : labels) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
@@ -539,19 +499,6 @@ public class SceneAndAlarmTest {
             }
         }
         app.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-    }
-
-    private static ListView listView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The row on screen whose text contains the label. */

@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -176,7 +175,7 @@ public class SettingsTest {
         app.associated(bulb);
         unlocked(app);
         row(app, R.string.data);
-        ListView list = views(app.dialog().getWindow().getDecorView(), ListView.class).get(0);
+        ListView list = App.views(app.dialog().getWindow().getDecorView(), ListView.class).get(0);
 
         bulb.sendBlock(new byte[] {5, (byte) 0xA6});
         app.until(() -> list.getAdapter().getCount() == 1, 3000);
@@ -412,7 +411,7 @@ public class SettingsTest {
                 StandInHost.settle();
             }
         }
-        for (TextView view : views(list, TextView.class)) {
+        for (TextView view : App.views(list, TextView.class)) {
             if (view.getId() == R.id.setting_item && view.getText().toString().equals(app.activity.getString(label))) {
                 return view;
             }
@@ -422,7 +421,7 @@ public class SettingsTest {
 
     /** The switch on the setting row with that label. */
     private static Switch switchOf(App app, int label) {
-        return views((View) label(app, label).getParent(), Switch.class).get(0);
+        return App.views((View) label(app, label).getParent(), Switch.class).get(0);
     }
 
     /** The switch of the list row that shows the name. */
@@ -430,7 +429,7 @@ public class SettingsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (App.text(row).trim().equals(name)) {
-                return views(row, Switch.class).get(0);
+                return App.views(row, Switch.class).get(0);
             }
         }
         throw new AssertionError("no row " + name);
@@ -447,18 +446,5 @@ public class SettingsTest {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         StandInHost.pass(500);
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> out = new ArrayList<T>();
-        if (type.isInstance(root)) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                out.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return out;
     }
 }
