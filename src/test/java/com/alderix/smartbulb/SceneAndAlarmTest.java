@@ -163,20 +163,33 @@ public class SceneAndAlarmTest {
         assertEquals(4600, scene(app, a, "sceneId2").getSceneKelvin());
         assertTrue(a.scenes.get(2).temperature);
         assertEquals(4600, a.scenes.get(2).kelvin);
+        rgbl = scene(app, b, "sceneId2").getSceneRGBL();
+        Color.colorToHSV(Color.rgb(rgbl[0] & 0xFF, rgbl[1] & 0xFF, rgbl[2] & 0xFF), hsv);
+        drag(picker, at(picker, hsv[0], 0.5f), at(picker, 270, 1));   // Light 2's pointer to 5550 K
+        assertEquals(5550, b.scenes.get(2).kelvin);
+        List<String> stored = Arrays.asList(stored(scene(app, a, "sceneId2")), stored(scene(app, b, "sceneId2")));
+        List<StandInBulb.Scene> written = Arrays.asList(a.scenes.get(2), b.scenes.get(2));
 
         app.menu(R.id.action_edit_Device);
         shadowOf((AlertDialog) app.dialog()).clickOnItem(1);
         StandInHost.settle();
         View members = app.shown(TabFragmentSceneEdit.class).getView();
         assertEquals(Arrays.asList("All lights", "Light 1", "Light 2"), App.cells(members));
-        app.tapCell(members, "Light 2");
-        assertEquals(R.drawable.control_bulb_reselect, image(members, "Light 2", R.id.grid_item_image_Mask));
+        app.tapCell(members, "All lights");
+        assertEquals(R.drawable.control_bulb_reselect, image(members, "All lights", R.id.grid_item_image_Mask));
         app.menu(R.id.action_edit_scene);
         assertEquals(2, pointers(app.shown(ColorFragment.class).getView().findViewById(R.id.colorPicker)));
+        StandInHost.pass(300);    // coming back only refreshes the wheel: nothing stored or written
+        assertEquals(stored, Arrays.asList(stored(scene(app, a, "sceneId2")), stored(scene(app, b, "sceneId2"))));
+        assertEquals(written, Arrays.asList(a.scenes.get(2), b.scenes.get(2)));
 
         app.restart();
         assertEquals(4600, scene(app, a, "sceneId2").getSceneKelvin());
-        assertFalse(scene(app, b, "sceneId2").getSelected());
+        assertEquals(5550, scene(app, b, "sceneId2").getSceneKelvin());
+        for (Device group : app.activity.getGroups()) {      // All lights; the system device stays out
+            assertTrue(group.getDeviceId() == Device.DEVICE_ID_SYSTEM
+                    || !group.getSceneMembership().get("sceneId2").getSelected());
+        }
     }
 
     @Test
@@ -410,6 +423,11 @@ public class SceneAndAlarmTest {
 
     private static SceneState scene(App app, StandInBulb bulb, String key) {
         return app.activity.getDevice(bulb.deviceId).getSceneMembership().get(key);
+    }
+
+    /** What the app stores of a scene for one device. */
+    private static String stored(SceneState s) {
+        return s.getTAG() + " " + s.getSceneKelvin() + " " + s.getLevel() + " " + Arrays.toString(s.getSceneRGBL());
     }
 
     /** The scene's name if every light and group holds it under that key, else null. */

@@ -436,11 +436,16 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
     }
 
     /**
-     * Refreshes the wheel from the controller's current data without recreating the views.
+     * Refreshes the wheel from the controller's current data without recreating the views. As in
+     * onStart, the bar listeners are off while restoring, so the restored values send nothing.
      */
     @Override
     public void reload() {
+        mSaturationsBar.setOnSeekBarChangeListener(null);
+        mLightnessBar.setOnSeekBarChangeListener(null);
         downloadDefaultParam();
+        mSaturationsBar.setOnSeekBarChangeListener(this);
+        mLightnessBar.setOnSeekBarChangeListener(this);
     }
 
     /**
