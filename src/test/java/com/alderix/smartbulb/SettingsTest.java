@@ -277,26 +277,30 @@ public class SettingsTest {
         try {
             new App(0);
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CatchHandler);
+            // each log is awaited before the next crash: the writer threads run on their own
             crash(new IllegalStateException("bulb gone"));
+            assertTrue(logged("bulb gone" + SettingsTest.class.getName() + ".crashLog"));
             crash(new NullPointerException());
+            assertTrue(logged("null" + SettingsTest.class.getName() + ".crashLog"));
             assertEquals(2, passedOn.size());
-
-            File folder = new File(Environment.getExternalStorageDirectory(), "SmartGateway/crash");
-            String log = "";
-            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-                log = "";
-                for (File file : folder.listFiles()) {
-                    log += new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                }
-                if (log.contains("null" + SettingsTest.class.getName())) {
-                    break;
-                }
-            }
-            assertTrue(log.contains("bulb gone" + SettingsTest.class.getName() + ".crashLog"));
-            assertTrue(log.contains("null" + SettingsTest.class.getName() + ".crashLog"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    /** Whether the crash logs hold the text within five seconds. */
+    private static boolean logged(String text) throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "SmartGateway/crash");
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            String log = "";
+            for (File file : folder.listFiles()) {
+                log += new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            }
+            if (log.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Throws the exception on a thread of its own, uncaught. */
