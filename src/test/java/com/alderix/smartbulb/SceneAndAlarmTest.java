@@ -145,13 +145,9 @@ public class SceneAndAlarmTest {
         ColorFragment wheel = app.shown(ColorFragment.class);
         View picker = wheel.getView().findViewById(R.id.colorPicker);
         assertEquals(3, pointers(picker));    // Light 1, Light 2, All lights
-        float[] hsv = new float[3];
+        drag(picker, at(picker, hue(scene(app, a, "sceneId2")), 0.5f), at(picker, 90, 1));   // Light 1's pointer to the top
         byte[] rgbl = scene(app, a, "sceneId2").getSceneRGBL();
-        Color.colorToHSV(Color.rgb(rgbl[0] & 0xFF, rgbl[1] & 0xFF, rgbl[2] & 0xFF), hsv);
-        drag(picker, at(picker, hsv[0], 0.5f), at(picker, 90, 1));   // Light 1's pointer to the top
-        rgbl = scene(app, a, "sceneId2").getSceneRGBL();
-        Color.colorToHSV(Color.rgb(rgbl[0] & 0xFF, rgbl[1] & 0xFF, rgbl[2] & 0xFF), hsv);
-        assertEquals(90, hsv[0], 2);
+        assertEquals(90, hue(scene(app, a, "sceneId2")), 2);
         StandInBulb.Scene colour = a.scenes.get(2);
         assertFalse(colour.temperature);
         assertArrayEquals(new int[] {rgbl[0] & 0xFF, rgbl[1] & 0xFF, rgbl[2] & 0xFF},
@@ -163,9 +159,7 @@ public class SceneAndAlarmTest {
         assertEquals(4600, scene(app, a, "sceneId2").getSceneKelvin());
         assertTrue(a.scenes.get(2).temperature);
         assertEquals(4600, a.scenes.get(2).kelvin);
-        rgbl = scene(app, b, "sceneId2").getSceneRGBL();
-        Color.colorToHSV(Color.rgb(rgbl[0] & 0xFF, rgbl[1] & 0xFF, rgbl[2] & 0xFF), hsv);
-        drag(picker, at(picker, hsv[0], 0.5f), at(picker, 270, 1));   // Light 2's pointer to 5550 K
+        drag(picker, at(picker, hue(scene(app, b, "sceneId2")), 0.5f), at(picker, 270, 1));   // Light 2's pointer to 5550 K
         assertEquals(5550, b.scenes.get(2).kelvin);
         List<String> stored = Arrays.asList(stored(scene(app, a, "sceneId2")), stored(scene(app, b, "sceneId2")));
         List<StandInBulb.Scene> written = Arrays.asList(a.scenes.get(2), b.scenes.get(2));
@@ -423,6 +417,14 @@ public class SceneAndAlarmTest {
 
     private static SceneState scene(App app, StandInBulb bulb, String key) {
         return app.activity.getDevice(bulb.deviceId).getSceneMembership().get(key);
+    }
+
+    /** The hue, in degrees, of the colour the app stores for a scene. */
+    private static float hue(SceneState s) {
+        byte[] rgbl = s.getSceneRGBL();
+        float[] hsv = new float[3];
+        Color.colorToHSV(Color.rgb(rgbl[0] & 0xFF, rgbl[1] & 0xFF, rgbl[2] & 0xFF), hsv);
+        return hsv[0];
     }
 
     /** What the app stores of a scene for one device. */
