@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.alderix.device.DeviceController;
@@ -87,8 +88,8 @@ public class AlarmService extends Service {
                         }
                     }
                     // once alarm hit
-                    if (alarmFound && mCurrentAlarm != null) {
-                        // sceneKey must be non-null, or equals throws NullPointerException.
+                    // An alarm without a scene (null, or empty once restored) does nothing.
+                    if (alarmFound && mCurrentAlarm != null && !TextUtils.isEmpty(mCurrentAlarm.sceneKey)) {
                         if (mCurrentAlarm.sceneKey.equals("sceneId101")) {
                             mSceneQueue.clear();
                             mSceneQueue.add(new GridFragmentMain.DeviceWithSceneState(

@@ -319,12 +319,15 @@ public class SceneAndAlarmTest {
         StandInBulb a = app.mesh.bulbs.get(0), b = app.mesh.bulbs.get(1);
         app.associated(a, b);
         app.activity.addAlarm(alarm("Wake", 7, 0, "sceneId4"));
+        app.activity.addAlarm(alarm("Blank", 8, 0, null));   // no scene: saved without one, restored empty
         app.restart();
         app.connected();
 
         fire(app, 0);
         assertShows(a, a.scenes.get(4));
         assertShows(b, b.scenes.get(4));
+        fire(app, 1);                                        // does nothing: the lights keep scene 4
+        assertShows(a, a.scenes.get(4));
     }
 
     // ------------------------------------------------------------ rules the jobs rest on
