@@ -363,7 +363,7 @@ public final class StandInBulb {
             scenes.put(sceneId, (command & 1) == 0 ? new Scene(false, a, b, c, 0, 0)
                     : new Scene(true, 0, 0, 0, a << 8 | b, c));
         } else if (command >= 0x40 && command < 0x80) {
-            dynamicSlots.put(command & 0x3F, new int[] {a >> 4, (a & 0x0F) << 4 | b >> 4});
+            dynamicSlots.put(command & 0x3F, new int[] {a >> 4, (a & 0x0F) << 8 | b});
             dynamicSlotWrites++;
         }
     }

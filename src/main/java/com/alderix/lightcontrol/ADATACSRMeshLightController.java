@@ -151,8 +151,8 @@ public class ADATACSRMeshLightController implements ADATALightController
 		// Duration is a 12-bit value: the top 4 bits share the first byte with the scene id, and
 		// the low 8 bits go in the second byte, e.g. duration 0x123 gives the low nibble 1 and
 		// 0x23.
-		byte sceneIdentifier = (byte) (  (sceneID << 4) | (duration >> 4) );
-		byte durationMinorPart = (byte) (duration << 4) ;
+		byte sceneIdentifier = (byte) (  (sceneID << 4) | (duration >> 8) );
+		byte durationMinorPart = (byte) (duration & 0xFF) ;
 		
 		// scene id in the high nibble of the first byte, duration split across the first and second bytes
 		LightModelApi.setRgb(deviceID,  sceneIdentifier, durationMinorPart, (byte)0, cmd, 0, false);
