@@ -170,12 +170,10 @@ public abstract class Device implements ITypeArrayList{
                 file.put("kelvin", element.getSceneKelvin());
 
                 file.put("power_state", element.getPowerState().toString());
-                // selected_tag and image_Uri both store the tag key, and fromJson reads each one
-                // back under its own name.
                 file.put("selected_tag", element.getTAG().getKey());
                 file.put("hue_angle", element.getHueAngle());
                 file.put("wheel_interval", element.getColorWheelInterval());
-                file.put("image_Uri", element.getTAG().getKey());
+                file.put("image_Uri", String.valueOf(element.getViewPath()));
                 sarray.put(file);
             }catch (JSONException e){
                 e.printStackTrace();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -125,6 +126,7 @@ public class AppStartTest {
         app.activity.recoveryDeviceFromQuery(0x8001, 4242, StandInBulb.MODELS, false);
         Device group = app.activity.addLightGroup("Kitchen");
         app.activity.setDeviceName(group.getDeviceId(), "Dining");
+        app.activity.getDevice(group.getDeviceId()).getSceneMembership().get("sceneId2").setViewPath(Uri.parse("content://media/7"));
         AlarmModel alarm = new AlarmModel();
         alarm.name = "Wake";
         app.activity.addAlarm(alarm);
@@ -134,6 +136,8 @@ public class AppStartTest {
         assertEquals("secret7", app.activity.getNetworkPassPhrase());
         assertEquals(1, app.activity.getDevices().size());
         assertEquals("Dining", app.activity.getDevice(group.getDeviceId()).getName());
+        assertEquals("content://media/7",
+                app.activity.getDevice(group.getDeviceId()).getSceneMembership().get("sceneId2").getViewPath().toString());
         assertEquals("Wake", app.activity.getAllAlarm().get(0).name);
         assertEquals(30, app.activity.getAllDynamics().get("DynamicFragment1").getDynamicSecond());
         assertTrue(NetworkKeys.derivedFrom("secret7"));
