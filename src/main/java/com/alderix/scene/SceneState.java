@@ -34,7 +34,7 @@ public class SceneState implements ITypeArrayList {
 
     public SceneState(SceneState otherScene, String key) {
         if (otherScene != null) {
-            if (this.RGBL == null) {
+            if (otherScene.getSceneRGBL() != null) {
                 this.RGBL = new byte[] {otherScene.getSceneRGBL()[0], otherScene.getSceneRGBL()[1],
                                         otherScene.getSceneRGBL()[2], otherScene.getLevel()
                                        };
