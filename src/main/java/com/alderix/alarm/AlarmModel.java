@@ -74,9 +74,7 @@ public class AlarmModel {
         this.mDeviceID = newAlarm.mDeviceID;
         this.timeHour = newAlarm.timeHour;
         this.timeMinute = newAlarm.timeMinute;
-        // The array reference is shared rather than copied, so a later setRepeatingDay on either
-        // alarm changes the other too.
-        this.repeatingDays = newAlarm.repeatingDays;
+        this.repeatingDays = newAlarm.repeatingDays.clone();
         this.repeatWeekly = newAlarm.repeatWeekly;
         this.sceneKey = newAlarm.sceneKey;
         this.name = newAlarm.name;
