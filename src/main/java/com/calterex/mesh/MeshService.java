@@ -146,6 +146,9 @@ public final class MeshService extends Service
 		@Override
 		public void handleMessage(Message msg) {
 			MeshService service = serviceRef.get();
+			if (service == null) {
+				return;
+			}
 			switch(msg.what){
 			
                 case MESSAGE_DEVICE_DISCOVERED: {
@@ -501,7 +504,7 @@ public final class MeshService extends Service
                 continue;  // every fifth character is skipped
             }
             Long value = charValueMap.get(shortCode.charAt(i));
-            if (value == null) {
+            if (value == null || o == charValues.length) {
                 throw new IllegalArgumentException("Shortcode is not valid.");
             }
             sum += value;
