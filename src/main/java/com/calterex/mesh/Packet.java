@@ -58,6 +58,7 @@ final class Packet implements Parcelable {
         hopsRemaining = source.readInt();
         timestamp = source.readLong();
         rssi = source.readInt();
+        ttl = source.readInt();
         packetId = source.readLong();
     }
 
@@ -84,6 +85,7 @@ final class Packet implements Parcelable {
         dest.writeInt(hopsRemaining);
         dest.writeLong(timestamp);
         dest.writeInt(rssi);
+        dest.writeInt(ttl);
         dest.writeLong(packetId);
     }
     

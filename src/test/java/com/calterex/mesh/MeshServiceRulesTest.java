@@ -3,6 +3,8 @@ package com.calterex.mesh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.os.Parcel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.UUID;
 
-/** The MeshService calls that need no bridge. */
+/** The MeshService calls that need no bridge, and the packet rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshServiceRulesTest {
 
@@ -47,6 +49,17 @@ public class MeshServiceRulesTest {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(reversed);
         int expected = ByteBuffer.wrap(digest, 28, 4).getInt() & 0x7fffffff;
         assertEquals(expected, MeshService.getDeviceHashFromUuid(uuid));
+    }
+
+    @Test
+    public void packetKeepsItsTtlThroughAParcel() {
+        Packet packet = new Packet(Packet.ProtocolId.MASP, new byte[] {1, 2}, -60, (byte) 5, 7L);
+        Parcel parcel = Parcel.obtain();
+        packet.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Packet copy = Packet.CREATOR.createFromParcel(parcel);
+        assertEquals(5, copy.getTtl());
+        assertEquals(7L, copy.getPacketId());
     }
 
     @Test
