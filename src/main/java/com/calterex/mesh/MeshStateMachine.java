@@ -211,11 +211,12 @@ abstract class MeshStateMachine extends Thread{
     }
     
     /**
-     * Cancels the retry timer, returns to idle, releases the wake lock and sends message 3 with
-     * the device id.
+     * Cancels the retry timer, drops the pending packet, returns to idle, releases the wake lock
+     * and sends message 3 with the device id.
      */
     void finish() {
         cancelTimeout();
+        pendingPacket = null;
         setState(idleState);
         if (wakeLockHeld) {
             ConnectionManager.getInstance().setWakeLock(false);
