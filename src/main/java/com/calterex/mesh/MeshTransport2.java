@@ -121,13 +121,13 @@ final class MeshTransport2 {
             if (receiveQueue != null)
             {
                 // put blocks while the queue holds 10 packets. If the thread is interrupted while
-                // waiting, the packet is dropped silently.
+                // waiting, the packet is dropped and the interrupt is kept for the caller.
                 receiveQueue.put(p);
             }
         }
         catch (InterruptedException e)
         {
-            // Do nothing.
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -257,7 +257,7 @@ final class MeshTransport2 {
                 mac = MeshSecurity.computeMac("NETKEY", encrypted);
             }
         }
-        if (encrypted == null)
+        if (encrypted == null || mac == null)
         {
             Log.e("Mesh:MTL", "Encryption failed! Packet not sent.");
         }
