@@ -197,8 +197,8 @@ final class McpMessageProcessor {
                         bundle.putByte((spec.name), packet.getByte(spec.offset));
                         break;
                     case BOOLEAN:
-                        // getByte returns a signed byte, so values 0x80-0xFF read as false.
-                        bundle.putBoolean((spec.name),packet.getByte(spec.offset) > 0);
+                        // Any non-zero byte, 0x80-0xFF included, reads as true.
+                        bundle.putBoolean((spec.name),packet.getByte(spec.offset) != 0);
                         break;
                     default:
                         break;
