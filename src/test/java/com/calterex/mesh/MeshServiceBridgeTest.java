@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 /** The mesh library's public calls, through MeshService, over the stand-in bridge and bulbs. */
@@ -27,6 +30,23 @@ public class MeshServiceBridgeTest {
         MeshHarness h = new MeshHarness(0).connected();
         h.service.disconnectBridge();
         h.await(MeshService.MESSAGE_LE_DISCONNECTED);
+    }
+
+    @Test
+    public void aMessageForAServiceGoneSinceIsDropped() throws InterruptedException {
+        MeshHarness first = new MeshHarness(0).connected();
+        Handler oldHandler = PacketController.getInstance().clientHandler;
+        WeakReference<MeshService> oldService = new WeakReference<MeshService>(first.service);
+        first.service.onDestroy();
+        first = null;
+        new MeshHarness(0).connected(); // the next service takes the bridge over
+        for (int i = 0; i < 50 && oldService.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(oldService.get());
+        oldHandler.sendEmptyMessage(MeshService.MESSAGE_DEVICE_ASSOCIATED);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -189,6 +209,17 @@ public class MeshServiceBridgeTest {
         Bundle timeout = h.awaitWithin(MeshService.MESSAGE_TIMEOUT, 20);
         assertEquals(MeshService.MESSAGE_LIGHT_STATE, timeout.getInt(MeshService.EXTRA_EXPECTED_MESSAGE));
         assertEquals(0x9000, timeout.getInt(MeshService.EXTRA_DEVICE_ID));
+    }
+
+    @Test
+    public void requestWaitingForAFreeWorkerIsAnsweredToItsDevice() {
+        MeshHarness h = new MeshHarness(1).connected();
+        int id = h.associate(h.mesh.bulbs.get(0));
+        for (int i = 0; i < 10; i++) { // ten unanswered requests take every worker
+            LightModelApi.getState(0x9000 + i, (byte) 0);
+        }
+        LightModelApi.getState(id, (byte) 0);
+        assertEquals(id, h.awaitWithin(MeshService.MESSAGE_LIGHT_STATE, 20).getInt(MeshService.EXTRA_DEVICE_ID));
     }
 
     @Test
