@@ -149,9 +149,11 @@ final class McpStateMachine extends MeshStateMachine {
                 expectedSeq = dataSzie;
             }
             else if (expectedSeq == dataSzie) {
-                // The stream is complete: the machine returns to idle and reports the total
-                // length, and the echoed length goes back as the acknowledgement.
-                finish();
+                // The stream is complete: the echoed length goes back as the acknowledgement,
+                // sent with no reply expected, so the machine returns to idle once it is written;
+                // the total length is reported.
+                sendStateMessage(response, 0, 0, 0, 0, stateData);
+                response = null;
                 Message msg = Message.obtain(getHandler(), 216);
                 Bundle b = new Bundle();
                 b.putInt("DEVICEID", deviceId);

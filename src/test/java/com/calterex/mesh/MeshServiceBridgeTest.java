@@ -198,6 +198,8 @@ public class MeshServiceBridgeTest {
         bulb.sendStream(data);
         assertArrayEquals("nineteen".getBytes(), h.await(MeshService.MESSAGE_RECEIVE_STREAM_DATA).getByteArray(MeshService.EXTRA_DATA));
         assertEquals(data.length, h.await(MeshService.MESSAGE_RECEIVE_STREAM_DATA_END).getInt(MeshService.EXTRA_DATA_LENGTH));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(h.comes(MeshService.MESSAGE_TIMEOUT)); // the end is acknowledged once, not resent
     }
 
     @Test
