@@ -80,7 +80,6 @@ public class SecurityPassDialog extends Dialog implements View.OnClickListener, 
 
 		passworddisplaycheck = (CheckBox) findViewById(R.id.codechangecheckbox);
 		passworddisplayText = (TextView) findViewById(R.id.codelabel);
-		deviceAuthenticated.setChecked(auth);
         passNamePhraseView = (EditText)findViewById(R.id.network_name);
         passPhraseView = (EditText)findViewById(R.id.network_pass);
 		TextView bridgeAddress = (TextView)findViewById(R.id.textBridgeAddress);
@@ -89,6 +88,7 @@ public class SecurityPassDialog extends Dialog implements View.OnClickListener, 
 			namephrase = mController.getNetworkNamePhrase();
 			phrase = mController.getNetworkPassPhrase();
 			auth = mController.isAuthRequired();
+			deviceAuthenticated.setChecked(auth);
 			if (mController.getBridgeDevice() != null) {
 				bridgeAddress.setText(mController.getBridgeDevice().getAddress());
 			}
@@ -102,8 +102,8 @@ public class SecurityPassDialog extends Dialog implements View.OnClickListener, 
 			// A prefilled pass phrase starts masked; the display checkbox unmasks it.
 			hideSecurityPassword();
 		}
-		// The authentication checkbox stays hidden, so the value passed to setSecurity is whatever
-		// its checked state was set to.
+		// The authentication checkbox stays hidden, so setSecurity passes the stored flag back
+		// unchanged.
 		hideSecurityParam();
 
         okBtn.setClickable(true);
@@ -130,6 +130,8 @@ public class SecurityPassDialog extends Dialog implements View.OnClickListener, 
 											passPhraseView.getText().toString(),
 											deviceAuthenticated.isChecked());
 				}
+				// Only accepted values close the dialog; a refused value leaves it up to be corrected.
+				dismiss();
 			} else {
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.key_required_limit_char), Toast.LENGTH_SHORT).show();
 			}
@@ -137,9 +139,6 @@ public class SecurityPassDialog extends Dialog implements View.OnClickListener, 
 			Toast.makeText(mContext, mContext.getResources().getString(R.string.key_required), Toast.LENGTH_SHORT).show();
 		}
 		Log.d(null, "set Security");
-		// The dialog is dismissed on every click, valid or not; onStop then shows it again while
-		// either field is still blank.
-		dismiss();
     }
 
 	@Override

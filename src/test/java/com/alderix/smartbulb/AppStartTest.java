@@ -74,10 +74,17 @@ public class AppStartTest {
         assertEquals(app.activity.getString(R.string.key_required_limit_char), app.toast());
 
         Dialog dialog = app.dialog();
-        assertEquals("secret7", security(app, "home", "secret7"));
+        assertTrue(dialog.isShowing());                // still up: the name is corrected in it
+        ((EditText) dialog.findViewById(R.id.network_name)).setText("home");
+        app.click(dialog.findViewById(R.id.network_assocoiation_ok));
+        assertEquals("secret7", app.activity.getNetworkPassPhrase());
         assertFalse(dialog.isShowing());
         assertEquals("home", app.activity.getNetworkNamePhrase());
         assertTrue(NetworkKeys.derivedFrom("secret7"));
+
+        app.activity.setSecurity("home", "secret7", true);   // a network that asks for authentication
+        assertEquals("secret8", security(app, "home", "secret8"));
+        assertTrue(app.activity.isAuthRequired());
     }
 
     /** Opens the dialog from its setting row, types, taps OK; returns the pass phrase then set. */
