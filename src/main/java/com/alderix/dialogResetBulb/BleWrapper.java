@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
  ****************************************************************************
@@ -144,7 +145,7 @@ public class BleWrapper
    	   // mBleDevices is initialised to null for each new object, so this branch always runs here,
    	   // and the clear() below acts on an empty list.
    	   if (mBleDevices == null) {
-   		mBleDevices = new ArrayList<BleDeviceInfo>();
+   		mBleDevices = new CopyOnWriteArrayList<BleDeviceInfo>();
    	   }
    	   
    	   mBleDevices.clear();
@@ -185,20 +186,22 @@ public class BleWrapper
        }
 	   
    		if (mBleDevices == null) {
-   			mBleDevices = new ArrayList<BleDeviceInfo>();
+   			mBleDevices = new CopyOnWriteArrayList<BleDeviceInfo>();
    	   }
    	   
    		mBleDevices.clear();
    		   
-   		// Unlike the Fragment constructor, this one adds the bridge entry without checking
-   		// mBridgeDevice_m for null.
-   		BleDeviceInfo BridgeDevice = new BleDeviceInfo(); 
+   		// As in the Fragment constructor, a null bridge leaves the list empty.
+   		if(mBridgeDevice_m!=null)
+   		{
+   			BleDeviceInfo BridgeDevice = new BleDeviceInfo(); 
    		   
-   		BridgeDevice.setDevice(mBleBridgeDevice);
+   			BridgeDevice.setDevice(mBleBridgeDevice);
    		
-   		mBleDevices.add(BridgeDevice);//just add Gw to list	
+   			mBleDevices.add(BridgeDevice);//just add Gw to list	
    		
-   		mBleUiCallback.uiDeviceFound(BridgeDevice, null, 0);
+   			mBleUiCallback.uiDeviceFound(BridgeDevice, null, 0);
+   		}
    	   
    }
    
@@ -746,8 +749,8 @@ public class BleWrapper
        */
     public void readPeriodicalyRssiValue(final BleDeviceInfo  deviceInfo,final boolean repeat) 
     {
-    	// mTimerEnabled is one flag for the whole wrapper, so a call with repeat false for one
-    	// device also stops a loop already running for another.
+    	// mTimerEnabled is one flag for the whole wrapper; a call with repeat false schedules no
+    	// tick, while loops already running for other devices keep going.
     	if(deviceInfo == null) return;
     	mTimerEnabled = repeat;
         // Schedules one tick only. The runnable re-enters this method, which schedules the next
@@ -767,10 +770,9 @@ public class BleWrapper
                             	else
                             	{
                             		    deviceInfo.mBluetoothGatt.readRemoteRssi();
-                            		    // Passes the shared flag, so if another call has cleared
-                            		    // it meanwhile, this re-entry takes the else branch and
-                            		    // the loop ends.
-                            		    readPeriodicalyRssiValue(deviceInfo,mTimerEnabled);
+                            		    // Re-arms with true, so only this device's own state ends
+                            		    // its loop, not a flag another device's loop has cleared.
+                            		    readPeriodicalyRssiValue(deviceInfo,true);
                             	}
                             }
                         }, RSSI_UPDATE_TIME_INTERVAL);
@@ -877,9 +879,9 @@ public class BleWrapper
         if(rawValue.length>1)
         	data += rawValue[1]<<8;
         if(rawValue.length>2)
-        	data += rawValue[2]<<8;
+        	data += rawValue[2]<<16;
         if(rawValue.length>3)
-        	data += rawValue[3]<<8;
+        	data += rawValue[3]<<24;
 
         // strValue stays null for an empty value. Otherwise it holds two lowercase hex digits per
         // byte, e.g. {0x0A,(byte)0xFF} becomes "0aff".

@@ -1,5 +1,6 @@
 package com.alderix.dialogResetBulb;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -214,12 +215,14 @@ public class BleWrapperInstance implements BleWrapperUiCallback {
     @Override
     public void uiSuccessfulWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic ch, final String description) {
         // Toast is posted to the UI thread because this callback may arrive on another thread. The
-        // listener call below runs at once and does not wait for it.
-        mfragmen.getActivity().runOnUiThread(new Runnable() {
+        // listener call below runs at once and does not wait for it. A fragment already detached
+        // from its activity gets no toast.
+        final Activity activity = mfragmen.getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(
-                        mfragmen.getActivity().getApplicationContext(),
+                        activity.getApplicationContext(),
                         "Writing to " + description + " was finished successfully!", Toast.LENGTH_LONG).show();
             }
         });
@@ -230,11 +233,12 @@ public class BleWrapperInstance implements BleWrapperUiCallback {
 
     @Override
     public void uiFailedWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic ch, final String description) {
-        mfragmen.getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = mfragmen.getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(
-                        mfragmen.getActivity().getApplicationContext(),
+                        activity.getApplicationContext(),
                         "Writing to " + description + " FAILED!", Toast.LENGTH_LONG).show();
             }
         });
