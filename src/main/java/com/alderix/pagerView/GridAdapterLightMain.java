@@ -92,6 +92,8 @@ public class GridAdapterLightMain extends BaseAdapter {
 		// Looked up before the id is classified; the group and light branches dereference it, so
 		// those ids must be known to the controller.
 		Device device = mController.getDevice(entry.getDeviceId());
+		// Cleared for every row, so a redrawn or recycled view keeps no loading mask.
+		fields.imageViewMask.setImageDrawable(null);
 		
 		// 65536: unassociated bulb, 0..32767: group, 32769..65535: light
 		if(65536 == entry.getDeviceId()) {
@@ -110,8 +112,7 @@ public class GridAdapterLightMain extends BaseAdapter {
 		} 
 		else if (65536 > entry.getDeviceId() && entry.getDeviceId()> 32768) {
 			
-			// A light with no LIGHT state yet shows the loading mask; the other branches never
-			// reset the mask, so a recycled view can keep it.
+			// A light with no LIGHT state yet shows the loading mask.
 			if (null == mController.getDevice(entry.getDeviceId())
 					.getState(DeviceState.StateType.LIGHT)) {
 				fields.imageViewMask.setImageResource(R.drawable.control_loading);

@@ -107,6 +107,7 @@ public class GridAdapterSceneEdit extends BaseAdapter {
 		// 65536: unassociated bulb, 0..32767: group, 32769..65535: light
 		if(65536 == info.getDeviceId()) {
 			viewHolder.imageView.setImageResource(R.drawable.control_bulb_unknown);
+			viewHolder.imageViewMask.setImageDrawable(null);
 		} 
 		else if (32768 > info.getDeviceId() && info.getDeviceId()>=0) {
 			viewHolder.imageView.setImageResource(R.drawable.control_lightgroup);

@@ -114,10 +114,13 @@ public class GridAdapterSceneRemove extends BaseAdapter {
 	private void setCatImage(int pos, ViewHolder viewHolder, CheckedSceneListItem device) {
 
 		CheckedSceneListItem data = (CheckedSceneListItem) mList.get(pos);
-		// Unlike the main adapter, item is not null-checked; a scene key missing from membership
-		// throws here.
 		SceneState item = ((DeviceController)mContext)
 				.getSystemDevice().getSceneMembership().get(data.getSceneKey());
+		// As in the main adapter, a scene key missing from membership (a deleted scene) draws
+		// nothing.
+		if (item == null) {
+			return;
+		}
 
 		if (device.isChecked()) {
 			// Only the mask depends on selection: scene_select when checked, scene_reselect

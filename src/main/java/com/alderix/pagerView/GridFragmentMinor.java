@@ -30,6 +30,13 @@ public class GridFragmentMinor extends android.support.v4.app.Fragment {
     private GridAdapterSceneEdit mSEGridAdapter;
     private ItemListener listener = null;
 
+    /**
+     * Used by the FragmentManager when it re-creates the fragment; such an instance has a null
+     * mfragment, so onActivityCreated sets no adapter and the parent's pager builds new pages.
+     */
+    public GridFragmentMinor() {
+    }
+
     public GridFragmentMinor(int page, ArrayList<ITypeArrayList> list, Fragment fragment, int TAG) {
         mpage = page;
         mList = list;
