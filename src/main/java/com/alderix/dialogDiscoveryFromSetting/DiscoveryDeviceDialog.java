@@ -245,8 +245,9 @@ public class DiscoveryDeviceDialog extends Dialog implements
 	}
 
     /**
-     * Finds the lowest id from 32769 up to the highest id in use that no device holds; with 32769,
-     * 32770 and 32772 in use it picks 32771. Devices with id 131072 are ignored.
+     * Finds the lowest id from 32769 up to one past the highest id in use that no device holds;
+     * with 32769, 32770 and 32772 in use it picks 32771, with 32769 and 32770 it picks 32771.
+     * Devices with id 131072 are ignored.
      */
     private void scanNullDeviceId() {
     	discoveryAutoInt = 32769;
@@ -261,7 +262,7 @@ public class DiscoveryDeviceDialog extends Dialog implements
     	}
     	
     	// pick the first device id not yet in use
-    	for (int i = 32769; i <= discoveryAutoInt; ++i) {
+    	for (int i = 32769; i <= discoveryAutoInt + 1; ++i) {
     		if (mCurrentAllDevices.contains(i) != true) {
     			discoveryAutoInt = i;
     			break;
@@ -356,15 +357,15 @@ public class DiscoveryDeviceDialog extends Dialog implements
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Reference comparison works because mEditPicker is only ever assigned these constants.
         if (mEditPicker == EDIT_START) {
-            // A change at position 0 that inserts nothing is taken as a cleared field, which maps
-            // to 32768, the "unset" value. Other text that is not a number makes parseInt throw.
-            discoveryStartInt = 32768 + ((start==0 && count==0) ? 0 : Integer.parseInt(s.toString()));
+            // An empty field maps to 32768, the "unset" value. Other text that is not a number
+            // makes parseInt throw.
+            discoveryStartInt = 32768 + ((s.length()==0) ? 0 : Integer.parseInt(s.toString()));
             detectEditTextParam();
         } else if (mEditPicker == EDIT_END) {
-            discoveryEndInt = 32768 + ((start==0 && count==0) ? 0 : Integer.parseInt(s.toString()));
+            discoveryEndInt = 32768 + ((s.length()==0) ? 0 : Integer.parseInt(s.toString()));
             detectEditTextParam();
         } else if (mEditPicker == EDIT_COUNT) {
-            discoveryAutoCountInt = (start==0 && count==0) ? 0 : Integer.parseInt(s.toString());
+            discoveryAutoCountInt = (s.length()==0) ? 0 : Integer.parseInt(s.toString());
             detectGapEditTextParam();
         }
 	}
