@@ -478,9 +478,12 @@ public class MultiColorPicker extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 			// Releasing ends the drag. A later move applies to no pointer until a new press picks
-			// one.
+			// one. The semicircle flags are cleared too, so the next temperature drag takes its
+			// own first position rather than this drag's side of the scale.
 			mInSideFocusPointer = null;
 			valuesCatchSide = pointerValue.none;
+			currentInUpSemicircle = false;
+			currentInDownSemicircle = false;
 			break;
 		}
 		return true;
@@ -745,8 +748,8 @@ public class MultiColorPicker extends View {
 			return key;
 		}
 
-		public static pointerValue fromKey(int key) {
-			for (pointerValue type : pointerValue.values()) {
+		public static pointerView fromKey(int key) {
+			for (pointerView type : values()) {
 				if (type.getKey() == key) {
 					return type;
 				}

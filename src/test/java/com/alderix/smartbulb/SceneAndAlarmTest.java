@@ -131,6 +131,21 @@ public class SceneAndAlarmTest {
     }
 
     @Test
+    public void sceneRemovalScreenDrawsASceneGoneMeanwhileAndSurvivesARecreation() {
+        App app = new App(0);
+        app.tab(FragmentConstant.TYPE_FRAGMENT_SCENE);
+        app.menu(R.id.action_remove_scene);
+        View remove = app.shown(TabFragmentSceneEdit.class).getView();
+        app.activity.removeScene(Device.DEVICE_ID_SYSTEM, "sceneId2");   // Fantasy goes while the screen lists it
+        List<String> cells = App.cells(remove);
+        assertTrue(cells.contains("Relax") && cells.contains("") && !cells.contains("Fantasy"));
+
+        app.controller.recreate();                      // as after a process restore, the pages included
+        app.activity = app.controller.get();
+        app.shown(TabFragmentScene.class);              // the tab comes back; the remove screen is dropped
+    }
+
+    @Test
     public void editingASceneStoresItPerDeviceAndWritesItIntoTheBulbs() {
         App app = new App(2);
         StandInBulb a = app.mesh.bulbs.get(0), b = app.mesh.bulbs.get(1);
@@ -161,6 +176,9 @@ public class SceneAndAlarmTest {
         assertEquals(4600, a.scenes.get(2).kelvin);
         drag(picker, at(picker, hue(scene(app, b, "sceneId2")), 0.5f), at(picker, 270, 1));   // Light 2's pointer to 5550 K
         assertEquals(5550, b.scenes.get(2).kelvin);
+        drag(picker, at(picker, 180, 1), at(picker, 20, 1));       // Light 1's, to near the start of the scale
+        assertEquals(2911, scene(app, a, "sceneId2").getSceneKelvin(), 5);
+        drag(picker, at(picker, 20, 1), at(picker, 180, 1));       // and back to 4600 K
         List<String> stored = Arrays.asList(stored(scene(app, a, "sceneId2")), stored(scene(app, b, "sceneId2")));
         List<StandInBulb.Scene> written = Arrays.asList(a.scenes.get(2), b.scenes.get(2));
 
