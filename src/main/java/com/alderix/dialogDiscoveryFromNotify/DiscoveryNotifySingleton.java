@@ -170,6 +170,8 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 		BleWrapperInstance.getInstance().disconnect(mSaveSelectBleItem);
 		mHandler.removeCallbacks(broadcastTimeout);
 		mHandler.removeCallbacks(connnectTimeout);
+		mHandler.removeCallbacks(delayTime);
+		mHandler.removeCallbacks(delayConnect);
 	}
 	
 	private void connectionTimeout() {

@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -25,7 +28,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alderix.dialogRememberMode.RememberModelDialog;
+import com.alderix.dialogResetBulb.BleWrapper;
 import com.alderix.dialogResetBulb.BleWrapperInstance;
+import com.alderix.dialogResetBulb.BleWrapperUiCallback;
+import com.alderix.dialogResetBulb.ResetBulbDialog;
 import com.alderix.jsonutils.FragmentConstant;
 import com.alderix.pagerView.PagerIndicator;
 import com.alderix.single.SingleDevice;
@@ -48,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** Jobs 18 to 24 and 26 (the setting tab, the crash log) and the no-bridge paths of job 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +120,55 @@ public class SettingsTest {
         assertEquals(app.mesh.bridge, app.activity.getBridgeDevice());
         StandInHost.pass(300);
         assertNull(app.activity.getBridgeDevice());
+    }
+
+    @Test
+    public void aResetWriteAnsweredAfterTheAppClosedIsDroppedQuietly() {
+        App app = new App(1);
+        StandInBulb bulb = app.mesh.bulbs.get(0);
+        app.tab(FragmentConstant.TYPE_FRAGMENT_SETTING);
+        row(app, R.string.reset_to_default_label);
+        Dialog dialog = app.dialog();
+        StandInHost.pass(1500);
+        shadowOf((ListView) dialog.findViewById(R.id.bledevicelist)).clickFirstItemContainingText("Bulb 1");
+        app.until(() -> dialog.findViewById(R.id.resetToDefault).getVisibility() == View.VISIBLE, 3000);
+        app.click(dialog.findViewById(R.id.resetToDefault));
+        BluetoothGatt gatt = BleWrapperInstance.getInstance().getBleWarapper()
+                .findBleDeviceByAddress(bulb.device.getAddress()).getGatt();
+        BluetoothGattCharacteristic reset = gatt.getService(UUID.fromString("00007877-0000-1000-8000-00805f9b34fb"))
+                .getCharacteristic(UUID.fromString("00007888-0000-1000-8000-00805f9b34fb"));
+
+        int toasts = ShadowToast.shownToastCount();
+        app.controller.pause().stop().destroy();       // the user leaves; the bulb's reply comes late
+        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, reset, BluetoothGatt.GATT_SUCCESS);
+        StandInHost.settle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aResetWrapperMadeWithoutABridgeListsWhatItScansAndReadsFourByteValues() {
+        App app = new App(1);
+        app.tab(FragmentConstant.TYPE_FRAGMENT_SETTING);
+        row(app, R.string.reset_to_default_label);
+        final int[] read = new int[1];
+        BleWrapper wrapper = new BleWrapper((ResetBulbDialog) app.dialog(), null, new BleWrapperUiCallback.Null() {
+            @Override
+            public void uiNewValueForCharacteristic(BleWrapper.BleDeviceInfo device, BluetoothGattService service,
+                    BluetoothGattCharacteristic ch, String hex, int value, byte[] raw, String time) {
+                read[0] = value;
+            }
+        });
+        wrapper.initialize();
+        wrapper.startScanning();
+        StandInHost.pass(1500);
+        assertEquals(2, wrapper.getDeviceInfo().size());   // the bridge and the bulb, by their adverts
+
+        BleWrapper.BleDeviceInfo bulb = wrapper.findBleDeviceByAddress(app.mesh.bulbs.get(0).device.getAddress());
+        wrapper.connect(bulb);
+        BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
+        value.setValue(new byte[] {1, 2, 3, 4});
+        wrapper.getCharacteristicValue(bulb, value);
+        assertEquals(0x04030201, read[0]);
     }
 
     @Test
@@ -234,8 +290,11 @@ public class SettingsTest {
             typed(dialog, R.id.query_end, range[1]);
             assertFalse(range[0] + ".." + range[1], search.isEnabled());
         }
-        typed(dialog, R.id.query_start, "2");
+        typed(dialog, R.id.query_start, "12");
         typed(dialog, R.id.query_end, "3");
+        EditText start = (EditText) dialog.findViewById(R.id.query_start);
+        start.setSelection(1);
+        key(start, KeyEvent.KEYCODE_DEL);              // "12" loses its first digit: 2..3
         assertTrue(search.isEnabled());
 
         app.click(search);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.alderix.pagerView.PagerIndicator;
 import com.alderix.smartbulb.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -307,7 +308,11 @@ public class OperationActivity extends FragmentActivity {
          InputStream inputStream = getResources().openRawResource(resourceId);
         
          // A sample size of 1 decodes at full resolution.
-         return BitmapFactory.decodeStream(inputStream, null, getBitmapOptions(1));
+         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, getBitmapOptions(1));
+         try {
+             inputStream.close();
+         } catch (IOException e) { /* the bitmap is already decoded */ }
+         return bitmap;
      }
     
     /**
