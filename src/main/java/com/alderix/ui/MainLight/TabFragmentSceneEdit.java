@@ -166,13 +166,18 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	@Override
 	public void onStop() {
 		super.onStop();
-        // Mirrors onResume: drops the entries and the menu and turns off the up arrow when the
-        // fragment leaves the screen.
-        mList.clear();
+        // Mirrors onResume: drops the menu and turns off the up arrow when the fragment leaves the
+        // screen. The entries stay, since the pages still show them when it comes back.
 		setHasOptionsMenu(false);
 
             mfragment.getActivity().getActionBar().setDisplayHomeAsUpEnabled(false); // disable home button
 		Log.d(TAG, "onStop");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mList.clear();
 	}
 	
 	/*
@@ -384,10 +389,10 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
     private void   addRestoreDevice(Device device)
     {    
 	 
-	  // Expects every listed device and group to have an entry for mSelectedScene; a missing entry
-	  // makes getSelected throw a NullPointerException.
+	  // A device or group without an entry for mSelectedScene is listed as not selected; saving
+	  // skips it.
 	  SceneState sMember = (SceneState) device.getSceneMembership().get(mSelectedScene);
-	  boolean status = sMember.getSelected();
+	  boolean status = sMember != null && sMember.getSelected();
          CheckedSceneListItem tempItem = new CheckedSceneListItem(status,device);      	   
          mList.add(tempItem);
    
@@ -415,13 +420,14 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
    /**
     * Order: an entry with id 65536 first, then id 0, then names ignoring case within ids below
     * 32768 or within ids of 32768 and above; mixed ranges compare the "0x%04x" strings, e.g. ids 5
-    * and 40000 give "0x0005" against "0x9c40", so 5 comes first.
+    * and 40000 give "0x0005" against "0x9c40", so 5 comes first. Entries without a name come last,
+    * by their "0x%04x" strings.
     */
    private void sortDeviceItems() {
 	Collections.sort(mList, new Comparator<ITypeArrayList>() {
 		@Override
 		public int compare(ITypeArrayList lhs, ITypeArrayList rhs) {
-			// This default of -1 is what is returned when either device has a null name.
+			// Every branch below sets the result.
 			int result = -1;
 			CheckedSceneListItem lhs_s = (CheckedSceneListItem)lhs;
 			CheckedSceneListItem rhs_s = (CheckedSceneListItem)rhs;
@@ -446,6 +452,10 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 				}else{
 					result = sort1.compareToIgnoreCase(sort2);
 				}
+			}else{
+				// A missing name sorts after any name, and two missing names go by id.
+				result = lhs_s.getDevice().getName() != null ? -1
+						: rhs_s.getDevice().getName() != null ? 1 : sort1.compareToIgnoreCase(sort2);
 			}
 			return result;
 		}
