@@ -55,7 +55,8 @@ public class DynamicFragment extends BaseContainerFragment  {
 	private BaseContainerFragment mfragment;
 	/**
 	 * Scenes shown in the grid, where the grid position equals the list index, so
-	 * selectGridViewItem indexes straight into it. It is filled in onCreate and cleared in onStop.
+	 * selectGridViewItem indexes straight into it. It is filled in onCreate and cleared in
+	 * onDestroy.
 	 */
 	private ArrayList<SceneState> mSceneList = new ArrayList<SceneState>();
 	private DeviceController mController;
@@ -336,12 +337,18 @@ public class DynamicFragment extends BaseContainerFragment  {
 
 	@Override
 	public void onStop() {
-		// Drops the grid contents and any unsaved slot edits; only onCreate fills these lists.
-		mSceneList.clear();
-		mDynamicList.clear();
 		setHasOptionsMenu(false);
 		mfragment.getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Drops the grid contents and any unsaved slot edits only when the fragment goes away:
+		// only onCreate fills these lists, and a stopped fragment can start again.
+		mSceneList.clear();
+		mDynamicList.clear();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -390,8 +397,8 @@ public class DynamicFragment extends BaseContainerFragment  {
 
 	/**
 	 * Starts a drag from a slot view. The clip label and item are the slot tag, and the view
-	 * itself is the local state. The touch listener calls it for every touch action on a slot,
-	 * before imageTouchEventBranch.
+	 * itself is the local state. The touch listener calls it on a press on a slot, before
+	 * imageTouchEventBranch.
 	 */
 	private void imageTocuhStartDrag(View view) {
 		
@@ -488,27 +495,27 @@ public class DynamicFragment extends BaseContainerFragment  {
 			 boolean bReturnValue = false;
 			 switch(view.getId()) {
 			 case R.id.dynamicScene1:
-				 imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
 			 case R.id.dynamicScene2:
-				 imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
 			 case R.id.dynamicScene3:
-				 imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
 			 case R.id.dynamicScene4:
-				 imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
 			 case R.id.dynamicScene5:
-				 imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
@@ -565,7 +572,9 @@ public class DynamicFragment extends BaseContainerFragment  {
 	            
 	            ClipData dragData = new ClipData((CharSequence) mSceneList.get(position).getSceneKey(),clipDescription,data2);
 	
-	            View.DragShadowBuilder myShadow = new View.DragShadowBuilder(((GridView) view).getChildAt(position));
+	            // Children are counted from the first visible cell, not from adapter position 0.
+	            View.DragShadowBuilder myShadow = new View.DragShadowBuilder(((GridView) view).getChildAt(
+	            		position - ((GridView) view).getFirstVisiblePosition()));
 	            
 	            view.startDrag(dragData,  // the data to be dragged
 						        myShadow,  // the drag shadow builder
