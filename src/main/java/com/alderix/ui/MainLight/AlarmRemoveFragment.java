@@ -4,8 +4,8 @@
  * from the activity's AlarmController into a deleteAlarmModel wrapper that carries a checked flag.
  * Tapping a row or its tick image flips that flag. The OK menu item opens the dialog only when at
  * least one row is marked. The host activity must implement both DeviceController and
- * AlarmController, and mAlarms is cleared in onStop so the next onCreateView rebuilds it without
- * duplicates.
+ * AlarmController, and mAlarms is cleared in onDestroyView so the next onCreateView rebuilds it
+ * without duplicates.
  */
 package com.alderix.ui.MainLight;
 
@@ -114,12 +114,17 @@ public class AlarmRemoveFragment extends BaseContainerFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The list is emptied because downloadAlarmToLocal only appends; without this, coming back
-		// to the fragment would show every alarm twice.
-		mAlarms.clear();
 		setHasOptionsMenu(false);
 		mfragment.getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);   	
 		Log.d(TAG, "onStop");
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The list is emptied with its view because downloadAlarmToLocal only appends; without
+		// this, a new view would show every alarm twice.
+		mAlarms.clear();
 	}
 	
 	@Override
@@ -230,13 +235,15 @@ public class AlarmRemoveFragment extends BaseContainerFragment {
 			viewHolder.mtxtName.setText(model.getAlarmModel().name);
 
 			// The row's sceneKey is looked up in the system device's scene-membership map; when no
-			// scene matches, the scene text is not changed.
+			// scene matches, the scene text is cleared.
 			SceneState scene = (SceneState) ((DeviceController) mfragment.getActivity()).getSystemDevice().getSceneMembership()
 	                .get(model.getAlarmModel().sceneKey);
 
 			if (scene != null)
 				viewHolder.mtxtSceneName.setText(LanguageConversion
 					    .getInstance().filterString(scene.getSceneName(),scene.getNameState()));
+			else
+				viewHolder.mtxtSceneName.setText("");
 
 			// Repeating days: 0 = Sunday ... 6 = Saturday
 			TextView txtDay1 = (TextView) view.findViewById(R.id.alarm_remove_item_sunday);
@@ -295,8 +302,9 @@ public class AlarmRemoveFragment extends BaseContainerFragment {
 		
 		private void updateTextColor(TextView view, boolean isOn) {
 			if (isOn) {
-				// The background is set to fully transparent (alpha 0), so only the text colour
-				// marks a day as on.
+				// A recycled row may have hidden this day, so it is shown again. The background is
+				// set to fully transparent (alpha 0), so only the text colour marks a day as on.
+				view.setVisibility(View.VISIBLE);
 				view.setTextColor(AlarmRemoveFragment.this.getResources().getColor(R.color.drawalarmweektext));
 				view.setBackgroundColor(0x00000000);
 			} else {
