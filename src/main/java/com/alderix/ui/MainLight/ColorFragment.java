@@ -211,7 +211,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         mfragment.getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
         
-        switch (mType) {
+        // Without arguments mType is null, which matches no case and adds no item.
+        switch (mType == null ? "" : mType) {
         case "picker_group":
             // In group mode an edit item is added for each list entry whose device id is not zero.
             // A list entry whose id is 0 therefore leaves the menu without it.
@@ -659,7 +660,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         BitmapDrawable SaturationBitmapDrawable = null;
         // A zero width or height skips the drawing and returns null. Otherwise, for a 400 x 50
         // image this gives a 400 x 40 bitmap, a 5 pixel stroke, and a line at y = 20.
-        if (SaturationsBarWidth != 0 && SaturationsBarHeight != 0) {
+        if ((int) SaturationsBarWidth != 0 && (int) SaturationsBarHeight != 0) {
             saturtionBitmap = Bitmap.createBitmap((int) SaturationsBarWidth,(int) SaturationsBarHeight,
                     Bitmap.Config.ARGB_8888);
             float colorHSV[] = new float[3];
@@ -690,13 +691,14 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         // Builds the lightness bar's gradient line, from black to the full-strength hue in wheel
         // mode, or from black to the RGB of the current kelvin value in temperature mode.
         Paint LightnessBarPaint = new Paint();
-        float LightnessBarWidth = mSaturationsImage.getDrawable().getIntrinsicWidth();
+        float LightnessBarWidth = mLightnessImage.getDrawable().getIntrinsicWidth();
         // set height of drawable(SeekBar) on 0.8;
         float LightnessBarHeight = (float) (mLightnessImage.getDrawable().getIntrinsicHeight() * 0.8);
-        Bitmap lightnessBitmap = Bitmap.createBitmap((int) LightnessBarWidth, (int) LightnessBarHeight,
-                Bitmap.Config.ARGB_8888);
+        Bitmap lightnessBitmap = null;
         BitmapDrawable LightnessBitmapDrawable = null;
-        if (LightnessBarWidth != 0 && LightnessBarHeight != 0) {
+        if ((int) LightnessBarWidth != 0 && (int) LightnessBarHeight != 0) {
+            lightnessBitmap = Bitmap.createBitmap((int) LightnessBarWidth, (int) LightnessBarHeight,
+                    Bitmap.Config.ARGB_8888);
             // The black-and-white gradient is only a starting value, because both branches below
             // always replace it.
             LinearGradient linearLGradient = new LinearGradient(0, LightnessBarHeight / 2, LightnessBarWidth,
@@ -838,12 +840,12 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 }
         } else if ("picker_scene".equals(mType)) {
             showSelectedName();
-                // Collects every device whose membership for this scene is selected. Each device
-                // must have a SceneState under the key "sceneId" + mSelectItem, because the cast
-                // result is used without a null check.
+                // Collects every device whose membership for this scene is selected. A device
+                // without a SceneState under the key "sceneId" + mSelectItem is left out.
                 for (Device item : mController.getDevices(20)) {
                     Log.d(TAG,"GetSelectItem:{SceneID:"+item.getSceneMembership().get("sceneId" + mSelectItem) + "}");
-                    if ((((SceneState) item.getSceneMembership().get("sceneId" + mSelectItem)).getSelected())
+                    if (item.getSceneMembership().get("sceneId" + mSelectItem) != null
+                            && (((SceneState) item.getSceneMembership().get("sceneId" + mSelectItem)).getSelected())
                             && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
@@ -851,7 +853,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // Groups selected for the scene are added after the devices, so a group always
                 // comes after the devices in the list.
                 for (Device item : mController.getGroups()) {
-                    if (((SceneState) item.getSceneMembership().get("sceneId" + mSelectItem)).getSelected()
+                    if (item.getSceneMembership().get("sceneId" + mSelectItem) != null
+                            && ((SceneState) item.getSceneMembership().get("sceneId" + mSelectItem)).getSelected()
                             && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
@@ -987,16 +990,21 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 String newName = input.getText().toString();
                 // A scene name is kept in every device's and group's membership entry, so it is
-                // written to each of them. Every device and group must therefore have an entry for
-                // this scene.
+                // written to each of them that has an entry for this scene.
                 if ("picker_scene".equals(mType)){
                     for (Device mDevices: mController.getDevices()) {
-                        ((SceneState) mController.getDevice(mDevices.getDeviceId()).getSceneMembership()
-                                .get("sceneId" + mSelectItem)).setSceneName(newName);
+                        SceneState scene = (SceneState) mController.getDevice(mDevices.getDeviceId()).getSceneMembership()
+                                .get("sceneId" + mSelectItem);
+                        if (scene != null) {
+                            scene.setSceneName(newName);
+                        }
                     }
                     for (Device mGroups: mController.getGroups()) {
-                        ((SceneState) mController.getDevice(mGroups.getDeviceId()).getSceneMembership()
-                                .get("sceneId" + mSelectItem)).setSceneName(newName);
+                        SceneState scene = (SceneState) mController.getDevice(mGroups.getDeviceId()).getSceneMembership()
+                                .get("sceneId" + mSelectItem);
+                        if (scene != null) {
+                            scene.setSceneName(newName);
+                        }
                     }
                 }else{
                     // For a light or group, the name is sent through the controller and also set
