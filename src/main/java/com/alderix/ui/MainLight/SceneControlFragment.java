@@ -107,10 +107,11 @@ public class SceneControlFragment extends Fragment{
 		    }
 		 
 		 /**
-		  * Replaces the map reference; no notifyDataSetChanged call follows here or in onResume.
+		  * Replaces the map reference and tells the grid to redraw.
 		  */
 		 public void addScenes(HashMap<String, SceneState> scenes) {
 			 this.data = scenes;
+			 notifyDataSetChanged();
 		 }
 		 
 		 @Override
@@ -177,6 +178,9 @@ public class SceneControlFragment extends Fragment{
 	                	 if ((Math.abs(mTouchX - x) > 10) || (Math.abs(mTouchY - y) > 10)) {
 	                		 references.imageView.clearColorFilter();
 	                	 }
+	                     break;
+	                 case MotionEvent.ACTION_CANCEL:
+	                	 references.imageView.clearColorFilter();
 	                     break;
 	                 case MotionEvent.ACTION_UP:
 	                	 references.imageView.clearColorFilter();

@@ -322,11 +322,13 @@ public class TabFragmentAlarmContainer extends BaseContainerFragment {
 			viewHolder.mtxtTime.setText(String.format("%02d : %02d", model.timeHour, model.timeMinute));
             viewHolder.mtxtName.setText(model.name);
 			// The scene name comes from the system device's scene membership, keyed by
-			// model.sceneKey; when the key is absent, the scene text view is left as it was.
+			// model.sceneKey; when the key is absent, the scene text view is cleared.
 			SceneState scene = ((DeviceController)(mfragment.getActivity())).getSystemDevice().getSceneMembership().get(model.sceneKey);
 			if(scene != null){
 	        	viewHolder.mtxtSceneName.setText(LanguageConversion.getInstance(
 	            		).filterString(scene.getSceneName(), scene.getNameState()));
+			}else{
+				viewHolder.mtxtSceneName.setText("");
 			}
 
 			// Repeating days, index 0 (Sunday) to 6 (Saturday)
