@@ -325,6 +325,17 @@ public class LightControlTest {
         app.until(() -> icon(app.shown(TabFragmentLight.class).getView(), "Light 3") == R.drawable.control_bulb, 30000);
     }
 
+    @Test
+    public void aColourWheelShownWithoutArgumentsBuildsAnEmptyMenu() {
+        App app = new App(0);
+        app.activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.realtabcontent, new ColorFragment()).commit();
+        StandInHost.settle();
+        app.activity.invalidateOptionsMenu();
+        StandInHost.settle();
+        assertEquals(0, shadowOf(app.activity).getOptionsMenu().size());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static int backStack(App app) {

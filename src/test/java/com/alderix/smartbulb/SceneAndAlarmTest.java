@@ -407,6 +407,82 @@ public class SceneAndAlarmTest {
         assertTrue(a.power && b.power);
     }
 
+    @Test
+    public void screensLeftForAMomentStillWorkWhenTheAppComesBack() {
+        App app = new App(2);
+        app.associated(app.mesh.bulbs.get(0), app.mesh.bulbs.get(1));
+        app.activity.addAlarm(alarm("Wake", 7, 0, "sceneId4"));
+        app.tab(FragmentConstant.TYPE_FRAGMENT_SCENE);
+        app.menu(R.id.action_remove_scene);
+        View remove = app.shown(TabFragmentSceneEdit.class).getView();
+        away(app);
+        app.tapCell(remove, "Relax");
+        app.menu(R.id.action_remove_scene);
+        app.click(((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull(sceneOnAll(app, "sceneId0"));
+
+        app.menu(R.id.action_edit_scene);
+        app.tapCell(app.shown(TabFragmentScene.class).getView(), "Dynamic");
+        View editor = app.shown(DynamicFragment.class).getView();
+        dragCell(editor, "Ocean", editor.findViewById(R.id.dynamicScene1));
+        away(app);
+        assertTrue(App.cells(editor).contains("Focus"));
+        app.menu(R.id.action_save_scene);
+        assertEquals("sceneId4", app.activity.getAllDynamics().get("DynamicFragment1").getDynamickey());
+
+        app.tab(FragmentConstant.TYPE_FRAGMENT_ALARM);
+        app.menu(R.id.action_remove_alarm);
+        ListView removal = (ListView) app.shown(AlarmRemoveFragment.class).getView().findViewById(R.id.alarmlist);
+        away(app);
+        View wake = row(removal, "Wake");
+        removal.performItemClick(wake, removal.indexOfChild(wake), 0);
+        app.menu(R.id.action_remove_confirm);
+        app.click(((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(app.activity.getAllAlarm().isEmpty());
+    }
+
+    @Test
+    public void aSceneOneLightLacksStillOpensOnTheWheelInTheMembersScreenAndRenames() {
+        App app = new App(2);
+        StandInBulb a = app.mesh.bulbs.get(0), b = app.mesh.bulbs.get(1);
+        app.associated(a, b);
+        app.activity.removeScene(b.deviceId, "sceneId2");
+        app.tab(FragmentConstant.TYPE_FRAGMENT_SCENE);
+        app.menu(R.id.action_edit_scene);
+        app.tapCell(app.shown(TabFragmentScene.class).getView(), "Fantasy");
+        assertEquals(2, pointers(app.shown(ColorFragment.class).getView().findViewById(R.id.colorPicker)));
+
+        app.menu(R.id.action_edit_Device);
+        shadowOf((AlertDialog) app.dialog()).clickOnItem(1);
+        StandInHost.settle();
+        assertEquals(Arrays.asList("All lights", "Light 1", "Light 2"), App.cells(app.shown(TabFragmentSceneEdit.class).getView()));
+        app.menu(android.R.id.home);
+        app.menu(R.id.action_edit_Device);
+        shadowOf((AlertDialog) app.dialog()).clickOnItem(0);
+        AlertDialog rename = (AlertDialog) app.dialog();
+        App.views(rename.getWindow().getDecorView(), EditText.class).get(0).setText("Party");
+        app.click(rename.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("Party", scene(app, a, "sceneId2").getSceneName());
+    }
+
+    @Test
+    public void alarmRowsScrolledIntoTheRemovalListShowTheirOwnRepeatDays() {
+        App app = new App(0);
+        app.activity.addAlarm(alarm("Late", 9, 0, "sceneId0", Calendar.SUNDAY));
+        for (int i = 0; i < 8; i++) {
+            app.activity.addAlarm(alarm("Early" + i, 6, 0, "sceneId0", Calendar.SATURDAY));
+        }
+        app.tab(FragmentConstant.TYPE_FRAGMENT_ALARM);
+        app.menu(R.id.action_remove_alarm);
+        ListView removal = (ListView) app.shown(AlarmRemoveFragment.class).getView().findViewById(R.id.alarmlist);
+        for (int step : new int[] {1, -1}) {     // down to the last alarm and back: rows are reused for other alarms
+            for (int i = 0; i < 10; i++) {
+                removal.scrollListBy(step * removal.getHeight() / 2);
+            }
+        }
+        assertEquals("09 : 00 Late Relax Sun", App.text(row(removal, "Late")).trim());
+    }
+
     // ------------------------------------------------------------ helpers
 
     private static void assertShows(StandInBulb bulb, StandInBulb.Scene scene) {
@@ -519,6 +595,12 @@ public class SceneAndAlarmTest {
             }
         }
         app.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** The user leaves the app for a moment (home button) and comes back to the same screen. */
+    private static void away(App app) {
+        app.controller.pause().stop().restart().resume();
+        StandInHost.settle();
     }
 
     /** The row on screen whose text contains the label. */
