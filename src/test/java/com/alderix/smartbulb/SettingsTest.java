@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -270,37 +272,35 @@ public class SettingsTest {
 
     @Test
     public void crashLogIsWrittenAlsoForAnExceptionWithoutMessage() throws Exception {
-        List<Throwable> passedOn = new ArrayList<Throwable>();
+        List<String> passedOn = new ArrayList<String>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        // the handler the Android runtime installs in every app process
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        // the handler the Android runtime installs in every app process: it ends the process, so
+        // the log must be written when the crash reaches it
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(log()));
         try {
             new App(0);
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CatchHandler);
-            // each log is awaited before the next crash: the writer threads run on their own
             crash(new IllegalStateException("bulb gone"));
-            assertTrue(logged("bulb gone" + SettingsTest.class.getName() + ".crashLog"));
             crash(new NullPointerException());
-            assertTrue(logged("null" + SettingsTest.class.getName() + ".crashLog"));
             assertEquals(2, passedOn.size());
+            assertTrue(passedOn.get(0).contains("bulb gone" + SettingsTest.class.getName() + ".crashLog"));
+            assertTrue(passedOn.get(1).contains("null" + SettingsTest.class.getName() + ".crashLog"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 
-    /** Whether the crash logs hold the text within five seconds. */
-    private static boolean logged(String text) throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "SmartGateway/crash");
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            String log = "";
-            for (File file : folder.listFiles()) {
+    /** What the crash logs hold now. */
+    private static String log() {
+        String log = "";
+        for (File file : new File(Environment.getExternalStorageDirectory(), "SmartGateway/crash").listFiles()) {
+            try {
                 log += new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            }
-            if (log.contains(text)) {
-                return true;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
-        return false;
+        return log;
     }
 
     /** Throws the exception on a thread of its own, uncaught. */

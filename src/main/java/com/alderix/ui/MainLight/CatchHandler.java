@@ -2,8 +2,8 @@
  * Becomes the process-wide handler for uncaught exceptions. It tries to append each crash's
  * message and stack frames to a timestamped log file under SmartGateway/crash on external storage.
  * init must run first: it creates the folder and stores the previous default handler. Because
- * handleException always returns false, a crash goes on to the stored handler when one exists;
- * with no stored handler, the process waits three seconds and kills itself.
+ * handleException always returns false, a crash goes on, once its log is written, to the stored
+ * handler when one exists; with no stored handler, the process waits three seconds and kills itself.
  */
 package com.alderix.ui.MainLight;
 
@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class CatchHandler implements Thread.UncaughtExceptionHandler{
 	private static final String SYSTEM_FOLDER = "SmartGateway";
@@ -60,8 +62,8 @@ public class CatchHandler implements Thread.UncaughtExceptionHandler{
             mDefaultHandler.uncaughtException(thread,ex);
         } else{
             try {
-                // The three-second pause gives the writer thread time to finish the log file
-                // before the process is killed.
+                // handleException has already waited for the log file; the three-second pause
+                // still comes before the process is killed.
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
             }
@@ -78,6 +80,8 @@ public class CatchHandler implements Thread.UncaughtExceptionHandler{
         // use them.
         final StackTraceElement[] stack = ex.getStackTrace();
         final String message = ex.getMessage();
+        // Counted down once the log is written, so the crash is passed on only after that
+        final CountDownLatch written = new CountDownLatch(1);
         // Write the crash report to external storage on a separate thread
         new Thread() {
             public void run() {
@@ -106,9 +110,15 @@ public class CatchHandler implements Thread.UncaughtExceptionHandler{
                     fos.flush(); 
                     fos.close(); 
                 } catch (Exception e) {}
+                written.countDown();
                 Looper.loop();
             }
         }.start();
+        try {
+            // Waits at most the three seconds the process is otherwise given
+            written.await(3, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
         return false;
     }
 	
