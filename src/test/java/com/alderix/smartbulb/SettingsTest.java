@@ -82,6 +82,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void eachSwitchStaysOnItsOwnRowWhileTheListScrolls() {
+        App app = new App(0);
+        unlocked(app);
+        ListView list = rows(app);
+        int end = list.getChildAt(0).getHeight() * list.getCount() - list.getHeight();
+        list.scrollListBy(end);        // the views of the top rows now show the bottom ones
+        StandInHost.settle();
+        switchesOnTheirRows(app, list);
+        list.scrollListBy(-end);
+        StandInHost.settle();
+        switchesOnTheirRows(app, list);
+    }
+
+    @Test
     public void resetDialogResetsTheTappedBulbAndDropsAResetBridgeAfterFiveSeconds() {
         App app = new App(2);
         StandInBulb one = app.mesh.bulbs.get(0);
@@ -426,6 +440,16 @@ public class SettingsTest {
     /** The switch on the setting row with that label. */
     private static Switch switchOf(App app, int label) {
         return App.views((View) label(app, label).getParent(), Switch.class).get(0);
+    }
+
+    /** Only the remember-mode and advanced-scan rows in view show a switch, one each. */
+    private static void switchesOnTheirRows(App app, ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String text = App.text(list.getChildAt(i)).trim();
+            boolean own = text.equals(app.activity.getString(R.string.remember_model))
+                    || text.equals(app.activity.getString(R.string.adv_scan_model));
+            assertEquals(text, own ? 1 : 0, App.views(list.getChildAt(i), Switch.class).size());
+        }
     }
 
     /** The switch of the list row that shows the name. */

@@ -231,7 +231,10 @@ public class TabFragmentSetting extends BaseContainerFragment {
             }
 
             // Rows can be recycled, so a view built for another label can arrive here. A switch
-            // added to a recycled view stays attached to it.
+            // added for another row is taken off it; the switch rows add theirs again below.
+            RelativeLayout rl = (RelativeLayout) convertView.findViewById(R.id.setting_item_layout);
+            rl.removeView(mRemSwitch);
+            rl.removeView(mAdvScanSwitch);
             if (mList.get(position).equals(getString(R.string.remember_model)))
                 customSwitchByRememberMode(convertView);
 
@@ -257,8 +260,8 @@ public class TabFragmentSetting extends BaseContainerFragment {
         }
 
         /**
-         * Only one remember-mode switch is ever created, and it is added to the first row view
-         * that asks for it. Later calls only replace its listener.
+         * Only one remember-mode switch is ever created. Each call moves it to the row view that
+         * shows the row now and replaces its listener.
          */
         private void customSwitchByRememberMode(View convertView) {
             RelativeLayout rl = (RelativeLayout) convertView.findViewById(R.id.setting_item_layout);
@@ -271,8 +274,11 @@ public class TabFragmentSetting extends BaseContainerFragment {
                 mRemSwitch.setChecked(mController.getRememberModeState());
                 mRemSwitch.setTextOn(TabFragmentSetting.this.getString(R.string.on));
                 mRemSwitch.setTextOff(TabFragmentSetting.this.getString(R.string.off));
-                rl.addView(mRemSwitch, params);
+                mRemSwitch.setLayoutParams(params);
             }
+            if (mRemSwitch.getParent() != null)
+                ((ViewGroup) mRemSwitch.getParent()).removeView(mRemSwitch);
+            rl.addView(mRemSwitch);
 
             mRemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -303,8 +309,11 @@ public class TabFragmentSetting extends BaseContainerFragment {
                 mAdvScanSwitch.setChecked(mController.getAdvancedScanMode());
                 mAdvScanSwitch.setTextOn(TabFragmentSetting.this.getString(R.string.on));
                 mAdvScanSwitch.setTextOff(TabFragmentSetting.this.getString(R.string.off));
-                rl.addView(mAdvScanSwitch, params);
+                mAdvScanSwitch.setLayoutParams(params);
             }
+            if (mAdvScanSwitch.getParent() != null)
+                ((ViewGroup) mAdvScanSwitch.getParent()).removeView(mAdvScanSwitch);
+            rl.addView(mAdvScanSwitch);
 
             mAdvScanSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
