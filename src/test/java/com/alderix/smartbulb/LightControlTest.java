@@ -51,8 +51,7 @@ public class LightControlTest {
 
         View associate = app.shown(TabFragmentLightEdit.class).getView();
         String unknown = app.activity.getString(R.string.unknown);
-        assertEquals(new HashSet<String>(Arrays.asList(unknown + one.rssi, unknown + two.rssi)),
-                new HashSet<String>(App.cells(associate)));
+        assertEquals(Arrays.asList(unknown + one.rssi, unknown + two.rssi), App.cells(associate)); // in the order found
         app.tapCell(associate, unknown + one.rssi);
         app.tapCell(associate, unknown + two.rssi);
         app.menu(R.id.action_add_Device);
@@ -104,6 +103,22 @@ public class LightControlTest {
         assertFalse(bulb.associated);
         assertEquals(Collections.emptyList(), lights(app));
         assertTrue(app.activity.getDevices().isEmpty());
+    }
+
+    @Test
+    public void anAssociationThatNeedsAShortCodeFailsAndTheScreenCloses() {
+        App app = new App(1).connected();
+        StandInBulb bulb = app.mesh.bulbs.get(0);
+        app.activity.setSecurity("Home", "Secret1", true); // bulbs that need their short code
+        app.menu(R.id.action_add_Device);
+        app.until(() -> app.activity.getSupportFragmentManager().findFragmentByTag("light associated") != null, 15000);
+        app.tapCell(app.shown(TabFragmentLightEdit.class).getView(), app.activity.getString(R.string.unknown) + bulb.rssi);
+        app.menu(R.id.action_add_Device);
+        app.until(() -> backStack(app) == 0, 5000);
+
+        assertEquals(app.activity.getString(R.string.association_fail), app.toast());
+        assertFalse(app.dialog().isShowing());
+        assertFalse(bulb.associated);
     }
 
     @Test
@@ -237,6 +252,30 @@ public class LightControlTest {
         bar(app.shown(ColorFragment.class).getView(), R.id.SaturationseekBar, 100);
         assertRgb(one, 255, 0, 0);
         assertRgb(two, 255, 0, 0);
+    }
+
+    @Test
+    public void aMemberChangeTheBulbDidNotTakeIsSentAgainOnTheNextEdit() {
+        App app = new App(1);
+        StandInBulb bulb = app.mesh.bulbs.get(0);
+        app.associated(bulb);
+        int kitchen = app.activity.addLightGroup("Kitchen").getDeviceId();
+        refreshLightTab(app);
+        View tab = app.shown(TabFragmentLight.class).getView();
+        app.click(tab.findViewById(R.id.select_group));
+        app.tapCell(tab, "Kitchen");
+        app.menu(R.id.action_edit_Device);
+        shadowOf((AlertDialog) app.dialog()).clickOnItem(1);     // color_picker_group: edit members
+        StandInHost.settle();
+        app.tapCell(app.shown(TabFragmentLightEdit.class).getView(), "Light 1");
+
+        bulb.silent = true;
+        app.menu(R.id.action_edit_Device);
+        app.until(() -> "Group update failed".equals(app.toast()), 30000);
+        bulb.silent = false;
+        app.menu(R.id.action_edit_Device);
+        app.until(() -> "Groups updated".equals(app.toast()), 20000);
+        assertTrue(contains(bulb.groups, kitchen));
     }
 
     @Test

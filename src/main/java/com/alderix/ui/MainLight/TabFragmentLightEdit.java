@@ -557,20 +557,20 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
                 String sort1 = String.format("0x%04x", lhs_s.getDevice().getDeviceId());
 				String sort2 = String.format("0x%04x", rhs_s.getDevice().getDeviceId());
 
-				if(sort1.equals(String.format("0x%04x", 65536)))
+				if(sort1.equals(String.format("0x%04x", 65536)) && !sort2.equals(sort1))
 				{
 					//	move to first place.
 					return -1;
 				}
-				if(sort2.equals(String.format("0x%04x", 65536)))
+				if(sort2.equals(String.format("0x%04x", 65536)) && !sort1.equals(sort2))
 				{
 					// move to last place.
 					return 1;
 				}
 				if( lhs_s.getDevice().getName() == null || rhs_s.getDevice().getName() == null)
 				{
-					//	device name null check
-					 return -1;
+					//	device name null check: a null name goes first, two null names are equal
+					 return (lhs_s.getDevice().getName() == null ? -1 : 0) + (rhs_s.getDevice().getName() == null ? 1 : 0);
 				}
 
 				if(sort1.equals(String.format("0x%04x", 0)))
@@ -660,6 +660,11 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
                 mEditList.remove(e);    // delete a device from the list.
                 break;
             }
+            // A device that needs its short code, which this screen does not ask for, fails, so
+            // the batch goes on to the next device and ends.
+            mEditList.remove(e);
+            deviceAssociated(false);
+            break;
         }
 
 
@@ -1117,8 +1122,9 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		}
 		else
 		{
-			// A failure stops the chain; pending changes stay in mModifiedGroups until the next
-			// edit action sends them.
+			// A failure stops the chain; the failed change goes back to mModifiedGroups, and the
+			// pending changes stay there until the next edit action sends them.
+			mModifiedGroups.put(mEditGroupList.deviceId, mEditGroupList);
 			if (message != null) {
 				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			}
