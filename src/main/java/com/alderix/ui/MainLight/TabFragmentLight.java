@@ -78,8 +78,8 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     private DeviceController mController;
     private ProgressDialog mProgress;
     /**
-     * Read only by deviceAssociated: mRemovePosition is removed from mList on success just when
-     * this is true.
+     * Set with mRemovePosition and read only by deviceAssociated: mRemovePosition is removed from
+     * mList on success just when this is true, which also clears it.
      */
     private boolean mPositionKnown;
     /**
@@ -643,8 +643,9 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         {
             Toast.makeText(getActivity(), getActivity().getString(R.string.association_fail), Toast.LENGTH_SHORT).show();
         } else if (mPositionKnown) {
+            mPositionKnown = false;
             mList.remove(mRemovePosition);
-            mPagerAdapter.notifyDataSetChanged();
+            notifyRefreshDevice();
         }
     }
 
@@ -771,6 +772,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     // 2147483647, and non-negative hashes pass unchanged.
                     if (mController.associateDevice(Integer.MAX_VALUE & hashID, shortCode)) {
                         mRemovePosition = position;
+                        mPositionKnown = true;
                     } else {
                         // A false result leaves mRemovePosition as it was, while an
                         // IllegalArgumentException from the controller gets its own invalid-code
@@ -872,6 +874,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
 
     public void setRemovePosition(int position) {
         mRemovePosition = position;
+        mPositionKnown = true;
     }
 
 
@@ -1041,7 +1044,11 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                 else if (sort2.equals(String.format("0x%04x", 65536))) {
                     return 1;
                 }
-                else if( lhs_s.name == null || rhs_s.name == null || sort1.equals(String.format("0x%04x", 0)))
+                else if( lhs_s.name == null || rhs_s.name == null)
+                {
+                    return (lhs_s.name == null ? -1 : 0) + (rhs_s.name == null ? 1 : 0);
+                }
+                else if (sort1.equals(String.format("0x%04x", 0)))
                 {
                     return -1;
                 }
