@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,6 +86,20 @@ public class SettingsTest {
         app.restart();
         app.tab(FragmentConstant.TYPE_FRAGMENT_SETTING);
         assertTrue(switchOf(app, R.string.remember_model).isChecked());
+    }
+
+    @Test
+    public void eachSwitchStaysOnItsOwnRowWhileTheListScrolls() {
+        App app = new App(0);
+        unlocked(app);
+        ListView list = rows(app);
+        int end = list.getChildAt(0).getHeight() * list.getCount() - list.getHeight();
+        list.scrollListBy(end);        // the views of the top rows now show the bottom ones
+        StandInHost.settle();
+        switchesOnTheirRows(app, list);
+        list.scrollListBy(-end);
+        StandInHost.settle();
+        switchesOnTheirRows(app, list);
     }
 
     @Test
@@ -329,37 +345,35 @@ public class SettingsTest {
 
     @Test
     public void crashLogIsWrittenAlsoForAnExceptionWithoutMessage() throws Exception {
-        List<Throwable> passedOn = new ArrayList<Throwable>();
+        List<String> passedOn = new ArrayList<String>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        // the handler the Android runtime installs in every app process
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        // the handler the Android runtime installs in every app process: it ends the process, so
+        // the log must be written when the crash reaches it
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(log()));
         try {
             new App(0);
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CatchHandler);
-            // each log is awaited before the next crash: the writer threads run on their own
             crash(new IllegalStateException("bulb gone"));
-            assertTrue(logged("bulb gone" + SettingsTest.class.getName() + ".crashLog"));
             crash(new NullPointerException());
-            assertTrue(logged("null" + SettingsTest.class.getName() + ".crashLog"));
             assertEquals(2, passedOn.size());
+            assertTrue(passedOn.get(0).contains("bulb gone" + SettingsTest.class.getName() + ".crashLog"));
+            assertTrue(passedOn.get(1).contains("null" + SettingsTest.class.getName() + ".crashLog"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 
-    /** Whether the crash logs hold the text within five seconds. */
-    private static boolean logged(String text) throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "SmartGateway/crash");
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            String log = "";
-            for (File file : folder.listFiles()) {
+    /** What the crash logs hold now. */
+    private static String log() {
+        String log = "";
+        for (File file : new File(Environment.getExternalStorageDirectory(), "SmartGateway/crash").listFiles()) {
+            try {
                 log += new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            }
-            if (log.contains(text)) {
-                return true;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
-        return false;
+        return log;
     }
 
     /** Throws the exception on a thread of its own, uncaught. */
@@ -485,6 +499,16 @@ public class SettingsTest {
     /** The switch on the setting row with that label. */
     private static Switch switchOf(App app, int label) {
         return App.views((View) label(app, label).getParent(), Switch.class).get(0);
+    }
+
+    /** Only the remember-mode and advanced-scan rows in view show a switch, one each. */
+    private static void switchesOnTheirRows(App app, ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String text = App.text(list.getChildAt(i)).trim();
+            boolean own = text.equals(app.activity.getString(R.string.remember_model))
+                    || text.equals(app.activity.getString(R.string.adv_scan_model));
+            assertEquals(text, own ? 1 : 0, App.views(list.getChildAt(i), Switch.class).size());
+        }
     }
 
     /** The switch of the list row that shows the name. */
