@@ -76,6 +76,12 @@ final class App {
         launch();
     }
 
+    /** The user leaves the app for a moment and comes back: the screens stop and start again. */
+    void away() {
+        controller.pause().stop().restart().resume();
+        StandInHost.settle();
+    }
+
     /** Lets looper time pass until the condition holds; fails after the given time. */
     void until(BooleanSupplier condition, long millis) {
         for (int i = 0; i < 80; i++) { // real time first: the app's threads may still be at work

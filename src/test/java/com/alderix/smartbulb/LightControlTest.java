@@ -289,6 +289,7 @@ public class LightControlTest {
         View tab = app.shown(TabFragmentLight.class).getView();
 
         app.menu(R.id.action_remove_Device);
+        app.away();                                // the list is still there when the user comes back
         app.tapCell(app.shown(TabFragmentLightEdit.class).getView(), "Light 1");
         app.menu(R.id.action_remove_Device);
         yes(app);

@@ -436,17 +436,18 @@ public class SceneAndAlarmTest {
         app.tab(FragmentConstant.TYPE_FRAGMENT_SCENE);
         app.menu(R.id.action_remove_scene);
         View remove = app.shown(TabFragmentSceneEdit.class).getView();
-        away(app);
+        app.away();
         app.tapCell(remove, "Relax");
         app.menu(R.id.action_remove_scene);
         app.click(((AlertDialog) app.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertNull(sceneOnAll(app, "sceneId0"));
 
+        app.away();                                     // from the scene tab itself
         app.menu(R.id.action_edit_scene);
         app.tapCell(app.shown(TabFragmentScene.class).getView(), "Dynamic");
         View editor = app.shown(DynamicFragment.class).getView();
         dragCell(editor, "Ocean", editor.findViewById(R.id.dynamicScene1));
-        away(app);
+        app.away();
         assertTrue(App.cells(editor).contains("Focus"));
         app.menu(R.id.action_save_scene);
         assertEquals("sceneId4", app.activity.getAllDynamics().get("DynamicFragment1").getDynamickey());
@@ -454,7 +455,7 @@ public class SceneAndAlarmTest {
         app.tab(FragmentConstant.TYPE_FRAGMENT_ALARM);
         app.menu(R.id.action_remove_alarm);
         ListView removal = (ListView) app.shown(AlarmRemoveFragment.class).getView().findViewById(R.id.alarmlist);
-        away(app);
+        app.away();
         View wake = row(removal, "Wake");
         removal.performItemClick(wake, removal.indexOfChild(wake), 0);
         app.menu(R.id.action_remove_confirm);
@@ -619,11 +620,6 @@ public class SceneAndAlarmTest {
     }
 
     /** The user leaves the app for a moment (home button) and comes back to the same screen. */
-    private static void away(App app) {
-        app.controller.pause().stop().restart().resume();
-        StandInHost.settle();
-    }
-
     /** The row on screen whose text contains the label. */
     private static View row(ListView list, String label) {
         StandInHost.pass(100);

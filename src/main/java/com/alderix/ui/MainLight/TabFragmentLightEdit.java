@@ -203,14 +203,20 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 	public void onStop()
 	{
 		super.onStop();
-		// Dropping the list and stopping discovery here means any batch still in flight ends when
-		// the fragment is no longer visible.
-		mList.clear();
+		// Discovery stops when the fragment is no longer visible. The list stays, since the pages
+		// still show it when the fragment comes back; it is dropped in onDestroy.
 		mController.discoverDevices(false, false, null);		
 		this.setHasOptionsMenu(false);
 		mfragment.getActivity().getActionBar().setDisplayHomeAsUpEnabled(false);
 		DiscoveryNotifySingleton.getInstance().onStop();
 		Log.d(TAG, "onStop");		
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		mList.clear();
 	}
 
 	private void downloadDefaultParam()

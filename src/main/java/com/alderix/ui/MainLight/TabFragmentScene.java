@@ -161,12 +161,18 @@ public class TabFragmentScene extends BaseContainerFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Stopping rebuilds the pages in normal mode with edit off and then empties mList;
-		// onCreateView and reload fill it again.
+		// Stopping rebuilds the pages in normal mode with edit off. mList stays, since the edit
+		// toggle rebuilds the pages from it when the fragment comes back; it is emptied in
+		// onDestroy, and onCreateView and reload fill it again.
 		downloadDefaultParam();
-		mList.clear();
 	    setHasOptionsMenu(false);
 		Log.d(TAG, "onStop");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mList.clear();
 	}
 	
 	@Override
