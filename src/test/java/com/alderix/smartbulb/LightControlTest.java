@@ -363,6 +363,10 @@ public class LightControlTest {
         silent.silent = false;                     // back in range: the next look shows it answering
         refreshLightTab(app);
         app.until(() -> icon(app.shown(TabFragmentLight.class).getView(), "Light 3") == R.drawable.control_bulb, 30000);
+
+        silent.silent = true;                      // out of range again while the user is away
+        app.away();
+        app.until(() -> icon(app.shown(TabFragmentLight.class).getView(), "Light 3") == R.drawable.control_bulb_ov, 30000);
     }
 
     @Test

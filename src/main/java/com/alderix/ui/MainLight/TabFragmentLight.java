@@ -190,16 +190,22 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     @Override
     public void onStop() {
         super.onStop();
-        // Rebuilds the pager from the controller with the single tab selected, then empties both
-        // lists.
+        // Rebuilds the pager from the controller with the single tab selected, then empties the
+        // found bulbs. mList stays while the view does, since the state replies and the pages use
+        // it when the fragment comes back; it is emptied in onDestroyView.
         downloadDefaultParam();
-        mList.clear();
         mNewDevice.clear();
         setHasOptionsMenu(false);
         // Cancels a pending scan tick, so a stopped fragment never finishes a scan or starts
         // association.
         mHandler.removeCallbacks(scanTimeout);
         Log.d(TAG, "onStop");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mList.clear();
     }
 
     @Override
