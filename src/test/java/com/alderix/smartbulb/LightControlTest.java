@@ -165,6 +165,7 @@ public class LightControlTest {
         assertEquals("Kitchen", app.activity.getActionBar().getTitle());
 
         bar(wheel, R.id.SaturationseekBar, 100);
+        app.until(() -> one.green == 0 && two.green == 0, 3000);   // the one group command reaches both
         assertRgb(one, 255, 0, 0);
         assertRgb(two, 255, 0, 0);
         app.click(wheel.findViewById(R.id.select_temperature));
