@@ -93,11 +93,7 @@ public class LightControlTest {
         App app = new App(1).connected();
         StandInBulb bulb = app.mesh.bulbs.get(0);
         bulb.refusesAssociation = true;
-        app.menu(R.id.action_add_Device);
-        app.until(() -> app.activity.getSupportFragmentManager().findFragmentByTag("light associated") != null, 15000);
-        app.tapCell(app.shown(TabFragmentLightEdit.class).getView(), app.activity.getString(R.string.unknown) + bulb.rssi);
-        app.menu(R.id.action_add_Device);
-        app.until(() -> backStack(app) == 0, 40000);
+        associateFound(app, bulb, 40000);
 
         assertEquals(app.activity.getString(R.string.association_fail), app.toast());
         assertFalse(bulb.associated);
@@ -110,11 +106,7 @@ public class LightControlTest {
         App app = new App(1).connected();
         StandInBulb bulb = app.mesh.bulbs.get(0);
         app.activity.setSecurity("Home", "Secret1", true); // bulbs that need their short code
-        app.menu(R.id.action_add_Device);
-        app.until(() -> app.activity.getSupportFragmentManager().findFragmentByTag("light associated") != null, 15000);
-        app.tapCell(app.shown(TabFragmentLightEdit.class).getView(), app.activity.getString(R.string.unknown) + bulb.rssi);
-        app.menu(R.id.action_add_Device);
-        app.until(() -> backStack(app) == 0, 5000);
+        associateFound(app, bulb, 5000);
 
         assertEquals(app.activity.getString(R.string.association_fail), app.toast());
         assertFalse(app.dialog().isShowing());
@@ -455,6 +447,15 @@ public class LightControlTest {
     private static void yes(App app) {
         app.click(((AlertDialog) app.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         StandInHost.pass(300);
+    }
+
+    /** Scans, ticks the bulb on the associate screen and confirms; waits until the screen has closed. */
+    private static void associateFound(App app, StandInBulb bulb, long millis) {
+        app.menu(R.id.action_add_Device);
+        app.until(() -> app.activity.getSupportFragmentManager().findFragmentByTag("light associated") != null, 15000);
+        app.tapCell(app.shown(TabFragmentLightEdit.class).getView(), app.activity.getString(R.string.unknown) + bulb.rssi);
+        app.menu(R.id.action_add_Device);
+        app.until(() -> backStack(app) == 0, millis);
     }
 
     private static void bar(View screen, int id, int progress) {
