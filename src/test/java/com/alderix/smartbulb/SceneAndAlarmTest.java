@@ -619,7 +619,6 @@ public class SceneAndAlarmTest {
         app.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
-    /** The user leaves the app for a moment (home button) and comes back to the same screen. */
     /** The row on screen whose text contains the label. */
     private static View row(ListView list, String label) {
         StandInHost.pass(100);

@@ -843,19 +843,17 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // Collects every device whose membership for this scene is selected. A device
                 // without a SceneState under the key "sceneId" + mSelectItem is left out.
                 for (Device item : mController.getDevices(20)) {
-                    Log.d(TAG,"GetSelectItem:{SceneID:"+item.getSceneMembership().get("sceneId" + mSelectItem) + "}");
-                    if (item.getSceneMembership().get("sceneId" + mSelectItem) != null
-                            && (((SceneState) item.getSceneMembership().get("sceneId" + mSelectItem)).getSelected())
-                            && item.getDeviceId() != 131072) {
+                    SceneState scene = (SceneState) item.getSceneMembership().get("sceneId" + mSelectItem);
+                    Log.d(TAG,"GetSelectItem:{SceneID:"+scene + "}");
+                    if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
                 }
                 // Groups selected for the scene are added after the devices, so a group always
                 // comes after the devices in the list.
                 for (Device item : mController.getGroups()) {
-                    if (item.getSceneMembership().get("sceneId" + mSelectItem) != null
-                            && ((SceneState) item.getSceneMembership().get("sceneId" + mSelectItem)).getSelected()
-                            && item.getDeviceId() != 131072) {
+                    SceneState scene = (SceneState) item.getSceneMembership().get("sceneId" + mSelectItem);
+                    if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
                 }
