@@ -53,7 +53,7 @@ public final class StandInHost {
         return true;
     }
 
-    /** Lets the given looper time pass, a tenth of a second at a time, with the app's threads running. */
+    /** Lets time pass on the main looper, a tenth of a second at a time, with the app's threads running. */
     public static void pass(long millis) {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** Jobs 1, 2, 3 and 25: the start, network security, the light lists, saved state. */
+/** The start, network security, the light lists, saved state. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

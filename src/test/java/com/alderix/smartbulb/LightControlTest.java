@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 4 to 10: the light control tab against the stand-in bridge and bulbs. */
+/** The light control tab against the stand-in bridge and bulbs. */
 @RunWith(RobolectricTestRunner.class)
 public class LightControlTest {
 

@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 11 to 17: scenes, scene editing, the dynamic scene and the alarms. */
+/** Scenes, scene editing, the dynamic scene and the alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneAndAlarmTest {
 
@@ -348,7 +348,7 @@ public class SceneAndAlarmTest {
         assertShows(a, a.scenes.get(4));
     }
 
-    // ------------------------------------------------------------ rules the jobs rest on
+    // ------------------------------------------------------------ rules the screens rest on
 
     @Test
     public void newScenesTakeTheFirstFreeIdAndStopAfterSceneId9() {

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 18 to 24 and 26 (the setting tab, the crash log) and the no-bridge paths of job 1. */
+/** The setting tab, the crash log, and the start without a bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
