@@ -1,10 +1,10 @@
 package com.alderix.listener;
 
 /**
- * Callbacks carrying a device id and time, either for an existing device or a new one.
+ * Callbacks carrying a device id, UUID hash and model bitmap, for an existing or a new device.
  */
 public interface DiscoveryListener {
-	public void queryDeviceInfo(int deviceId, int stateId, long deviceTime, boolean hasNews);
+	public void queryDeviceInfo(int deviceId, int uuidHash, long modelLow, boolean showToast);
 	
-	public void createNewDevice(int deviceId, int nameId, long deviceTime, boolean hasNews);
+	public void createNewDevice(int deviceId, int uuidHash, long modelLow, boolean showToast);
 }

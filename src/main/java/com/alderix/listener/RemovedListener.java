@@ -1,8 +1,8 @@
 package com.alderix.listener;
 
 /**
- * Reports a removed device id and the hasNews-style flag with it.
+ * Reports a removed device id and whether the removal succeeded.
  */
 public interface RemovedListener {
-	public void onDeviceRemoved(int deviceId, boolean isNews);
+	public void onDeviceRemoved(int deviceId, boolean success);
 }

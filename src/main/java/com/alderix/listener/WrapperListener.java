@@ -13,7 +13,7 @@ public interface WrapperListener {
 	 */
 	public final static int NONE = 0;
 	public final static int FOUNDBLEDEVICE = 1;
-	public final static int GETAVAILABSERVICES = 2;
+	public final static int GETAVAILABLESERVICES = 2;
 	public final static int GETCHARACTERISTICFROMSERVICE = 3;
 	public final static int UINEWVALUEFORCHARACTERISTIC = 4;
 	
