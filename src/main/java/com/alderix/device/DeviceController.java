@@ -37,7 +37,7 @@ public interface DeviceController {
     /**
      * Set up some common Bluetooth addressing details for the mesh network using provided keys
      */
-    void setSecurity(String deviceHash, String GroupCode, boolean useExtraSecurity);
+    void setSecurity(String networkName, String passPhrase, boolean authRequired);
 
     /**
      * Device Attention
@@ -48,9 +48,9 @@ public interface DeviceController {
     /**
      * Associate a device.
      * @param deviceHash
-     * @param groupCode
+     * @param shortCode
      */
-    boolean associateDevice(final int deviceHash, final String groupCode);
+    boolean associateDevice(final int deviceHash, final String shortCode);
 
     /**
      * reset, allowAssociated and the listener are passed to the implementation, which decides how
@@ -146,12 +146,12 @@ public interface DeviceController {
 
     /**
      * Use this method to recovery a device to queryMessage view from DeviceStore. passed in true should be used to query updated status of lights.
-     * @param deviceHash
-     * @param deviceType
-     * @param modelid
+     * @param deviceId
+     * @param uuidHash
+     * @param modelLow
      * @param getState
      */
-    void recoveryDeviceFromQuery(int deviceHash, int deviceType, long modelid, boolean getState);
+    void recoveryDeviceFromQuery(int deviceId, int uuidHash, long modelLow, boolean getState);
 
     /**
      * Queries devices again from the device store.
@@ -236,7 +236,7 @@ public interface DeviceController {
     /**
      * Adds a scene under the given key and name to the device with this id.
      */
-    void addSceneTodevice(final int mDeviceId, final String Key, final String mName);
+    void addSceneTodevice(final int mDeviceId, final String mName, final String Key);
 
     /**
      * Removes the scene with this key from the given device.
@@ -326,10 +326,7 @@ public interface DeviceController {
 
     void updateSceneState(byte[] rgbl, String sceneKey, int hueAngle, byte colorWheelInterval);
 
-    /**
-     * Here kelvin is a byte, while the Device overload takes an int kelvin and a separate level.
-     */
-    void updateSceneState(int mDeviceId, byte kelvin, String Key, byte interval);
+    void updateSceneState(int kelvin, byte level, String Key, byte interval);
 
     void updateSceneState(int mDeviceId, String Key, boolean selected);
 
