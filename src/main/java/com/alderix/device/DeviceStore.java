@@ -117,7 +117,7 @@ public class DeviceStore {
         }
     }
 
-    public void updateSceneState(int deviceId, String sceneKey, boolean ison) {
+    public void updateSceneState(int deviceId, String sceneKey, boolean selected) {
         Device dev_del = null;
         if (mDevices.containsKey(deviceId)) {
             dev_del = mDevices.get(deviceId);
@@ -125,11 +125,11 @@ public class DeviceStore {
             dev_del = mGroups.get(deviceId);
         }
         if (dev_del != null) {
-            dev_del.updateSceneState(sceneKey, ison);
+            dev_del.updateSceneState(sceneKey, selected);
         }
     }
 
-    public void updateSceneState(int deviceId, byte[] color, String sceneKey, int tp, byte level) {
+    public void updateSceneState(int deviceId, byte[] color, String sceneKey, int hueAngle, byte colorWheelInterval) {
         Device dev_del = null;
         if (mDevices.containsKey(deviceId)) {
             dev_del = mDevices.get(deviceId);
@@ -137,11 +137,11 @@ public class DeviceStore {
             dev_del = mGroups.get(deviceId);
         }
         if (dev_del != null) {
-            dev_del.updateSceneState(color, sceneKey, tp, level);
+            dev_del.updateSceneState(color, sceneKey, hueAngle, colorWheelInterval);
         }
     }
 
-    public void updateSceneState(int deviceId, PowerModelApi.PowerState calmLeveon, String sceneKey) {
+    public void updateSceneState(int deviceId, PowerModelApi.PowerState powerState, String sceneKey) {
         Device dev_del = null;
         if (mDevices.containsKey(deviceId)) {
             dev_del = mDevices.get(deviceId);
@@ -149,11 +149,11 @@ public class DeviceStore {
             dev_del = mGroups.get(deviceId);
         }
         if (dev_del != null) {
-            dev_del.updateSceneState(calmLeveon, sceneKey);
+            dev_del.updateSceneState(powerState, sceneKey);
         }
     }
 
-    public void updateSceneState(int deviceId, int tp, byte level, String sceneKey, byte calm){
+    public void updateSceneState(int deviceId, int kelvin, byte level, String sceneKey, byte colorWheelInterval){
         Device dev_del = null;
         if (mDevices.containsKey(deviceId)) {
             dev_del = mDevices.get(deviceId);
@@ -161,7 +161,7 @@ public class DeviceStore {
             dev_del = mGroups.get(deviceId);
         }
         if (dev_del != null) {
-            dev_del.updateSceneState(tp, level, sceneKey, calm);
+            dev_del.updateSceneState(kelvin, level, sceneKey, colorWheelInterval);
         }
     }
 
