@@ -72,13 +72,13 @@ public abstract class Device implements ITypeArrayList{
         mDeviceId = other.mDeviceId;
         mName = other.mName;
         renameFlag = other.renameFlag;
-        copySceneParampeter(other);
+        copySceneParameter(other);
     }
 
     /**
      * Builds a new map, but the SceneState values stay shared with the other device.
      */
-    public void copySceneParampeter(Device other)
+    public void copySceneParameter(Device other)
     {
         Log.d("TAG","OutSide");
         HashMap<String,SceneState> newSceneMembership = new HashMap<String,SceneState>();
@@ -96,8 +96,8 @@ public abstract class Device implements ITypeArrayList{
         return mDeviceId;
     }
 
-    public void setDeviceId(int index) {
-        mDeviceId = index;
+    public void setDeviceId(int deviceId) {
+        mDeviceId = deviceId;
     }
 
     public String getName() {
@@ -265,11 +265,11 @@ public abstract class Device implements ITypeArrayList{
      * Writes into dev's map, not necessarily this object's; an existing entry with the same key is
      * replaced.
      */
-    public void restoreSceneInfo(Device dev, String name,String type,byte[] rgbl, int kelvin, MultiColorPicker.pointerValue side,
-                                 PowerModelApi.PowerState power,String key,boolean select,int interval,
+    public void restoreSceneInfo(Device dev, String name,String type,byte[] rgbl, int kelvin, MultiColorPicker.pointerValue tag,
+                                 PowerModelApi.PowerState power,String key,boolean select,int hueAngle,
                                  byte wheelInterval, String mUri, boolean nameState)
     {
-        dev.mSceneMembership.put(key, new SceneState(name,type,rgbl,kelvin,side,power,key,select,interval,wheelInterval,mUri,nameState));
+        dev.mSceneMembership.put(key, new SceneState(name,type,rgbl,kelvin,tag,power,key,select,hueAngle,wheelInterval,mUri,nameState));
 
     }
 
@@ -288,7 +288,7 @@ public abstract class Device implements ITypeArrayList{
     public void creatBaseScenes(int deviceId)
     {
         mSceneMembership.clear();
-        mSceneMembership.put("sceneId0", BasicSceneModule.setSceneState_Relex("sceneId0", deviceId));
+        mSceneMembership.put("sceneId0", BasicSceneModule.setSceneState_Relax("sceneId0", deviceId));
         mSceneMembership.put("sceneId1", BasicSceneModule.setSceneState_Focus("sceneId1", deviceId));
         mSceneMembership.put("sceneId2", BasicSceneModule.setSceneState_Fantasy("sceneId2", deviceId));
         mSceneMembership.put("sceneId3", BasicSceneModule.setSceneState_Happy("sceneId3", deviceId));
@@ -296,7 +296,7 @@ public abstract class Device implements ITypeArrayList{
         mSceneMembership.put("sceneId5", BasicSceneModule.setSceneState_Garden("sceneId5", deviceId));
         mSceneMembership.put("sceneId101", BasicSceneModule.setSceneState_PowerOFF("sceneId101"));
         mSceneMembership.put("sceneId102", BasicSceneModule.setSceneState_PowerON("sceneId102"));
-        mSceneMembership.put("sceneId100", BasicSceneModule.setSceneState_Dyanamic("sceneId100"));
+        mSceneMembership.put("sceneId100", BasicSceneModule.setSceneState_Dynamic("sceneId100"));
 
     }
 

@@ -66,7 +66,7 @@ public class BasicSceneModule {
      *
      * @param scenekey        the key of the scene.
      */
-    public static SceneState setSceneState_Dyanamic(String scenekey) {
+    public static SceneState setSceneState_Dynamic(String scenekey) {
         SceneState mScene = new SceneState(DYNAMIC_MODE, scenekey);
         mScene.setSceneType("origin_type" + DYNAMIC_MODE);
         mScene.setSceneRGBL(new byte[4]);
@@ -78,12 +78,12 @@ public class BasicSceneModule {
     }
 
     /**
-     * To construct Relex scene.
+     * To construct Relax scene.
      *
      * @param logid        the logical device of the scene.
      * @param scenekey     the key of the scene.
      */
-    public static SceneState setSceneState_Relex(String scenekey, int logid) {
+    public static SceneState setSceneState_Relax(String scenekey, int logid) {
         SceneState mScene = new SceneState(RELAX_MODE, scenekey);
         mScene.setSceneType("origin_type" + RELAX_MODE);
         mScene.setSceneRGBL(new byte[4]);
