@@ -8,23 +8,23 @@ package com.alderix.scene;
  */
 public class DynamicInfo {
     private String mScenekey;
-    private int mSceond = 10;
+    private int mSecond = 10;
 
     public DynamicInfo(String scenekey) {
         mScenekey = scenekey;
     }
 
-    public DynamicInfo(String scenekey, int sceond) {
+    public DynamicInfo(String scenekey, int second) {
         mScenekey = scenekey;
-        mSceond = sceond;
+        mSecond = second;
     }
 
-    public void setDynamicSecond(int sceond) {
-        mSceond = sceond;
+    public void setDynamicSecond(int second) {
+        mSecond = second;
     }
 
     public int getDynamicSecond() {
-        return mSceond;
+        return mSecond;
     }
 
     public void setDynamickey(String scenekey) {

@@ -22,22 +22,21 @@ public class DynamicStroe {
         return mDynamicList;
     }
 
-    public DynamicInfo getDynamicKey(String lightGroupKey) {
-        DynamicInfo info = mDynamicList.get(lightGroupKey);
-        return info;
+    public DynamicInfo getDynamicInfo(String lightGroupKey) {
+        return mDynamicList.get(lightGroupKey);
     }
 
     public void addDynamic(String lightGroupKey, String scenekey) {
         mDynamicList.put(lightGroupKey, new DynamicInfo(scenekey));
     }
 
-    public void addDynamic(String lightGroupKey, String scenekey, int sceond) {
-        mDynamicList.put(lightGroupKey, new DynamicInfo(scenekey, sceond));
+    public void addDynamic(String lightGroupKey, String scenekey, int second) {
+        mDynamicList.put(lightGroupKey, new DynamicInfo(scenekey, second));
     }
 
-    public void modflyDynamic(String lightGroupKey, String scenekey, int sceond) {
+    public void modflyDynamic(String lightGroupKey, String scenekey, int second) {
         mDynamicList.get(lightGroupKey).setDynamickey(scenekey);
-        mDynamicList.get(lightGroupKey).setDynamicSecond(sceond);
+        mDynamicList.get(lightGroupKey).setDynamicSecond(second);
     }
 
     public void removeDynamic(String lightGroupKey) {

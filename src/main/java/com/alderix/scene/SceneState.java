@@ -60,7 +60,7 @@ public class SceneState implements ITypeArrayList {
 
     public SceneState(String sceneName, String originType, byte[] RGBLevel, int SceneKelvin,
                       MultiColorPicker.pointerValue tag, PowerModelApi.PowerState state, String key, boolean select, int hueangle,
-                      byte interval, String uri, boolean name) {
+                      byte interval, String uri, boolean nameState) {
         if (this.RGBL == null) {
             this.RGBL = new byte[] {};
         }
@@ -76,7 +76,7 @@ public class SceneState implements ITypeArrayList {
         this.mHue = hueangle;
         this.mInterval = interval;
         this.viewPath = Uri.parse(uri);
-		this.renameFlag = name;
+		this.renameFlag = nameState;
     }
 
     public String getSceneKey() {
