@@ -122,7 +122,7 @@ public class BasicSceneModule {
         mScene.setSceneType("origin_type" + FANTASY_MODE);
 
         IScenesProvider provider = new FantasySceneProvider();
-        byte[] RGBL = provider.randomColour(logid);
+        byte[] RGBL = provider.deviceColour(logid);
 
         mScene.setSceneRGBL(new byte[] {RGBL[0], RGBL[1], RGBL[2], (byte) 100});
         mScene.setSceneKelvin(0x0A8C);
@@ -143,7 +143,7 @@ public class BasicSceneModule {
         mScene.setSceneType("origin_type" + HAPPY_MODE);
 
         IScenesProvider provider = new HappySceneProvider();
-        byte[] RGBL = provider.randomColour(logid);
+        byte[] RGBL = provider.deviceColour(logid);
 
         mScene.setSceneRGBL(new byte[] {RGBL[0], RGBL[1], RGBL[2], (byte) 100});
         mScene.setSceneKelvin(0x0A8C);
@@ -164,7 +164,7 @@ public class BasicSceneModule {
         mScene.setSceneType("origin_type" + OCEAN_MODE);
 
         IScenesProvider provider = new OceanSceneProvider();
-        byte[] RGBL = provider.randomColour(logid);
+        byte[] RGBL = provider.deviceColour(logid);
 
         mScene.setSceneRGBL(new byte[] {RGBL[0], RGBL[1], RGBL[2], (byte) 100});
         mScene.setSceneKelvin(0x0A8C);
@@ -185,7 +185,7 @@ public class BasicSceneModule {
         mScene.setSceneType("origin_type" + GARDEN_MODE);
 
         IScenesProvider provider = new GardenSceneProvider();
-        byte[] RGBL = provider.randomColour(logid);
+        byte[] RGBL = provider.deviceColour(logid);
 
         mScene.setSceneRGBL(new byte[] {RGBL[0], RGBL[1], RGBL[2], (byte) 100});
         mScene.setSceneKelvin(0x0A8C);

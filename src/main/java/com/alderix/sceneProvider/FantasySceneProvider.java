@@ -14,7 +14,7 @@ public class FantasySceneProvider implements IScenesProvider {
     };
 
     @Override
-    public byte[] randomColour(int logicalDeviceId) {
+    public byte[] deviceColour(int logicalDeviceId) {
         // Consecutive ids (0x8001, 0x8002, ...) get consecutive colours.
         int[] colour = PALETTE[(logicalDeviceId & 0x7FFFFFFF) % PALETTE.length];
         return new byte[] {(byte) colour[0], (byte) colour[1], (byte) colour[2]};

@@ -11,5 +11,5 @@ public interface IScenesProvider {
      *
      * @param logicalDeviceId the device the scene is made for.
      */
-    byte[] randomColour(int logicalDeviceId);
+    byte[] deviceColour(int logicalDeviceId);
 }
