@@ -83,9 +83,9 @@ public class DiscoveryDeviceDialog extends Dialog implements
      * 32768 is the "not entered yet" value; detectEditTextParam keeps the user button disabled
      * while either end still equals it.
      */
-    private int discoveryStartInt = 32768; // 0x8000
+    private int discoveryStartInt = Device.DEVICE_ADDR_BASE;
 
-    private int discoveryEndInt = 32768; // 0x8000
+    private int discoveryEndInt = Device.DEVICE_ADDR_BASE;
 
     /**
      * Next id the auto scan starts from; scanNullDeviceId resets it to the first unused id at or
@@ -133,8 +133,8 @@ public class DiscoveryDeviceDialog extends Dialog implements
 		// The probe queue is shared through the singleton, so a stale queue from an earlier run is
 		// dropped here.
 		DiscoverySingleton.getInstance().getQuery().clear();
-		discoveryStartInt = 32768;
-		discoveryEndInt = 32768;
+		discoveryStartInt = Device.DEVICE_ADDR_BASE;
+		discoveryEndInt = Device.DEVICE_ADDR_BASE;
 		mEditPicker = EDIT_NONE;
 
 		discoveryStartEditText = (EditText) findViewById(R.id.query_start);
@@ -196,8 +196,8 @@ public class DiscoveryDeviceDialog extends Dialog implements
             // The user range is inclusive: 5 to 7 probes 0x8005, 0x8006 and 0x8007; parseInt
             // throws on an empty field, but the button is only enabled once both values pass
             // detectEditTextParam.
-            discoveryStartInt = Integer.parseInt(discoveryStartEditText.getText().toString()) + 32768;
-            discoveryEndInt = Integer.parseInt(discoveryEndEditText.getText().toString()) + 32768;
+            discoveryStartInt = Integer.parseInt(discoveryStartEditText.getText().toString()) + Device.DEVICE_ADDR_BASE;
+            discoveryEndInt = Integer.parseInt(discoveryEndEditText.getText().toString()) + Device.DEVICE_ADDR_BASE;
             for (int i = discoveryStartInt; i <= discoveryEndInt; i++) {
                 DiscoverySingleton.getInstance().getQuery().add(i);
             }
@@ -227,7 +227,7 @@ public class DiscoveryDeviceDialog extends Dialog implements
 		if (DiscoverySingleton.getInstance().getQuery().size() > 0) {
 			int dev = DiscoverySingleton.getInstance().getQuery().poll();
 			showProgress(mfragment.getActivity().getResources().getString(
-					R.string.discovery_device1) + " " + "(" + String.format("%04d", dev - 32768) + ")");
+					R.string.discovery_device1) + " " + "(" + String.format("%04d", dev - Device.DEVICE_ADDR_BASE) + ")");
 			mController.setSelectedDeviceId(dev);
 			Log.d(TAG, "DeviceID:" + String.format("0x%x", dev));
 			// Re-registers this dialog as the listener before every request, because the singleton
@@ -253,11 +253,11 @@ public class DiscoveryDeviceDialog extends Dialog implements
     	discoveryAutoInt = 32769;
     	mCurrentAllDevices.clear();
     	for (Device item : mController.getDevices(20)) {
-    		if (item.getDeviceId() != 131072) {
+    		if (item.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
 				if (item.getDeviceId() >= discoveryAutoInt) {
 					discoveryAutoInt = item.getDeviceId();
 				}
-				mCurrentAllDevices.add((int)(item.getDeviceId()));
+				mCurrentAllDevices.add(item.getDeviceId());
 			}
     	}
     	
@@ -275,7 +275,7 @@ public class DiscoveryDeviceDialog extends Dialog implements
 			// Only devices the controller does not already hold are added, so pressing the button
 			// twice adds no duplicates.
 			if (mController.getDevice(item.getDeviceId()) == null) {
-				mController.recoveryDeviceFromQuery((int) item.getDeviceId(),
+				mController.recoveryDeviceFromQuery(item.getDeviceId(),
 						item.getUuidHash(), item.getModelSupportBitmapLow(),
 						true);
 			}
@@ -285,8 +285,8 @@ public class DiscoveryDeviceDialog extends Dialog implements
     private void detectEditTextParam() {
     	// Either end still at 32768 means that field is empty or zero, so the button stays
     	// disabled.
-    	if (discoveryStartInt == 32768 || discoveryEndInt == 32768 ||
-    		discoveryStartInt > (32768 + SEARCH_DEVICE_MAX_LIMIT) || discoveryEndInt > (32768 + SEARCH_DEVICE_MAX_LIMIT)) {
+    	if (discoveryStartInt == Device.DEVICE_ADDR_BASE || discoveryEndInt == Device.DEVICE_ADDR_BASE ||
+    		discoveryStartInt > (Device.DEVICE_ADDR_BASE + SEARCH_DEVICE_MAX_LIMIT) || discoveryEndInt > (Device.DEVICE_ADDR_BASE + SEARCH_DEVICE_MAX_LIMIT)) {
     		hideUserDiscoveryBtn();
     	} else if (discoveryStartInt <= discoveryEndInt) {
     		// The end minus the start must not exceed 50; 0 to 50 is allowed, and that probes 51
@@ -359,10 +359,10 @@ public class DiscoveryDeviceDialog extends Dialog implements
         if (mEditPicker == EDIT_START) {
             // An empty field maps to 32768, the "unset" value. Other text that is not a number
             // makes parseInt throw.
-            discoveryStartInt = 32768 + ((s.length()==0) ? 0 : Integer.parseInt(s.toString()));
+            discoveryStartInt = Device.DEVICE_ADDR_BASE + ((s.length()==0) ? 0 : Integer.parseInt(s.toString()));
             detectEditTextParam();
         } else if (mEditPicker == EDIT_END) {
-            discoveryEndInt = 32768 + ((s.length()==0) ? 0 : Integer.parseInt(s.toString()));
+            discoveryEndInt = Device.DEVICE_ADDR_BASE + ((s.length()==0) ? 0 : Integer.parseInt(s.toString()));
             detectEditTextParam();
         } else if (mEditPicker == EDIT_COUNT) {
             discoveryAutoCountInt = (s.length()==0) ? 0 : Integer.parseInt(s.toString());
@@ -377,12 +377,12 @@ public class DiscoveryDeviceDialog extends Dialog implements
 			if (isChecked) {
 				// Both modes reset the range so values typed earlier cannot enable the user button
 				// after a switch.
-				discoveryStartInt = 32768;
-				discoveryEndInt = 32768;
+				discoveryStartInt = Device.DEVICE_ADDR_BASE;
+				discoveryEndInt = Device.DEVICE_ADDR_BASE;
 				showUserDefined();
 			} else {
-				discoveryStartInt = 32768;
-				discoveryEndInt = 32768;
+				discoveryStartInt = Device.DEVICE_ADDR_BASE;
+				discoveryEndInt = Device.DEVICE_ADDR_BASE;
 				hideUserDefined();
 			}
 			break;
