@@ -140,11 +140,10 @@ public class DiscoverySingleton implements DiscoveryListener {
                 .keySet()) {
             // Scene membership keys are expected as "sceneId" followed by a number; parseInt
             // throws if the suffix is not numeric.
-            String tmp = key.substring("sceneId".length(), key.length());
             mController
                     .addDeviceWithSceneToQueue(new GridFragmentMain.DeviceWithSceneState(
                             mController.getDevice(deviceId),
-                            Integer.parseInt(tmp), false), true);
+                            Integer.parseInt(key.substring("sceneId".length(), key.length())), false), true);
         }
     }
 }
