@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.alderix.device.Device;
 import com.alderix.device.DeviceController;
 import com.alderix.dialogDiscoveryFromSetting.DiscoverySingleton;
 import com.alderix.dialogResetBulb.BleWrapper;
@@ -99,7 +100,7 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 		}
 	}
 	
-	private Runnable connnectTimeout = new Runnable() {
+	private Runnable connectTimeout = new Runnable() {
 		public void run() {
 			DiscoveryNotifySingleton.this.hideProgress();
 			if (BleWrapperInstance.getInstance().getBleWarapper() != null) {
@@ -169,13 +170,13 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 		BleWrapperInstance.getInstance().stopScanning();
 		BleWrapperInstance.getInstance().disconnect(mSaveSelectBleItem);
 		mHandler.removeCallbacks(broadcastTimeout);
-		mHandler.removeCallbacks(connnectTimeout);
+		mHandler.removeCallbacks(connectTimeout);
 		mHandler.removeCallbacks(delayTime);
 		mHandler.removeCallbacks(delayConnect);
 	}
 	
 	private void connectionTimeout() {
-		mHandler.postDelayed(connnectTimeout, CONNECTING_TIMEOUT);
+		mHandler.postDelayed(connectTimeout, CONNECTING_TIMEOUT);
 	}
 	
 	private Runnable delayTime = new Runnable() {
@@ -239,7 +240,7 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 			// answers, so devices are queried strictly one at a time.
 			int dev = DiscoverySingleton.getInstance().getQuery().poll();
 			showProgress(mfragment.getActivity().getResources().getString(R.string.discovery_device2)+ " " + "("
-					+ String.format("%04d", dev - 32768) + ")");
+					+ String.format("%04d", dev - Device.DEVICE_ADDR_BASE) + ")");
 			
 			mController.setSelectedDeviceId(dev);
 			
@@ -270,7 +271,7 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 			BluetoothGattService service, BluetoothGattCharacteristic gattChara) {
 		mSelectGattChara = gattChara;
 		// A characteristic arrived, so the connect timeout must not fire.
-		mHandler.removeCallbacks(connnectTimeout);
+		mHandler.removeCallbacks(connectTimeout);
 		BleWrapperInstance.getInstance().stopScanning();
 		
 		BleWrapperInstance.getInstance()
