@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alderix.device.Device;
 import com.alderix.listener.DiscoveryListener;
 import com.alderix.single.SingleDevice;
 import com.alderix.smartbulb.R;
@@ -174,7 +175,7 @@ public class DiscoveryDeviceNotifyDialog extends Dialog implements View.OnClickL
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// Shown number is the id minus 32768, e.g. 32773 shows as "Light 05".
-			holder.mDeviceID.setText(String.format("Light %02d", mList.get(position).getDeviceId() - 32768));
+			holder.mDeviceID.setText(String.format("Light %02d", mList.get(position).getDeviceId() - Device.DEVICE_ADDR_BASE));
 			holder.mModel.setText(String.format("%d", mList.get(position).getModelSupportBitmapLow()));
 			holder.mUuidHash.setText(String.format("%d", mList.get(position).getUuidHash()));
 			return convertView;
