@@ -22,7 +22,7 @@ public class ADATACSRMeshLightController implements ADATALightController
 	private static final byte	ADATA_LIGHT_GOTO_SCENE_CMD				= 0x02;
 	private static final byte	ADATA_LIGHT_START_DYNAMIC_SCENE_CMD		= 0x03;
 	private static final byte	ADATA_LIGHT_SET_POWER_CMD				= 0x04;
-	private static final byte	ADATA_LIGHT_SET_REMEBER_CMD				= 0x05;
+	private static final byte	ADATA_LIGHT_SET_REMEMBER_CMD			= 0x05;
 	/**
 	 * The scene id is shifted left by one into the low bits, and bit 0 marks RGB (0) or color
 	 * temperature (1).
@@ -105,7 +105,7 @@ public class ADATACSRMeshLightController implements ADATALightController
 	{
 		byte value = state?(byte)1:(byte)0;
 		
-		LightModelApi.setRgb(deviceID, value, (byte)0, (byte)0, ADATA_LIGHT_SET_REMEBER_CMD, 0, false);
+		LightModelApi.setRgb(deviceID, value, (byte)0, (byte)0, ADATA_LIGHT_SET_REMEMBER_CMD, 0, false);
 	}
 	
 	@Override
