@@ -99,13 +99,13 @@ public class ADATANotificatioInstance {
 	        						 data[select++], data[select++],data[select++], data[select++],
 	        						 data[select++], data[select++]};
 	        // Only the first packet from each source id is kept; later ones are ignored.
-	        if( isEmptyPacket(packet) )
+	        if( isNewSourcePacket(packet) )
 	        {
 	        	meshPacket.add(packet);
 	        }
         }
     }
-    private boolean isEmptyPacket(ADATAMeshPacket packet){
+    private boolean isNewSourcePacket(ADATAMeshPacket packet){
     	/* True when no stored packet has the same source id. */
     	boolean result =true;
          if (meshPacket == null)
