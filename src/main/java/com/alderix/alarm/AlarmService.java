@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.alderix.device.DeviceController;
 import com.alderix.pagerView.GridFragmentMain;
+import com.alderix.scene.BasicSceneModule;
 import com.alderix.scene.SceneState;
 import com.calterex.mesh.PowerModelApi;
 
@@ -56,14 +57,14 @@ public class AlarmService extends Service {
 
         mCurrentAlarm = null;
         boolean alarmFound = false;
-        ActivityManager m = (ActivityManager) getBaseContext().getSystemService(getBaseContext().ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getBaseContext().getSystemService(getBaseContext().ACTIVITY_SERVICE);
         // Only acts when one of the first 100 running tasks belongs to this package; otherwise the
         // loop finds nothing and no scene is queued.
-        List l = m.getRunningTasks(100);
+        List tasks = activityManager.getRunningTasks(100);
         final String MY_PKG_NAME = "com.alderix.smartbulb";
 
         Log.d(TAG, "AlarmServiceforOutside");
-        for (Iterator iter = l.iterator(); iter.hasNext();) {
+        for (Iterator iter = tasks.iterator(); iter.hasNext();) {
             ActivityManager.RunningTaskInfo info = (ActivityManager.RunningTaskInfo) iter.next();
             if (info.topActivity.getPackageName().equals(MY_PKG_NAME) ||
                     info.baseActivity.getPackageName().equals(MY_PKG_NAME)) {
@@ -93,8 +94,8 @@ public class AlarmService extends Service {
                         if (mCurrentAlarm.sceneKey.equals("sceneId101")) {
                             mSceneQueue.clear();
                             mSceneQueue.add(new GridFragmentMain.DeviceWithSceneState(
-                                    mController.getDevice(mCurrentAlarm.mDeviceID), 101, true));
-                            SceneState scene = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId101");
+                                    mController.getDevice(mCurrentAlarm.mDeviceID), BasicSceneModule.POWEROFF_SCENEKEY, true));
+                            SceneState scene = mController.getSystemDevice().getSceneMembership().get("sceneId101");
                             // Scene 101 is marked OFF in the system device's membership before the
                             // queue is handed over.
                             scene.setPowerState(PowerModelApi.PowerState.OFF);
@@ -103,14 +104,14 @@ public class AlarmService extends Service {
                         } else if (mCurrentAlarm.sceneKey.equals("sceneId102")) {
                             mSceneQueue.clear();
                             mSceneQueue.add(new GridFragmentMain.DeviceWithSceneState(
-                                    mController.getDevice(mCurrentAlarm.mDeviceID), 102, true));
+                                    mController.getDevice(mCurrentAlarm.mDeviceID), BasicSceneModule.POWERON_SCENEKEY, true));
                             mController.getSystemDevice().getSceneMembership().get("sceneId101").setPowerState(PowerModelApi.PowerState.ON);
                             mController.setupSceneQueue(mSceneQueue);
                             break;
                         } else if (mCurrentAlarm.sceneKey.equals("sceneId100")) {
                             mSceneQueue.clear();
                             mSceneQueue.add(new GridFragmentMain.DeviceWithSceneState(
-                                    mController.getDevice(mCurrentAlarm.mDeviceID), 100, true));
+                                    mController.getDevice(mCurrentAlarm.mDeviceID), BasicSceneModule.DYNAMIC_SCENEKEY, true));
                             mController.setupSceneQueue(mSceneQueue);
                             break;
                         } else {
@@ -119,13 +120,13 @@ public class AlarmService extends Service {
                             // "sceneId7" gives 7. A shorter key throws
                             // StringIndexOutOfBoundsException, and a non-numeric suffix throws
                             // NumberFormatException.
-                            String scendId = mCurrentAlarm.sceneKey.substring("sceneId"
+                            String sceneId = mCurrentAlarm.sceneKey.substring("sceneId"
                                     .length(), mCurrentAlarm.sceneKey.length());
                             // Unlike 100 to 102, this uses the constructor without the boolean
                             // flag.
                             mSceneQueue.add(new GridFragmentMain.DeviceWithSceneState(
                                     mController.getDevice(mCurrentAlarm.mDeviceID), Integer.
-                                    parseInt(scendId)));
+                                    parseInt(sceneId)));
                             mController.setupSceneQueue(mSceneQueue);
                         }
                     }
