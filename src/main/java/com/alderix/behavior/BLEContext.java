@@ -20,7 +20,7 @@ public class BLEContext implements ILEDContext{
 	 * Holds the addresses already in mScanResultsArray, so a repeat advertisement updates an entry
 	 * instead of adding a duplicate.
 	 */
-	private static HashSet<String> mScanAddreses = new HashSet<String>();
+	private static HashSet<String> mScanAddresses = new HashSet<String>();
 	private BluetoothAdapter mBtAdapter=null;
 	private boolean mScanStatus=false;
 	private BluetoothListener mlistener;
@@ -40,7 +40,7 @@ public class BLEContext implements ILEDContext{
 	}
 	
 	public HashSet<String> getScanAddressArray(){
-		return mScanAddreses;
+		return mScanAddresses;
 	}
 	
 	/**
@@ -54,8 +54,8 @@ public class BLEContext implements ILEDContext{
 		return mScanStatus;
 	}
 	
-	public void setBtAdapter(BluetoothAdapter enable){
-		mBtAdapter=enable;
+	public void setBtAdapter(BluetoothAdapter adapter){
+		mBtAdapter=adapter;
 	}
 	
 	public BluetoothAdapter getBtAdapter(){
