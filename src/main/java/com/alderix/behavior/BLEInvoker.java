@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.alderix.smartbulb.R;
 import com.alderix.ui.MainLight.MainActivity;
+import com.alderix.ui.scanning.ScanToolSingleton;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,7 +219,7 @@ public class BLEInvoker implements IBaseInvoker{
         if (BLEdata.getBtAdapter() == null || !BLEdata.getBtAdapter().isEnabled()) {
             // Bluetooth adapter isn't enabled.  Prompt the user to turn it on.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            ((Activity) mContext).startActivityForResult(enableBtIntent, 50);
+            ((Activity) mContext).startActivityForResult(enableBtIntent, ScanToolSingleton.REQUEST_ENABLE_BT);
         }
     }
 	
