@@ -50,7 +50,7 @@ public class BLEInvoker implements IBaseInvoker{
     protected long mScanPeriodMillis = 10000; //10 sec
     private int scanAttempts = 0;
     private ScanSettings scanSettings;
-    AlertDialog alertDialogBuilder;
+    AlertDialog alertDialog;
     
     public BLEInvoker() {
 	
@@ -141,8 +141,8 @@ public class BLEInvoker implements IBaseInvoker{
       }
       scanIntent.putParcelableArrayListExtra(BluetoothDevice.EXTRA_DEVICE, sd );
       mContext.startActivity(scanIntent);  
-      if(alertDialogBuilder!=null){
-    	  alertDialogBuilder.dismiss();
+      if(alertDialog!=null){
+    	  alertDialog.dismiss();
       }
 	}
 	protected void findBluetoothDevice() {
@@ -165,16 +165,16 @@ public class BLEInvoker implements IBaseInvoker{
 	
 	private void askResetBluetooth() {
         // Reuses one dialog so repeated prompts don't stack new windows.
-        if (alertDialogBuilder == null) {
-        	alertDialogBuilder = new AlertDialog.Builder((Activity) mContext).create();
+        if (alertDialog == null) {
+        	alertDialog = new AlertDialog.Builder((Activity) mContext).create();
         }
 
-        alertDialogBuilder.setTitle(mContext.getText(R.string.bluetooth_reset_title));
-        alertDialogBuilder.setMessage(mContext.getText(R.string.bluetooth_reset_message));
+        alertDialog.setTitle(mContext.getText(R.string.bluetooth_reset_title));
+        alertDialog.setMessage(mContext.getText(R.string.bluetooth_reset_message));
 
-        alertDialogBuilder.setCanceledOnTouchOutside(false);
+        alertDialog.setCanceledOnTouchOutside(false);
 
-        alertDialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getText(R.string.bluetooth_reset_btn),
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getText(R.string.bluetooth_reset_btn),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     resetBluetooth();
@@ -182,7 +182,7 @@ public class BLEInvoker implements IBaseInvoker{
                     dialog.cancel();
                 }
             });
-        alertDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getText(R.string.bluetooth_reset_cancelbtn),
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getText(R.string.bluetooth_reset_cancelbtn),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         scanAttempts = 0;
@@ -190,7 +190,7 @@ public class BLEInvoker implements IBaseInvoker{
                         dialog.cancel();
                     }
                 });
-        alertDialogBuilder.setButton(DialogInterface.BUTTON_NEUTRAL, mContext.getText(R.string.cancel),
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, mContext.getText(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         scanAttempts = 0;
@@ -198,7 +198,7 @@ public class BLEInvoker implements IBaseInvoker{
                         dialog.cancel();
                     }
                 });
-        alertDialogBuilder.show();
+        alertDialog.show();
     }
 	
 	private void resetBluetooth() {
