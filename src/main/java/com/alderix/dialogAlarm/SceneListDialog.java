@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.alderix.device.DeviceController;
 import com.alderix.multiLanguage.LanguageConversion;
+import com.alderix.scene.BasicSceneModule;
 import com.alderix.scene.SceneState;
 import com.alderix.smartbulb.R;
 
@@ -45,7 +46,7 @@ public class SceneListDialog extends AlertDialog{
 				// Done button is pressed
 				if (mCheckItem != null) {
 					// Nothing is reported when OK is pressed with no row selected.
-					onSelectedItemListener.onItemSelected(mCheckItem.getSeletorScene().getSceneKey());
+					onSelectedItemListener.onItemSelected(mCheckItem.getSelectorScene().getSceneKey());
 				}
 
 				break;
@@ -110,9 +111,7 @@ public class SceneListDialog extends AlertDialog{
 		// Reads the membership map twice per key; list order comes only from the sort below.
 		for (String sceneKey : mController.getSystemDevice().getSceneMembership().keySet()) {
 
-			SceneState ss = mController.getSystemDevice().getSceneMembership().get(sceneKey);
-
-			mList.add(new AlarmItem(ss,false));
+			mList.add(new AlarmItem(mController.getSystemDevice().getSceneMembership().get(sceneKey),false));
 		}
 		sortDeviceItems();
 	}
@@ -132,7 +131,7 @@ public class SceneListDialog extends AlertDialog{
 		public void setChecked(boolean checked) {
 			this.checked = checked;
 		}
-		public SceneState getSeletorScene() {
+		public SceneState getSelectorScene() {
 			return mScene;
 		}
 	}
@@ -145,21 +144,21 @@ public class SceneListDialog extends AlertDialog{
 	            @Override
 	            public int compare(AlarmItem lhs, AlarmItem rhs) {
 	            	
-	            	String mlskey = lhs.getSeletorScene().getSceneKey().substring("sceneId".length(), lhs.getSeletorScene().getSceneKey().length());
-	            	String mrskey = rhs.getSeletorScene().getSceneKey().substring("sceneId".length(), rhs.getSeletorScene().getSceneKey().length());
+	            	String mlskey = lhs.getSelectorScene().getSceneKey().substring("sceneId".length(), lhs.getSelectorScene().getSceneKey().length());
+	            	String mrskey = rhs.getSelectorScene().getSceneKey().substring("sceneId".length(), rhs.getSelectorScene().getSceneKey().length());
 	
 	                // Scene ids 101, 102 and 100 come first in that order, the rest by number
-	                if (Integer.parseInt(mlskey) == 101)
+	                if (Integer.parseInt(mlskey) == BasicSceneModule.POWEROFF_SCENEKEY)
 	                    return -1;
-	                else if (Integer.parseInt(mrskey) == 101)
+	                else if (Integer.parseInt(mrskey) == BasicSceneModule.POWEROFF_SCENEKEY)
 	                    return 1;
-	                else if (Integer.parseInt(mlskey) == 102)
+	                else if (Integer.parseInt(mlskey) == BasicSceneModule.POWERON_SCENEKEY)
 	                    return -1;
-	                else if (Integer.parseInt(mrskey) == 102)
+	                else if (Integer.parseInt(mrskey) == BasicSceneModule.POWERON_SCENEKEY)
 	                    return 1;
-	                else if (Integer.parseInt(mlskey) == 100)
+	                else if (Integer.parseInt(mlskey) == BasicSceneModule.DYNAMIC_SCENEKEY)
 	                    return -1;
-	                else if (Integer.parseInt(mrskey) == 100)
+	                else if (Integer.parseInt(mrskey) == BasicSceneModule.DYNAMIC_SCENEKEY)
 	                    return 1;
 	                else
 	                    return Integer.parseInt(mlskey) - Integer.parseInt(mrskey);
@@ -207,12 +206,12 @@ public class SceneListDialog extends AlertDialog{
 			} else {
 				fields = (FieldReferences) view.getTag();
 			}
-			fields.sceneName.setText(LanguageConversion.getInstance().filterString(mScenes.get(position).getSeletorScene().getSceneName(), mScenes.get(position).getSeletorScene().getNameState()));
+			fields.sceneName.setText(LanguageConversion.getInstance().filterString(mScenes.get(position).getSelectorScene().getSceneName(), mScenes.get(position).getSelectorScene().getNameState()));
 			// Until a row is tapped, a recycled view keeps its old radio state.
 			if(mCheckItem != null){
 				// This compares string references, not contents, so two equal keys stored in
 				// different String objects do not match.
-				fields.sceneRadio.setChecked((mCheckItem.getSeletorScene().getSceneKey() == mScenes.get(position).getSeletorScene().getSceneKey())? true: false);
+				fields.sceneRadio.setChecked((mCheckItem.getSelectorScene().getSceneKey() == mScenes.get(position).getSelectorScene().getSceneKey())? true: false);
 			}
 			fields.weekCheckBox.setVisibility(View.GONE);
 
