@@ -17,7 +17,7 @@ public class AndroidVersionInstance {
     public static final int ANDROID_SDK_KITKAT_WATCH = 20;
     public static final int ANDROID_SDK_LOLLIPOP = 21;
     public static final int ANDROID_SDK_LOLLIPOP_MR1 = 22;
-    public static final String ANDROID_VERSION_KITKAY_4_4_4 = "4.4.4";
+    public static final String ANDROID_VERSION_KITKAT_4_4_4 = "4.4.4";
 
     /**
      * Keys equal API levels for the named entries; none (0) means not yet queried and empty (1)
