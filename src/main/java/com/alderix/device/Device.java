@@ -151,7 +151,7 @@ public abstract class Device implements ITypeArrayList{
         JSONArray sarray = new JSONArray();
         for(String key : mSceneMembership.keySet()) {
             SceneState element = mSceneMembership.get(key);
-            JSONObject file = new JSONObject();
+            JSONObject sceneJson = new JSONObject();
 
             JSONArray rgbl = new JSONArray();
             // A scene that fails to serialize is skipped, and the rest are still written.
@@ -161,20 +161,20 @@ public abstract class Device implements ITypeArrayList{
                 rgbl.put(element.getSceneRGBL()[1]);
                 rgbl.put(element.getSceneRGBL()[2]);
                 rgbl.put(element.getLevel());
-                file.put("sceneId", element.getSceneKey());
-                file.put("select_scene", element.getSelected());
-                file.put("scene_name", element.getSceneName());
-                file.put("rename", element.getNameState());
-                file.put("origin_type", element.getSceneType());
-                file.put("rgbl", rgbl);
-                file.put("kelvin", element.getSceneKelvin());
+                sceneJson.put("sceneId", element.getSceneKey());
+                sceneJson.put("select_scene", element.getSelected());
+                sceneJson.put("scene_name", element.getSceneName());
+                sceneJson.put("rename", element.getNameState());
+                sceneJson.put("origin_type", element.getSceneType());
+                sceneJson.put("rgbl", rgbl);
+                sceneJson.put("kelvin", element.getSceneKelvin());
 
-                file.put("power_state", element.getPowerState().toString());
-                file.put("selected_tag", element.getTAG().getKey());
-                file.put("hue_angle", element.getHueAngle());
-                file.put("wheel_interval", element.getColorWheelInterval());
-                file.put("image_Uri", String.valueOf(element.getViewPath()));
-                sarray.put(file);
+                sceneJson.put("power_state", element.getPowerState().toString());
+                sceneJson.put("selected_tag", element.getTAG().getKey());
+                sceneJson.put("hue_angle", element.getHueAngle());
+                sceneJson.put("wheel_interval", element.getColorWheelInterval());
+                sceneJson.put("image_Uri", String.valueOf(element.getViewPath()));
+                sarray.put(sceneJson);
             }catch (JSONException e){
                 e.printStackTrace();
             }
