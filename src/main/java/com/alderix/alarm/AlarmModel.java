@@ -89,7 +89,7 @@ public class AlarmModel {
     public String savealarm_toJson () {
         JSONObject data = new JSONObject();
         JSONArray arrayObj_a = new JSONArray();
-        JSONObject array = new JSONObject();
+        JSONObject alarmJson = new JSONObject();
         JSONArray days = new JSONArray();
 
         try {
@@ -101,19 +101,19 @@ public class AlarmModel {
             days.put(repeatingDays[FRIDAY]);
             days.put(repeatingDays[SATURDAY]);
 
-            array.put("_id", id);
-            array.put("device id", mDeviceID);
+            alarmJson.put("_id", id);
+            alarmJson.put("device id", mDeviceID);
             // A null name or scene drops that key from the object, so the reader falls back to its
             // optString defaults.
-            array.put("name", name);
-            array.put("hour", timeHour);
-            array.put("minute", timeMinute);
-            array.put("days", days);
-            array.put("weekly", repeatWeekly);
-            array.put("scene", sceneKey);
-            array.put("enabled", isEnabled);
+            alarmJson.put("name", name);
+            alarmJson.put("hour", timeHour);
+            alarmJson.put("minute", timeMinute);
+            alarmJson.put("days", days);
+            alarmJson.put("weekly", repeatWeekly);
+            alarmJson.put("scene", sceneKey);
+            alarmJson.put("enabled", isEnabled);
 
-            arrayObj_a.put(array);
+            arrayObj_a.put(alarmJson);
 
         }catch (JSONException e) {
             e.printStackTrace();
