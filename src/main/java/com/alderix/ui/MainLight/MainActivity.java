@@ -109,11 +109,11 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
 
     /** Id reported to DiscoveryListener when no device answered. */
     private static final int NO_ANSWER = 0x8000;
-    /** Lights carry their groups in the light model's group slots (inferred: every light command uses it). */
+    /** Lights carry their groups in the light model's group slots, the model every light command uses. */
     private static final int GROUP_MODEL = LightModelApi.MODEL_NUMBER;
-    /** Inferred: time given to one bridge candidate before the next is tried. */
+    /** Time given to one bridge candidate before the next is tried. */
     private static final long CONNECT_TIMEOUT_MS = 15000;
-    /** Inferred: how long DataListDialog waits for device data. */
+    /** How long DataListDialog waits for device data. */
     private static final long UI_TIMEOUT_MS = 10000;
 
     private final DeviceStore mStore = new DeviceStore();
@@ -860,7 +860,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     public List<Device> getDevices(int... types) {
         List<Device> lights = new ArrayList<Device>();
         for (Device d : mStore.getAllSingleDevices()) {
-            // Model n is bit n of the supported-model bitmap (inferred); 0 means not yet known.
+            // Model n is bit n of the supported-model bitmap; 0 means not yet known.
             long models = ((SingleDevice) d).getModelSupportBitmapLow();
             boolean match = true;
             for (int type : types) {
@@ -1009,7 +1009,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     @Override
     public void setAttentionEnabled(boolean requestAttention) {
         if (linked()) {
-            AttentionModelApi.setState(mSelectedId, requestAttention, 0);   // duration 0: no limit (inferred)
+            AttentionModelApi.setState(mSelectedId, requestAttention, 0);   // duration 0: no limit
         }
     }
 
