@@ -407,7 +407,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
             case MeshService.MESSAGE_FIRMWARE_VERSION:
                 if (mVersionListener != null) {
                     mVersionListener.onFirmwareVersion(d.getInt(MeshService.EXTRA_VERSION_MAJOR),
-                            d.getInt(MeshService.EXTRA_VERSION_MINOR), 0, id < 0x8000);
+                            d.getInt(MeshService.EXTRA_VERSION_MINOR), 0, id < Device.DEVICE_ADDR_BASE);
                 }
                 break;
             case MeshService.MESSAGE_GROUP_NUM_GROUPIDS:
@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     }
 
     private void onAssociated(int hash, int id) {
-        String name = LanguageConversion.BASE_STRING_LIGHT + " " + (id - 0x8000);
+        String name = LanguageConversion.BASE_STRING_LIGHT + " " + (id - Device.DEVICE_ADDR_BASE);
         addLight(new SingleDevice(id, name, hash, 0, 0));
         // The bulb's scenes are written when the association batch ends (addDeviceWithSceneToQueue(null)).
         Device dev = mStore.getDevice(id);
@@ -549,7 +549,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
         for (ITypeArrayList item; (item = mQueue.poll()) != null; ) {
             if (item instanceof TabFragmentLight.DeviceBasicData) {
                 int id = ((TabFragmentLight.DeviceBasicData) item).getDeviceId();
-                if (id > 0x8000 && id < Device.DEVICE_ID_UNKNOWN) {
+                if (id > Device.DEVICE_ADDR_BASE && id < Device.DEVICE_ID_UNKNOWN) {
                     mStateIds.add(id);
                 }
             }
@@ -750,7 +750,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
         final int id = mSelectedId;
         final boolean ok = linked();
         if (ok) {
-            if (id >= 0x8000) {
+            if (id >= Device.DEVICE_ADDR_BASE) {
                 ConfigModelApi.resetDevice(id);
             } else {
                 // A removed group leaves the slots of its members.
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     public void recoveryDeviceFromQuery(int deviceId, int uuidHash, long modelLow, boolean getState) {
         // A light already stored keeps its name and scenes.
         if (mStore.getDevice(deviceId) == null) {
-            addLight(new SingleDevice(deviceId, LanguageConversion.BASE_STRING_LIGHT + " " + (deviceId - 0x8000),
+            addLight(new SingleDevice(deviceId, LanguageConversion.BASE_STRING_LIGHT + " " + (deviceId - Device.DEVICE_ADDR_BASE),
                     uuidHash, modelLow, 0));
         }
         if (getState) {

@@ -187,7 +187,7 @@ public class SceneControlFragment extends Fragment{
 	    			     for (Device dev : mController.getDevices()) {
 	    			    	// Devices whose id equals 0x00020000 are left out; every other device
 	    			    	// is added twice in a row.
-	    			    	if (dev.getDeviceId() != 0x00020000) {
+	    			    	if (dev.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
 	    			    		mSceneQueue.add(dev);
 	    			    		mSceneQueue.add(dev);
 	     		    		}    		    		

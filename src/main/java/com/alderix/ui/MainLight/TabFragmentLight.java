@@ -363,7 +363,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         for (Device dev : mController.getDevices()) {
             // Id 131072 is never listed here, and the tab handlers and the group dialog skip it
             // the same way.
-            if (dev.getDeviceId() != 131072) {
+            if (dev.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                 addRestoreDevice(dev);
                 Log.d(TAG, "downloadDefaultParam:ListSize{" + mList.size() + "}DeviceId{" + dev.getDeviceId() + "}");
             }
@@ -406,7 +406,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     // switches.
                     mList.clear();
                     for (final Device dev : mController.getDevices()) {
-                        if (dev.getDeviceId() != 131072) {
+                        if (dev.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                             addRestoreDevice(dev);
                         }
                     }
@@ -421,7 +421,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     // The group tab is filled from getGroups instead of getDevices, and tag 3
                     // makes add open the group name dialog.
                     for (final Device group : mController.getGroups()) {
-                        if (group.getDeviceId() != 131072) {
+                        if (group.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                             addRestoreDevice(group);
                         }
                     }
@@ -710,7 +710,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                 mController.addLightGroup(newName);
                 mList.clear();
                 for (final Device group : mController.getGroups()) {
-                    if (group.getDeviceId() != 131072) {
+                    if (group.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                         addRestoreDevice(group);
                     }
                 }
@@ -1044,10 +1044,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                 // becomes "0x10000", because the width is only a minimum.
                 String sort1 = String.format("0x%04x", lhs_s.getDeviceId());
                 String sort2 = String.format("0x%04x", rhs_s.getDeviceId());
-                if (sort1.equals(String.format("0x%04x", 65536))) {
+                if (sort1.equals(String.format("0x%04x", Device.DEVICE_ID_UNKNOWN))) {
                     return -1;
                 }
-                else if (sort2.equals(String.format("0x%04x", 65536))) {
+                else if (sort2.equals(String.format("0x%04x", Device.DEVICE_ID_UNKNOWN))) {
                     return 1;
                 }
                 else if( lhs_s.name == null || rhs_s.name == null)
@@ -1062,10 +1062,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                 {
                     return 1;
                 }
-                else if ((lhs_s.getDeviceId() < 32768) && (rhs_s.getDeviceId() < 32768)
+                else if ((lhs_s.getDeviceId() < Device.DEVICE_ADDR_BASE) && (rhs_s.getDeviceId() < Device.DEVICE_ADDR_BASE)
                         ) {
                     return lhs_s.name.compareToIgnoreCase(rhs_s.name);
-                } else if ( (lhs_s.getDeviceId() >= 32768) && (rhs_s.getDeviceId() >= 32768)){
+                } else if ( (lhs_s.getDeviceId() >= Device.DEVICE_ADDR_BASE) && (rhs_s.getDeviceId() >= Device.DEVICE_ADDR_BASE)){
                     return lhs_s.name.compareToIgnoreCase(rhs_s.name);
                 }
                 return sort1.compareToIgnoreCase(sort2);

@@ -233,7 +233,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 				// matches, mSelectedDevice stays null.
 				for (Device device : mController.getGroups()) 
 				{
-					if (device.getDeviceId() != 131072 && device.getDeviceId() != 0)
+					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM && device.getDeviceId() != 0)
 						if (device.getDeviceId() == DeviceId)
 						{
 							mSelectedDevice = device;
@@ -467,21 +467,21 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
       case 4:
 				for (Device device : mController.getDevices()) 
 				{
-					if (device.getDeviceId() != 131072)
+					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 						addRestoreDevice(device);
 				}
 				break;
 			case 5:
 				for (Device device : mController.getGroups()) 
 				{
-					if (device.getDeviceId() != 131072 && device.getDeviceId() != 0)
+					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM && device.getDeviceId() != 0)
 						addRestoreDevice(device);
 				}
 				break;
       case 6:
         for (Device device : mController.getDevices(20))
 				{
-					if (device.getDeviceId() != 131072)
+					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 						addRestoreDevice(device);
 				}
 				break;
@@ -505,7 +505,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 
               // Only entries whose id is 65536 are listed, with the RSSI shown as text; any other
               // entry is skipped.
-              if(((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceId() == 65536)
+              if(((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceId() == Device.DEVICE_ID_UNKNOWN)
               {
                   addRestoreDevice(devices_tmp,String.format("%d", ((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceRssi()));
               }
@@ -563,12 +563,12 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
                 String sort1 = String.format("0x%04x", lhs_s.getDevice().getDeviceId());
 				String sort2 = String.format("0x%04x", rhs_s.getDevice().getDeviceId());
 
-				if(sort1.equals(String.format("0x%04x", 65536)) && !sort2.equals(sort1))
+				if(sort1.equals(String.format("0x%04x", Device.DEVICE_ID_UNKNOWN)) && !sort2.equals(sort1))
 				{
 					//	move to first place.
 					return -1;
 				}
-				if(sort2.equals(String.format("0x%04x", 65536)) && !sort1.equals(sort2))
+				if(sort2.equals(String.format("0x%04x", Device.DEVICE_ID_UNKNOWN)) && !sort1.equals(sort2))
 				{
 					// move to last place.
 					return 1;
@@ -589,14 +589,14 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 					// move to last place.
 					return 1;
 				}
-				if(lhs_s.getDevice().getDeviceId() < 0x8000
-						&& rhs_s.getDevice().getDeviceId() < 0x8000)
+				if(lhs_s.getDevice().getDeviceId() < Device.DEVICE_ADDR_BASE
+						&& rhs_s.getDevice().getDeviceId() < Device.DEVICE_ADDR_BASE)
 				{
 					// both are light.
 					return lhs_s.getDevice().getName().compareToIgnoreCase(rhs_s.getDevice().getName());
 				}
-				else if(lhs_s.getDevice().getDeviceId() >= 0x8000
-						&& rhs_s.getDevice().getDeviceId() >= 0x8000)
+				else if(lhs_s.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE
+						&& rhs_s.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE)
 				{
 					// both are group.
 					return lhs_s.getDevice().getName().compareToIgnoreCase(rhs_s.getDevice().getName());
@@ -757,7 +757,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		int DeviceId = mEditDevice;
 		for (Device temp_device : mController.getGroups()) 
 		{
-			if (temp_device.getDeviceId() != 131072  && temp_device.getDeviceId() != 0)
+			if (temp_device.getDeviceId() != Device.DEVICE_ID_SYSTEM  && temp_device.getDeviceId() != 0)
 				if (temp_device.getDeviceId() == DeviceId)
 				{
 					mSelectedDevice = temp_device;
@@ -883,7 +883,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
               CheckedListItem item = (CheckedListItem)mEditList.poll();
               // The progress dialog is shown only for ids at or above 0x8000; removals below that
               // run without it.
-              if (item.getDevice().getDeviceId() >= 0x8000)
+              if (item.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE)
                   showProgress(getActivity().getString(R.string.removing));
 
               mController.setSelectedDeviceId(item.getDevice().getDeviceId());
