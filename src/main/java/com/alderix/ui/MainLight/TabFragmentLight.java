@@ -47,6 +47,7 @@ import com.alderix.device.LightState;
 import com.alderix.device.PowState;
 import com.alderix.dialogDiscoveryFromNotify.DiscoveryNotifySingleton;
 import com.alderix.dialogSecurity.SecurityPassDialog;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.listener.AssociationListener;
 import com.alderix.listener.DiscoveryListener;
 import com.alderix.listener.LightStateListener;
@@ -351,7 +352,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         // Only a batch that the singleton reports as several devices opens the edit screen in
         // association mode 9.
         if (AssociationSingleton.getInstance().isSeveralAssociationDevice()) {
-            enterEditMode(9);
+            enterEditMode(TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED);
         }
     }
 
@@ -371,7 +372,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         menuSelectedSingle();
         // The tag must be set before notifyRefreshDevice, because each grid page is given the tag
         // when it is built.
-        mTypeTAG = 2;
+        mTypeTAG = TYPEConstant.TYPE_KEY_LIGHT;
         notifyRefreshDevice();
         upgradeLightState();
     }
@@ -379,7 +380,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     private void upgradeLightState() {
         // On the single tab every entry in mList is queued for a light-state query; on any other
         // tab an empty queue is passed.
-        if (mTypeTAG == 2) {
+        if (mTypeTAG == TYPEConstant.TYPE_KEY_LIGHT) {
             mGetLightQueue.clear();
             for (ITypeArrayList dev : mList) {
                 mGetLightQueue.add(dev);
@@ -413,7 +414,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     // A disabled button marks the tab being shown, which
                     // updateSelectMenuBackground turns into the highlighted icon.
                     menuSelectedSingle();
-                    mTypeTAG = 2;
+                    mTypeTAG = TYPEConstant.TYPE_KEY_LIGHT;
                     notifyRefreshDevice();
                     break;
                 case R.id.select_group:
@@ -426,7 +427,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                         }
                     }
                     menuSelectedGroup();
-                    mTypeTAG = 3;
+                    mTypeTAG = TYPEConstant.TYPE_KEY_GROUP;
                     notifyRefreshDevice();
                     break;
                 default:
@@ -440,10 +441,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     private void notifyAddDevice(int typeTag) {
         // Any tag other than 2 or 3, such as the initial 0, does nothing.
         switch (typeTag) {
-            case 2:
+            case TYPEConstant.TYPE_KEY_LIGHT:
                 scanLeLight(true);
                 break;
-            case 3:
+            case TYPEConstant.TYPE_KEY_GROUP:
                 newGroup();
                 break;
             default:
@@ -460,10 +461,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.addToBackStack(null);
         switch (typeTag) {
-            case 2:
+            case TYPEConstant.TYPE_KEY_LIGHT:
                 if (mDetailsfragment != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", 4);
+                    bundle.putInt("id", TYPEConstant.TYPE_KEY_LIGHTREMOVE);
                     mDetailsfragment.setArguments(bundle);
                     ft.hide(mfragment);
                     ft.addToBackStack("light control");
@@ -471,10 +472,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     ft.commit();
                 }
                 break;
-            case 3:
+            case TYPEConstant.TYPE_KEY_GROUP:
                 if (mDetailsfragment != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", 5);
+                    bundle.putInt("id", TYPEConstant.TYPE_KEY_GROUPREMOVE);
                     mDetailsfragment.setArguments(bundle);
                     ft.hide(mfragment);
                     ft.addToBackStack("light control");
@@ -482,10 +483,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     ft.commit();
                 }
                 break;
-            case 6:
+            case TYPEConstant.TYPE_KEY_GROUPEDIT:
                 if (mDetailsfragment != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", 6);
+                    bundle.putInt("id", TYPEConstant.TYPE_KEY_GROUPEDIT);
                     mDetailsfragment.setArguments(bundle);
                     ft.hide(mfragment);
                     ft.addToBackStack("light color wheel");
@@ -493,10 +494,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     ft.commit();
                 }
                 break;
-            case 9:
+            case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
                 if (mDetailsfragment != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", 9);
+                    bundle.putInt("id", TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED);
                     mDetailsfragment.setArguments(bundle);
                     ft.hide(mfragment);
                     ft.addToBackStack("light control");

@@ -38,6 +38,7 @@ import com.alderix.device.DeviceController;
 import com.alderix.dialogDiscoveryFromNotify.DiscoveryNotifySingleton;
 import com.alderix.group.CheckedListItem;
 import com.alderix.group.ItemListener;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.listener.AssociationListener;
 import com.alderix.listener.GroupListener;
 import com.alderix.listener.RemovedListener;
@@ -178,7 +179,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		{
 			this.mTypeTAG = bundle.getInt("id");
 			// Only the group-edit job needs to know which group is being edited.
-			if(this.mTypeTAG == 6)
+			if(this.mTypeTAG == TYPEConstant.TYPE_KEY_GROUPEDIT)
 				this.mEditDevice = bundle.getInt("select_device_item");
 			Log.d(TAG, "Fragment.startAlarmDetailsActivity:" + mTypeTAG);
 		}
@@ -227,7 +228,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		
 		switch (this.mTypeTAG)
 		{
-      case 6:
+      case TYPEConstant.TYPE_KEY_GROUPEDIT:
 				int DeviceId = mEditDevice;
 				// Finds the group whose id equals mEditDevice, skipping ids 131072 and 0; if none
 				// matches, mSelectedDevice stays null.
@@ -285,22 +286,22 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		menu.clear();
 		switch (this.mTypeTAG)
 		{
-      case 6:
+      case TYPEConstant.TYPE_KEY_GROUPEDIT:
 				menu.add(0, R.id.action_edit_Device, 0, R.string.edit)
 					.setIcon(R.drawable.function_ok)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				break;
-      case 4:
+      case TYPEConstant.TYPE_KEY_LIGHTREMOVE:
 				menu.add(0, R.id.action_remove_Device, 0, R.string.remove)
 					.setIcon(R.drawable.function_ok)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				break;
-      case 5:
+      case TYPEConstant.TYPE_KEY_GROUPREMOVE:
 				menu.add(0, R.id.action_remove_Device, 0, R.string.remove)
 					.setIcon(R.drawable.function_ok)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				break;
-      case 9:
+      case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
                 menu.add(0, R.id.action_add_Device, 0, R.string.edit)
                     .setIcon(R.drawable.function_ok)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -345,7 +346,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
     {
 		switch (typeId)
 		{
-      case 6:
+      case TYPEConstant.TYPE_KEY_GROUPEDIT:
             // Sends only the first pending device. groupsUpdated sends each later one after the
             // previous update reports success, so at most one setDeviceGroups call is in flight at
             // a time.
@@ -367,7 +368,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
             }
 			Log.d(TAG, "notifySaveDeviceTYPE_KEY_GROUPEDIT");
 			return;				
-      case 4:
+      case TYPEConstant.TYPE_KEY_LIGHTREMOVE:
 				// Each removal batch starts fresh: empty queue, no earlier failures, and the
 				// local-removal prompt not yet shown.
 				mEditList.clear();
@@ -388,7 +389,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 				confirmRemovePrompt();
 				Log.d(TAG, "notifySaveDeviceTYPE_KEY_LIGHTREMOVE");
 				return;
-      case 5:
+      case TYPEConstant.TYPE_KEY_GROUPREMOVE:
 				mEditList.clear();
 				mEditLocalList.clear();
 				mFirstQueryRemoveLocal = false;
@@ -404,7 +405,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 				confirmRemovePrompt();
 				Log.d(TAG, "notifySaveDeviceTYPE_KEY_GROUPREMOVE");
 				return;
-      case 9:
+      case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
       {
         mEditList.clear();
         mEditLocalList.clear();
@@ -464,28 +465,28 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		// 131072 is always skipped, and groups also skip id 0.
 		switch (mTypeTAG)
 		{
-      case 4:
+      case TYPEConstant.TYPE_KEY_LIGHTREMOVE:
 				for (Device device : mController.getDevices()) 
 				{
 					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 						addRestoreDevice(device);
 				}
 				break;
-			case 5:
+			case TYPEConstant.TYPE_KEY_GROUPREMOVE:
 				for (Device device : mController.getGroups()) 
 				{
 					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM && device.getDeviceId() != 0)
 						addRestoreDevice(device);
 				}
 				break;
-      case 6:
+      case TYPEConstant.TYPE_KEY_GROUPEDIT:
         for (Device device : mController.getDevices(20))
 				{
 					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 						addRestoreDevice(device);
 				}
 				break;
-      case 9:
+      case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
       {
           // for associated device
           AssociationSingleton singleton = AssociationSingleton.getInstance();
@@ -811,7 +812,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		
 		switch (mTypeTAG)
 		{
-		case 6:
+		case TYPEConstant.TYPE_KEY_GROUPEDIT:
 			onItemAddtoModifyGroups(item.getDevice(), checked);
 			break;
 		}
@@ -833,7 +834,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 
             switch (mTypeTAG)
             {
-                case 6:
+                case TYPEConstant.TYPE_KEY_GROUPEDIT:
                     onItemAddtoModifyGroups(item.getDevice(), checked);
                     break;
             }
