@@ -64,6 +64,7 @@ import com.alderix.listener.RemovedListener;
 import com.alderix.multiLanguage.LanguageConversion;
 import com.alderix.pagerView.GridFragmentMain;
 import com.alderix.pagerView.ITypeArrayList;
+import com.alderix.scene.BasicSceneModule;
 import com.alderix.scene.DynamicController;
 import com.alderix.scene.DynamicInfo;
 import com.alderix.scene.DynamicStroe;
@@ -1123,13 +1124,13 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
             }
             int id = item.getDevice().getDeviceId();
             switch (item.getScenekey()) {
-                case 100:
+                case BasicSceneModule.DYNAMIC_SCENEKEY:
                     mLight.startDynamicScene(id, true);
                     break;
-                case 101:
+                case BasicSceneModule.POWEROFF_SCENEKEY:
                     mLight.setPower(id, false);
                     break;
-                case 102:
+                case BasicSceneModule.POWERON_SCENEKEY:
                     mLight.setPower(id, true);
                     break;
                 default:
@@ -1154,7 +1155,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
             int key = item.getScenekey();
             SceneState scene = item.getDevice() == null ? null
                     : item.getDevice().getSceneMembership().get("sceneId" + key);
-            if (scene == null || key >= 100) {
+            if (scene == null || key >= BasicSceneModule.DYNAMIC_SCENEKEY) {
                 continue;
             }
             int id = item.getDevice().getDeviceId();

@@ -47,6 +47,7 @@ import com.alderix.pagerView.ITypeArrayList;
 import com.alderix.pagerView.PagerIndicator;
 import com.alderix.single.SingleDevice;
 import com.alderix.smartbulb.R;
+import com.calterex.mesh.LightModelApi;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -480,7 +481,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 				}
 				break;
       case TYPEConstant.TYPE_KEY_GROUPEDIT:
-        for (Device device : mController.getDevices(20))
+        for (Device device : mController.getDevices(LightModelApi.MODEL_NUMBER))
 				{
 					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 						addRestoreDevice(device);
