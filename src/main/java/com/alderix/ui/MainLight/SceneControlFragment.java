@@ -100,8 +100,8 @@ public class SceneControlFragment extends Fragment{
 	     private float mTouchX;
 	     private float mTouchY;
 
-		 public ScenesAdapter(Activity a, HashMap<String, SceneState> scenes) {
-		        activity = a;
+		 public ScenesAdapter(Activity activity, HashMap<String, SceneState> scenes) {
+		        this.activity = activity;
 		        this.data = scenes;
 		        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    }
@@ -143,7 +143,7 @@ public class SceneControlFragment extends Fragment{
 				 convertView=inflater.inflate(resource, null);
 				 references = new FieldReferences();
 				 references.imageView = (ImageView) convertView.findViewById(R.id.sceneType);
-				 references.groupName =  (TextView) convertView.findViewById(R.id.sceneName);
+				 references.sceneName =  (TextView) convertView.findViewById(R.id.sceneName);
 				 convertView.setTag(references);
 				 
 			 } else {
@@ -151,7 +151,7 @@ public class SceneControlFragment extends Fragment{
 			 }
 
 			 final SceneState sceneInfo = (SceneState) getItem(position);
-			 references.groupName.setText(sceneInfo.getSceneName());
+			 references.sceneName.setText(sceneInfo.getSceneName());
 			 // The padding of 50 on each side is in raw pixels, not dp, so the icon's size on
 			 // screen changes with screen density.
 			 references.imageView.setPadding(50, 50, 50, 50);
@@ -205,7 +205,7 @@ public class SceneControlFragment extends Fragment{
 			 
 		private class FieldReferences {
 		 	 ImageView imageView;	     
-		     TextView groupName;
+		     TextView sceneName;
 		 }
 	}
 

@@ -320,9 +320,9 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         // the device's POWER state object and the device is pushed through setLocalLightState.
         if (light != null && light.getState(DeviceState.StateType.LIGHT) != null &&
                 light.getState(DeviceState.StateType.POWER) != null) {
-            PowState state1 = (PowState) light.getState(DeviceState.StateType.POWER);
-            state1.setPowerState(com.calterex.mesh.PowerModelApi.PowerState.values()[state]);
-            light.setState(state1);
+            PowState powerState = (PowState) light.getState(DeviceState.StateType.POWER);
+            powerState.setPowerState(com.calterex.mesh.PowerModelApi.PowerState.values()[state]);
+            light.setState(powerState);
             mController.setLocalLightState(light);
         }
     }

@@ -495,21 +495,21 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
           // from the controller's known devices.
           java.util.List<ITypeArrayList> devices = singleton.getAssociationDevices();
 
-          for(ITypeArrayList uuid : devices )
+          for(ITypeArrayList entry : devices )
           {
 
               // Each entry gets a temporary SingleDevice carrying its id, uuid hash and name, so
               // the grid and associateDevice can read it like any device.
-              SingleDevice devices_tmp = new SingleDevice(((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceId(), null,
-                      ((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceUuidHash(), 0, 0);
+              SingleDevice device = new SingleDevice(((TabFragmentLight.DeviceBasicData)(entry)).getDeviceId(), null,
+                      ((TabFragmentLight.DeviceBasicData)(entry)).getDeviceUuidHash(), 0, 0);
 
-              devices_tmp.setName(((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceName());
+              device.setName(((TabFragmentLight.DeviceBasicData)(entry)).getDeviceName());
 
               // Only entries whose id is 65536 are listed, with the RSSI shown as text; any other
               // entry is skipped.
-              if(((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceId() == Device.DEVICE_ID_UNKNOWN)
+              if(((TabFragmentLight.DeviceBasicData)(entry)).getDeviceId() == Device.DEVICE_ID_UNKNOWN)
               {
-                  addRestoreDevice(devices_tmp,String.format("%d", ((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceRssi()));
+                  addRestoreDevice(device,String.format("%d", ((TabFragmentLight.DeviceBasicData)(entry)).getDeviceRssi()));
               }
 
           }

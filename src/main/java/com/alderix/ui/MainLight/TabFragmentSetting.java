@@ -201,9 +201,9 @@ public class TabFragmentSetting extends BaseContainerFragment {
         private Switch mAdvScanSwitch;
         private Switch mRemSwitch;
 
-        public SettingListAdapter(TabFragmentSetting fragment, List<String> alarms) {
+        public SettingListAdapter(TabFragmentSetting fragment, List<String> rows) {
             mSettingFragmet = fragment;
-            mList = alarms;
+            mList = rows;
         }
 
         @Override
@@ -241,10 +241,10 @@ public class TabFragmentSetting extends BaseContainerFragment {
             if (mList.get(position).equals(getString(R.string.adv_scan_model)))
                 customSwitchByAdvancedScanMode(convertView);
 
-            TextView rCAT = (TextView) convertView.findViewById(R.id.setting_item);
-            rCAT.setText(mList.get(position));
-            rCAT.setTextColor(getColor(R.color.menu_setting_text));
-            rCAT.setTypeface(rCAT.getTypeface(), Typeface.BOLD);
+            TextView itemText = (TextView) convertView.findViewById(R.id.setting_item);
+            itemText.setText(mList.get(position));
+            itemText.setTextColor(getColor(R.color.menu_setting_text));
+            itemText.setTypeface(itemText.getTypeface(), Typeface.BOLD);
             return convertView;
         }
 
