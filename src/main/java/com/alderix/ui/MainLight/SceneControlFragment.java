@@ -68,8 +68,7 @@ public class SceneControlFragment extends Fragment{
 		// Clearing this map does not change what the grid shows, because addScenes below replaces
 		// the adapter's reference with the device's map.
 		this.mSceneMembers.clear();
-		Device scenes = this.mController.getSystemDevice();
-		this.resultsAdapter.addScenes(scenes.getSceneMembership());
+		this.resultsAdapter.addScenes(this.mController.getSystemDevice().getSceneMembership());
 	}
 	
 	@Override
@@ -139,8 +138,7 @@ public class SceneControlFragment extends Fragment{
 			 if (convertView==null) {  
 	             // The row is inflated with a null parent, so the layout parameters set on the
 	             // layout's root are not applied.
-	             int resource = R.layout.scene_list_itam;
-				 convertView=inflater.inflate(resource, null);
+				 convertView=inflater.inflate(R.layout.scene_list_itam, null);
 				 references = new FieldReferences();
 				 references.imageView = (ImageView) convertView.findViewById(R.id.sceneType);
 				 references.sceneName =  (TextView) convertView.findViewById(R.id.sceneName);

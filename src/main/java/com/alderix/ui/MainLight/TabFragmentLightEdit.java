@@ -230,13 +230,12 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		switch (this.mTypeTAG)
 		{
       case TYPEConstant.TYPE_KEY_GROUPEDIT:
-				int DeviceId = mEditDevice;
 				// Finds the group whose id equals mEditDevice, skipping ids 131072 and 0; if none
 				// matches, mSelectedDevice stays null.
 				for (Device device : mController.getGroups()) 
 				{
 					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM && device.getDeviceId() != 0)
-						if (device.getDeviceId() == DeviceId)
+						if (device.getDeviceId() == mEditDevice)
 						{
 							mSelectedDevice = device;
 						}
@@ -756,11 +755,10 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 	{
 		// Looks up the edited group again, so mSelectedDevice is that group even after
 		// notifySaveDevice or groupsUpdated replaced it with a member device.
-		int DeviceId = mEditDevice;
 		for (Device temp_device : mController.getGroups()) 
 		{
 			if (temp_device.getDeviceId() != Device.DEVICE_ID_SYSTEM  && temp_device.getDeviceId() != 0)
-				if (temp_device.getDeviceId() == DeviceId)
+				if (temp_device.getDeviceId() == mEditDevice)
 				{
 					mSelectedDevice = temp_device;
 				}

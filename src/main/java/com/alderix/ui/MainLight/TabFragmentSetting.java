@@ -287,8 +287,7 @@ public class TabFragmentSetting extends BaseContainerFragment {
                     // flips without effect and can drift from the controller's state.
                     if (mController.getBridgeDevice() != null) {
                         // Device id 0 is always passed.
-                        int id = 0;
-                        mController.setupDeviceWithRememberMode(id, isChecked);
+                        mController.setupDeviceWithRememberMode(0, isChecked);
                     }
                 }
             });
