@@ -64,6 +64,7 @@ import com.alderix.listener.RemovedListener;
 import com.alderix.multiLanguage.LanguageConversion;
 import com.alderix.pagerView.GridFragmentMain;
 import com.alderix.pagerView.ITypeArrayList;
+import com.alderix.scene.BasicSceneModule;
 import com.alderix.scene.DynamicController;
 import com.alderix.scene.DynamicInfo;
 import com.alderix.scene.DynamicStroe;
@@ -109,11 +110,11 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
 
     /** Id reported to DiscoveryListener when no device answered. */
     private static final int NO_ANSWER = 0x8000;
-    /** Lights carry their groups in the light model's group slots (inferred: every light command uses it). */
+    /** Lights carry their groups in the light model's group slots, the model every light command uses. */
     private static final int GROUP_MODEL = LightModelApi.MODEL_NUMBER;
-    /** Inferred: time given to one bridge candidate before the next is tried. */
+    /** Time given to one bridge candidate before the next is tried. */
     private static final long CONNECT_TIMEOUT_MS = 15000;
-    /** Inferred: how long DataListDialog waits for device data. */
+    /** How long DataListDialog waits for device data. */
     private static final long UI_TIMEOUT_MS = 10000;
 
     private final DeviceStore mStore = new DeviceStore();
@@ -407,7 +408,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
             case MeshService.MESSAGE_FIRMWARE_VERSION:
                 if (mVersionListener != null) {
                     mVersionListener.onFirmwareVersion(d.getInt(MeshService.EXTRA_VERSION_MAJOR),
-                            d.getInt(MeshService.EXTRA_VERSION_MINOR), 0, id < 0x8000);
+                            d.getInt(MeshService.EXTRA_VERSION_MINOR), 0, id < Device.DEVICE_ADDR_BASE);
                 }
                 break;
             case MeshService.MESSAGE_GROUP_NUM_GROUPIDS:
@@ -483,7 +484,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     }
 
     private void onAssociated(int hash, int id) {
-        String name = LanguageConversion.BASE_STRING_LIGHT + " " + (id - 0x8000);
+        String name = LanguageConversion.BASE_STRING_LIGHT + " " + (id - Device.DEVICE_ADDR_BASE);
         addLight(new SingleDevice(id, name, hash, 0, 0));
         // The bulb's scenes are written when the association batch ends (addDeviceWithSceneToQueue(null)).
         Device dev = mStore.getDevice(id);
@@ -549,7 +550,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
         for (ITypeArrayList item; (item = mQueue.poll()) != null; ) {
             if (item instanceof TabFragmentLight.DeviceBasicData) {
                 int id = ((TabFragmentLight.DeviceBasicData) item).getDeviceId();
-                if (id > 0x8000 && id < Device.DEVICE_ID_UNKNOWN) {
+                if (id > Device.DEVICE_ADDR_BASE && id < Device.DEVICE_ID_UNKNOWN) {
                     mStateIds.add(id);
                 }
             }
@@ -750,7 +751,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
         final int id = mSelectedId;
         final boolean ok = linked();
         if (ok) {
-            if (id >= 0x8000) {
+            if (id >= Device.DEVICE_ADDR_BASE) {
                 ConfigModelApi.resetDevice(id);
             } else {
                 // A removed group leaves the slots of its members.
@@ -860,7 +861,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     public List<Device> getDevices(int... types) {
         List<Device> lights = new ArrayList<Device>();
         for (Device d : mStore.getAllSingleDevices()) {
-            // Model n is bit n of the supported-model bitmap (inferred); 0 means not yet known.
+            // Model n is bit n of the supported-model bitmap; 0 means not yet known.
             long models = ((SingleDevice) d).getModelSupportBitmapLow();
             boolean match = true;
             for (int type : types) {
@@ -908,7 +909,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     public void recoveryDeviceFromQuery(int deviceId, int uuidHash, long modelLow, boolean getState) {
         // A light already stored keeps its name and scenes.
         if (mStore.getDevice(deviceId) == null) {
-            addLight(new SingleDevice(deviceId, LanguageConversion.BASE_STRING_LIGHT + " " + (deviceId - 0x8000),
+            addLight(new SingleDevice(deviceId, LanguageConversion.BASE_STRING_LIGHT + " " + (deviceId - Device.DEVICE_ADDR_BASE),
                     uuidHash, modelLow, 0));
         }
         if (getState) {
@@ -1009,7 +1010,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     @Override
     public void setAttentionEnabled(boolean requestAttention) {
         if (linked()) {
-            AttentionModelApi.setState(mSelectedId, requestAttention, 0);   // duration 0: no limit (inferred)
+            AttentionModelApi.setState(mSelectedId, requestAttention, 0);   // duration 0: no limit
         }
     }
 
@@ -1123,13 +1124,13 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
             }
             int id = item.getDevice().getDeviceId();
             switch (item.getScenekey()) {
-                case 100:
+                case BasicSceneModule.DYNAMIC_SCENEKEY:
                     mLight.startDynamicScene(id, true);
                     break;
-                case 101:
+                case BasicSceneModule.POWEROFF_SCENEKEY:
                     mLight.setPower(id, false);
                     break;
-                case 102:
+                case BasicSceneModule.POWERON_SCENEKEY:
                     mLight.setPower(id, true);
                     break;
                 default:
@@ -1154,7 +1155,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
             int key = item.getScenekey();
             SceneState scene = item.getDevice() == null ? null
                     : item.getDevice().getSceneMembership().get("sceneId" + key);
-            if (scene == null || key >= 100) {
+            if (scene == null || key >= BasicSceneModule.DYNAMIC_SCENEKEY) {
                 continue;
             }
             int id = item.getDevice().getDeviceId();

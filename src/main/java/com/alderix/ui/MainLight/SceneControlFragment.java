@@ -68,8 +68,7 @@ public class SceneControlFragment extends Fragment{
 		// Clearing this map does not change what the grid shows, because addScenes below replaces
 		// the adapter's reference with the device's map.
 		this.mSceneMembers.clear();
-		Device scenes = this.mController.getSystemDevice();
-		this.resultsAdapter.addScenes(scenes.getSceneMembership());
+		this.resultsAdapter.addScenes(this.mController.getSystemDevice().getSceneMembership());
 	}
 	
 	@Override
@@ -100,8 +99,8 @@ public class SceneControlFragment extends Fragment{
 	     private float mTouchX;
 	     private float mTouchY;
 
-		 public ScenesAdapter(Activity a, HashMap<String, SceneState> scenes) {
-		        activity = a;
+		 public ScenesAdapter(Activity activity, HashMap<String, SceneState> scenes) {
+		        this.activity = activity;
 		        this.data = scenes;
 		        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    }
@@ -139,11 +138,10 @@ public class SceneControlFragment extends Fragment{
 			 if (convertView==null) {  
 	             // The row is inflated with a null parent, so the layout parameters set on the
 	             // layout's root are not applied.
-	             int resource = R.layout.scene_list_itam;
-				 convertView=inflater.inflate(resource, null);
+				 convertView=inflater.inflate(R.layout.scene_list_itam, null);
 				 references = new FieldReferences();
 				 references.imageView = (ImageView) convertView.findViewById(R.id.sceneType);
-				 references.groupName =  (TextView) convertView.findViewById(R.id.sceneName);
+				 references.sceneName =  (TextView) convertView.findViewById(R.id.sceneName);
 				 convertView.setTag(references);
 				 
 			 } else {
@@ -151,7 +149,7 @@ public class SceneControlFragment extends Fragment{
 			 }
 
 			 final SceneState sceneInfo = (SceneState) getItem(position);
-			 references.groupName.setText(sceneInfo.getSceneName());
+			 references.sceneName.setText(sceneInfo.getSceneName());
 			 // The padding of 50 on each side is in raw pixels, not dp, so the icon's size on
 			 // screen changes with screen density.
 			 references.imageView.setPadding(50, 50, 50, 50);
@@ -187,7 +185,7 @@ public class SceneControlFragment extends Fragment{
 	    			     for (Device dev : mController.getDevices()) {
 	    			    	// Devices whose id equals 0x00020000 are left out; every other device
 	    			    	// is added twice in a row.
-	    			    	if (dev.getDeviceId() != 0x00020000) {
+	    			    	if (dev.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
 	    			    		mSceneQueue.add(dev);
 	    			    		mSceneQueue.add(dev);
 	     		    		}    		    		
@@ -205,7 +203,7 @@ public class SceneControlFragment extends Fragment{
 			 
 		private class FieldReferences {
 		 	 ImageView imageView;	     
-		     TextView groupName;
+		     TextView sceneName;
 		 }
 	}
 

@@ -47,6 +47,7 @@ import com.alderix.device.LightState;
 import com.alderix.device.PowState;
 import com.alderix.dialogDiscoveryFromNotify.DiscoveryNotifySingleton;
 import com.alderix.dialogSecurity.SecurityPassDialog;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.listener.AssociationListener;
 import com.alderix.listener.DiscoveryListener;
 import com.alderix.listener.LightStateListener;
@@ -319,9 +320,9 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         // the device's POWER state object and the device is pushed through setLocalLightState.
         if (light != null && light.getState(DeviceState.StateType.LIGHT) != null &&
                 light.getState(DeviceState.StateType.POWER) != null) {
-            PowState state1 = (PowState) light.getState(DeviceState.StateType.POWER);
-            state1.setPowerState(com.calterex.mesh.PowerModelApi.PowerState.values()[state]);
-            light.setState(state1);
+            PowState powerState = (PowState) light.getState(DeviceState.StateType.POWER);
+            powerState.setPowerState(com.calterex.mesh.PowerModelApi.PowerState.values()[state]);
+            light.setState(powerState);
             mController.setLocalLightState(light);
         }
     }
@@ -351,7 +352,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         // Only a batch that the singleton reports as several devices opens the edit screen in
         // association mode 9.
         if (AssociationSingleton.getInstance().isSeveralAssociationDevice()) {
-            enterEditMode(9);
+            enterEditMode(TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED);
         }
     }
 
@@ -363,7 +364,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         for (Device dev : mController.getDevices()) {
             // Id 131072 is never listed here, and the tab handlers and the group dialog skip it
             // the same way.
-            if (dev.getDeviceId() != 131072) {
+            if (dev.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                 addRestoreDevice(dev);
                 Log.d(TAG, "downloadDefaultParam:ListSize{" + mList.size() + "}DeviceId{" + dev.getDeviceId() + "}");
             }
@@ -371,7 +372,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         menuSelectedSingle();
         // The tag must be set before notifyRefreshDevice, because each grid page is given the tag
         // when it is built.
-        mTypeTAG = 2;
+        mTypeTAG = TYPEConstant.TYPE_KEY_LIGHT;
         notifyRefreshDevice();
         upgradeLightState();
     }
@@ -379,7 +380,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     private void upgradeLightState() {
         // On the single tab every entry in mList is queued for a light-state query; on any other
         // tab an empty queue is passed.
-        if (mTypeTAG == 2) {
+        if (mTypeTAG == TYPEConstant.TYPE_KEY_LIGHT) {
             mGetLightQueue.clear();
             for (ITypeArrayList dev : mList) {
                 mGetLightQueue.add(dev);
@@ -406,14 +407,14 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     // switches.
                     mList.clear();
                     for (final Device dev : mController.getDevices()) {
-                        if (dev.getDeviceId() != 131072) {
+                        if (dev.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                             addRestoreDevice(dev);
                         }
                     }
                     // A disabled button marks the tab being shown, which
                     // updateSelectMenuBackground turns into the highlighted icon.
                     menuSelectedSingle();
-                    mTypeTAG = 2;
+                    mTypeTAG = TYPEConstant.TYPE_KEY_LIGHT;
                     notifyRefreshDevice();
                     break;
                 case R.id.select_group:
@@ -421,12 +422,12 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     // The group tab is filled from getGroups instead of getDevices, and tag 3
                     // makes add open the group name dialog.
                     for (final Device group : mController.getGroups()) {
-                        if (group.getDeviceId() != 131072) {
+                        if (group.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                             addRestoreDevice(group);
                         }
                     }
                     menuSelectedGroup();
-                    mTypeTAG = 3;
+                    mTypeTAG = TYPEConstant.TYPE_KEY_GROUP;
                     notifyRefreshDevice();
                     break;
                 default:
@@ -440,10 +441,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     private void notifyAddDevice(int typeTag) {
         // Any tag other than 2 or 3, such as the initial 0, does nothing.
         switch (typeTag) {
-            case 2:
+            case TYPEConstant.TYPE_KEY_LIGHT:
                 scanLeLight(true);
                 break;
-            case 3:
+            case TYPEConstant.TYPE_KEY_GROUP:
                 newGroup();
                 break;
             default:
@@ -460,10 +461,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.addToBackStack(null);
         switch (typeTag) {
-            case 2:
+            case TYPEConstant.TYPE_KEY_LIGHT:
                 if (mDetailsfragment != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", 4);
+                    bundle.putInt("id", TYPEConstant.TYPE_KEY_LIGHTREMOVE);
                     mDetailsfragment.setArguments(bundle);
                     ft.hide(mfragment);
                     ft.addToBackStack("light control");
@@ -471,10 +472,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     ft.commit();
                 }
                 break;
-            case 3:
+            case TYPEConstant.TYPE_KEY_GROUP:
                 if (mDetailsfragment != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", 5);
+                    bundle.putInt("id", TYPEConstant.TYPE_KEY_GROUPREMOVE);
                     mDetailsfragment.setArguments(bundle);
                     ft.hide(mfragment);
                     ft.addToBackStack("light control");
@@ -482,10 +483,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     ft.commit();
                 }
                 break;
-            case 6:
+            case TYPEConstant.TYPE_KEY_GROUPEDIT:
                 if (mDetailsfragment != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", 6);
+                    bundle.putInt("id", TYPEConstant.TYPE_KEY_GROUPEDIT);
                     mDetailsfragment.setArguments(bundle);
                     ft.hide(mfragment);
                     ft.addToBackStack("light color wheel");
@@ -493,10 +494,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                     ft.commit();
                 }
                 break;
-            case 9:
+            case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
                 if (mDetailsfragment != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", 9);
+                    bundle.putInt("id", TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED);
                     mDetailsfragment.setArguments(bundle);
                     ft.hide(mfragment);
                     ft.addToBackStack("light control");
@@ -710,7 +711,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                 mController.addLightGroup(newName);
                 mList.clear();
                 for (final Device group : mController.getGroups()) {
-                    if (group.getDeviceId() != 131072) {
+                    if (group.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                         addRestoreDevice(group);
                     }
                 }
@@ -1044,10 +1045,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                 // becomes "0x10000", because the width is only a minimum.
                 String sort1 = String.format("0x%04x", lhs_s.getDeviceId());
                 String sort2 = String.format("0x%04x", rhs_s.getDeviceId());
-                if (sort1.equals(String.format("0x%04x", 65536))) {
+                if (sort1.equals(String.format("0x%04x", Device.DEVICE_ID_UNKNOWN))) {
                     return -1;
                 }
-                else if (sort2.equals(String.format("0x%04x", 65536))) {
+                else if (sort2.equals(String.format("0x%04x", Device.DEVICE_ID_UNKNOWN))) {
                     return 1;
                 }
                 else if( lhs_s.name == null || rhs_s.name == null)
@@ -1062,10 +1063,10 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
                 {
                     return 1;
                 }
-                else if ((lhs_s.getDeviceId() < 32768) && (rhs_s.getDeviceId() < 32768)
+                else if ((lhs_s.getDeviceId() < Device.DEVICE_ADDR_BASE) && (rhs_s.getDeviceId() < Device.DEVICE_ADDR_BASE)
                         ) {
                     return lhs_s.name.compareToIgnoreCase(rhs_s.name);
-                } else if ( (lhs_s.getDeviceId() >= 32768) && (rhs_s.getDeviceId() >= 32768)){
+                } else if ( (lhs_s.getDeviceId() >= Device.DEVICE_ADDR_BASE) && (rhs_s.getDeviceId() >= Device.DEVICE_ADDR_BASE)){
                     return lhs_s.name.compareToIgnoreCase(rhs_s.name);
                 }
                 return sort1.compareToIgnoreCase(sort2);

@@ -38,6 +38,7 @@ import com.alderix.device.DeviceController;
 import com.alderix.dialogDiscoveryFromNotify.DiscoveryNotifySingleton;
 import com.alderix.group.CheckedListItem;
 import com.alderix.group.ItemListener;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.listener.AssociationListener;
 import com.alderix.listener.GroupListener;
 import com.alderix.listener.RemovedListener;
@@ -46,6 +47,7 @@ import com.alderix.pagerView.ITypeArrayList;
 import com.alderix.pagerView.PagerIndicator;
 import com.alderix.single.SingleDevice;
 import com.alderix.smartbulb.R;
+import com.calterex.mesh.LightModelApi;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,7 +180,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		{
 			this.mTypeTAG = bundle.getInt("id");
 			// Only the group-edit job needs to know which group is being edited.
-			if(this.mTypeTAG == 6)
+			if(this.mTypeTAG == TYPEConstant.TYPE_KEY_GROUPEDIT)
 				this.mEditDevice = bundle.getInt("select_device_item");
 			Log.d(TAG, "Fragment.startAlarmDetailsActivity:" + mTypeTAG);
 		}
@@ -227,14 +229,13 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		
 		switch (this.mTypeTAG)
 		{
-      case 6:
-				int DeviceId = mEditDevice;
+      case TYPEConstant.TYPE_KEY_GROUPEDIT:
 				// Finds the group whose id equals mEditDevice, skipping ids 131072 and 0; if none
 				// matches, mSelectedDevice stays null.
 				for (Device device : mController.getGroups()) 
 				{
-					if (device.getDeviceId() != 131072 && device.getDeviceId() != 0)
-						if (device.getDeviceId() == DeviceId)
+					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM && device.getDeviceId() != 0)
+						if (device.getDeviceId() == mEditDevice)
 						{
 							mSelectedDevice = device;
 						}
@@ -285,22 +286,22 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		menu.clear();
 		switch (this.mTypeTAG)
 		{
-      case 6:
+      case TYPEConstant.TYPE_KEY_GROUPEDIT:
 				menu.add(0, R.id.action_edit_Device, 0, R.string.edit)
 					.setIcon(R.drawable.function_ok)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				break;
-      case 4:
+      case TYPEConstant.TYPE_KEY_LIGHTREMOVE:
 				menu.add(0, R.id.action_remove_Device, 0, R.string.remove)
 					.setIcon(R.drawable.function_ok)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				break;
-      case 5:
+      case TYPEConstant.TYPE_KEY_GROUPREMOVE:
 				menu.add(0, R.id.action_remove_Device, 0, R.string.remove)
 					.setIcon(R.drawable.function_ok)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				break;
-      case 9:
+      case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
                 menu.add(0, R.id.action_add_Device, 0, R.string.edit)
                     .setIcon(R.drawable.function_ok)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -345,7 +346,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
     {
 		switch (typeId)
 		{
-      case 6:
+      case TYPEConstant.TYPE_KEY_GROUPEDIT:
             // Sends only the first pending device. groupsUpdated sends each later one after the
             // previous update reports success, so at most one setDeviceGroups call is in flight at
             // a time.
@@ -367,7 +368,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
             }
 			Log.d(TAG, "notifySaveDeviceTYPE_KEY_GROUPEDIT");
 			return;				
-      case 4:
+      case TYPEConstant.TYPE_KEY_LIGHTREMOVE:
 				// Each removal batch starts fresh: empty queue, no earlier failures, and the
 				// local-removal prompt not yet shown.
 				mEditList.clear();
@@ -388,7 +389,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 				confirmRemovePrompt();
 				Log.d(TAG, "notifySaveDeviceTYPE_KEY_LIGHTREMOVE");
 				return;
-      case 5:
+      case TYPEConstant.TYPE_KEY_GROUPREMOVE:
 				mEditList.clear();
 				mEditLocalList.clear();
 				mFirstQueryRemoveLocal = false;
@@ -404,7 +405,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 				confirmRemovePrompt();
 				Log.d(TAG, "notifySaveDeviceTYPE_KEY_GROUPREMOVE");
 				return;
-      case 9:
+      case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
       {
         mEditList.clear();
         mEditLocalList.clear();
@@ -464,28 +465,28 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		// 131072 is always skipped, and groups also skip id 0.
 		switch (mTypeTAG)
 		{
-      case 4:
+      case TYPEConstant.TYPE_KEY_LIGHTREMOVE:
 				for (Device device : mController.getDevices()) 
 				{
-					if (device.getDeviceId() != 131072)
+					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 						addRestoreDevice(device);
 				}
 				break;
-			case 5:
+			case TYPEConstant.TYPE_KEY_GROUPREMOVE:
 				for (Device device : mController.getGroups()) 
 				{
-					if (device.getDeviceId() != 131072 && device.getDeviceId() != 0)
+					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM && device.getDeviceId() != 0)
 						addRestoreDevice(device);
 				}
 				break;
-      case 6:
-        for (Device device : mController.getDevices(20))
+      case TYPEConstant.TYPE_KEY_GROUPEDIT:
+        for (Device device : mController.getDevices(LightModelApi.MODEL_NUMBER))
 				{
-					if (device.getDeviceId() != 131072)
+					if (device.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 						addRestoreDevice(device);
 				}
 				break;
-      case 9:
+      case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
       {
           // for associated device
           AssociationSingleton singleton = AssociationSingleton.getInstance();
@@ -493,21 +494,21 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
           // from the controller's known devices.
           java.util.List<ITypeArrayList> devices = singleton.getAssociationDevices();
 
-          for(ITypeArrayList uuid : devices )
+          for(ITypeArrayList entry : devices )
           {
 
               // Each entry gets a temporary SingleDevice carrying its id, uuid hash and name, so
               // the grid and associateDevice can read it like any device.
-              SingleDevice devices_tmp = new SingleDevice(((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceId(), null,
-                      ((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceUuidHash(), 0, 0);
+              SingleDevice device = new SingleDevice(((TabFragmentLight.DeviceBasicData)(entry)).getDeviceId(), null,
+                      ((TabFragmentLight.DeviceBasicData)(entry)).getDeviceUuidHash(), 0, 0);
 
-              devices_tmp.setName(((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceName());
+              device.setName(((TabFragmentLight.DeviceBasicData)(entry)).getDeviceName());
 
               // Only entries whose id is 65536 are listed, with the RSSI shown as text; any other
               // entry is skipped.
-              if(((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceId() == 65536)
+              if(((TabFragmentLight.DeviceBasicData)(entry)).getDeviceId() == Device.DEVICE_ID_UNKNOWN)
               {
-                  addRestoreDevice(devices_tmp,String.format("%d", ((TabFragmentLight.DeviceBasicData)(uuid)).getDeviceRssi()));
+                  addRestoreDevice(device,String.format("%d", ((TabFragmentLight.DeviceBasicData)(entry)).getDeviceRssi()));
               }
 
           }
@@ -563,12 +564,12 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
                 String sort1 = String.format("0x%04x", lhs_s.getDevice().getDeviceId());
 				String sort2 = String.format("0x%04x", rhs_s.getDevice().getDeviceId());
 
-				if(sort1.equals(String.format("0x%04x", 65536)) && !sort2.equals(sort1))
+				if(sort1.equals(String.format("0x%04x", Device.DEVICE_ID_UNKNOWN)) && !sort2.equals(sort1))
 				{
 					//	move to first place.
 					return -1;
 				}
-				if(sort2.equals(String.format("0x%04x", 65536)) && !sort1.equals(sort2))
+				if(sort2.equals(String.format("0x%04x", Device.DEVICE_ID_UNKNOWN)) && !sort1.equals(sort2))
 				{
 					// move to last place.
 					return 1;
@@ -589,14 +590,14 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 					// move to last place.
 					return 1;
 				}
-				if(lhs_s.getDevice().getDeviceId() < 0x8000
-						&& rhs_s.getDevice().getDeviceId() < 0x8000)
+				if(lhs_s.getDevice().getDeviceId() < Device.DEVICE_ADDR_BASE
+						&& rhs_s.getDevice().getDeviceId() < Device.DEVICE_ADDR_BASE)
 				{
 					// both are light.
 					return lhs_s.getDevice().getName().compareToIgnoreCase(rhs_s.getDevice().getName());
 				}
-				else if(lhs_s.getDevice().getDeviceId() >= 0x8000
-						&& rhs_s.getDevice().getDeviceId() >= 0x8000)
+				else if(lhs_s.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE
+						&& rhs_s.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE)
 				{
 					// both are group.
 					return lhs_s.getDevice().getName().compareToIgnoreCase(rhs_s.getDevice().getName());
@@ -754,11 +755,10 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 	{
 		// Looks up the edited group again, so mSelectedDevice is that group even after
 		// notifySaveDevice or groupsUpdated replaced it with a member device.
-		int DeviceId = mEditDevice;
 		for (Device temp_device : mController.getGroups()) 
 		{
-			if (temp_device.getDeviceId() != 131072  && temp_device.getDeviceId() != 0)
-				if (temp_device.getDeviceId() == DeviceId)
+			if (temp_device.getDeviceId() != Device.DEVICE_ID_SYSTEM  && temp_device.getDeviceId() != 0)
+				if (temp_device.getDeviceId() == mEditDevice)
 				{
 					mSelectedDevice = temp_device;
 				}
@@ -811,7 +811,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 		
 		switch (mTypeTAG)
 		{
-		case 6:
+		case TYPEConstant.TYPE_KEY_GROUPEDIT:
 			onItemAddtoModifyGroups(item.getDevice(), checked);
 			break;
 		}
@@ -833,7 +833,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 
             switch (mTypeTAG)
             {
-                case 6:
+                case TYPEConstant.TYPE_KEY_GROUPEDIT:
                     onItemAddtoModifyGroups(item.getDevice(), checked);
                     break;
             }
@@ -883,7 +883,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
               CheckedListItem item = (CheckedListItem)mEditList.poll();
               // The progress dialog is shown only for ids at or above 0x8000; removals below that
               // run without it.
-              if (item.getDevice().getDeviceId() >= 0x8000)
+              if (item.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE)
                   showProgress(getActivity().getString(R.string.removing));
 
               mController.setSelectedDeviceId(item.getDevice().getDeviceId());
