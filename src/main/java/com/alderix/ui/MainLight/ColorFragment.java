@@ -626,8 +626,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * This equals the square root of the input, worked through a 0..100 scale: 0.25 gives sqrt(25)
      * * 10 / 100 = 0.5, and 1 stays 1.
      */
-    private float setRGBSaturationLevelforSquare(float squareLevle){
-        return  (float)(Math.sqrt(squareLevle*100)*10)/100;
+    private float setRGBSaturationLevelforSquare(float squareLevel){
+        return  (float)(Math.sqrt(squareLevel*100)*10)/100;
     }
 
     /**
@@ -656,12 +656,12 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         float SaturationsBarWidth = mSaturationsImage.getDrawable().getIntrinsicWidth();
         // set height of drawable(SeekBar) on 0.8;
         float SaturationsBarHeight = (float) (mSaturationsImage.getDrawable().getIntrinsicHeight() * 0.8);
-        Bitmap saturtionBitmap = null;
+        Bitmap saturationBitmap = null;
         BitmapDrawable SaturationBitmapDrawable = null;
         // A zero width or height skips the drawing and returns null. Otherwise, for a 400 x 50
         // image this gives a 400 x 40 bitmap, a 5 pixel stroke, and a line at y = 20.
         if ((int) SaturationsBarWidth != 0 && (int) SaturationsBarHeight != 0) {
-            saturtionBitmap = Bitmap.createBitmap((int) SaturationsBarWidth,(int) SaturationsBarHeight,
+            saturationBitmap = Bitmap.createBitmap((int) SaturationsBarWidth,(int) SaturationsBarHeight,
                     Bitmap.Config.ARGB_8888);
             float colorHSV[] = new float[3];
             // Only the hue is taken from the selection, and saturation and value are forced to 1,
@@ -675,11 +675,11 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             SaturationsBarPaint.setShader(linearSGradient);
             // set paint thickness of drawable(SeekBar) on 0.125 of its height;
             SaturationsBarPaint.setStrokeWidth((float) (SaturationsBarHeight * 0.125));
-            Canvas canvas = new Canvas(saturtionBitmap);
+            Canvas canvas = new Canvas(saturationBitmap);
             // draw the line at half height of drawable(SeekBar);
             canvas.drawLine(0, SaturationsBarHeight / 2, SaturationsBarWidth, SaturationsBarHeight / 2,
                     SaturationsBarPaint);
-            SaturationBitmapDrawable = new BitmapDrawable(getResources(), saturtionBitmap);
+            SaturationBitmapDrawable = new BitmapDrawable(getResources(), saturationBitmap);
         }
         return SaturationBitmapDrawable;
     }
@@ -866,8 +866,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                     mLightnessBar.setProgressDrawable(refreshLightnessProgressDrawable());
                 }
                 // The scene title comes from the system device's membership entry.
-                SceneState mDevice = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
-                refreshActionBarTitle(mDevice.getSceneName(),mDevice.getNameState());
+                SceneState scene = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
+                refreshActionBarTitle(scene.getSceneName(),scene.getNameState());
             return;
         }
     }
@@ -876,14 +876,14 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * Loads the scene values into the entry before adding it, so the wheel never sees an entry
      * with default values.
      */
-    private void assignSceneDeviceToList(DeviceColorPickerInfo mDeviceList) {
-        restoreSceneColorCircleParameter(mDeviceList);
-        mList.add(mDeviceList);
+    private void assignSceneDeviceToList(DeviceColorPickerInfo info) {
+        restoreSceneColorCircleParameter(info);
+        mList.add(info);
     }
 
-    private void assignDeviceToList(DeviceColorPickerInfo mDeviceList) {
-        restoreColorCircleParameter(mDeviceList);
-        mList.add(mDeviceList);
+    private void assignDeviceToList(DeviceColorPickerInfo info) {
+        restoreColorCircleParameter(info);
+        mList.add(info);
     }
 
     /**
@@ -891,8 +891,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * signed byte of -1 becomes 255. The value component is mapped back from the sent 0.4..1 range
      * to the wheel's 0..1 range.
      */
-    private void restoreColorCircleParameter(DeviceColorPickerInfo mDeviceList) {
-        LightState state = (LightState) mController.getDevice(mDeviceList.getDevice().getDeviceId()).getState(
+    private void restoreColorCircleParameter(DeviceColorPickerInfo info) {
+        LightState state = (LightState) mController.getDevice(info.getDevice().getDeviceId()).getState(
                 DeviceState.StateType.LIGHT);
         if (null != state) {
             int red = state.getRed()& 0x000000FF;
@@ -914,17 +914,17 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         // reaches the wheel as 0.5 after the inverse map.
         Color.colorToHSV(initialColor, colorHSV);
         colorHSV[2] = restoreRGBMinimumLightLevel(colorHSV[2]);
-        mDeviceList.setColorHSV(colorHSV);
-        mDeviceList.setKelvin(initialKelvin);
-        mDeviceList.setLevel(initialLevel);
+        info.setColorHSV(colorHSV);
+        info.setKelvin(initialKelvin);
+        info.setLevel(initialLevel);
     }
 
     /**
      * Same steps as restoreColorCircleParameter, but the values come from this scene's SceneState.
      * It also restores the hue angle, the interval and the power state.
      */
-    private void restoreSceneColorCircleParameter(DeviceColorPickerInfo mDeviceList) {
-        SceneState state = (SceneState) mController.getDevice(mDeviceList.getDevice().getDeviceId()).getSceneMembership()
+    private void restoreSceneColorCircleParameter(DeviceColorPickerInfo info) {
+        SceneState state = (SceneState) mController.getDevice(info.getDevice().getDeviceId()).getSceneMembership()
                 .get("sceneId" + mSelectItem);
         if (null != state) {
             int red = state.getSceneRGBL()[0]& 0x000000FF;
@@ -961,11 +961,11 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         }
         Log.d(TAG,"Hue:"+initialHueAngle+"Interval"+(float)(initialInterval*0.01));
         // The interval is stored as 0..100 and used as 0..1: a stored 50 becomes 0.5.
-        mDeviceList.setInterval((float)(initialInterval*0.01));
-        mDeviceList.setPowerState(state.getPowerState());
-        mDeviceList.setColorHSV(colorHSV);
-        mDeviceList.setKelvin(initialKelvin);
-        mDeviceList.setLevel(initialLevel);
+        info.setInterval((float)(initialInterval*0.01));
+        info.setPowerState(state.getPowerState());
+        info.setColorHSV(colorHSV);
+        info.setKelvin(initialKelvin);
+        info.setLevel(initialLevel);
     }
 
     /**
@@ -1053,8 +1053,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      */
     private void assignNameIntoDialog(EditText input) {
         if ("picker_scene".equals(mType)){
-            SceneState mDevice = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
-            input.setText(LanguageConversion.getInstance().filterString(mDevice.getSceneName(),mDevice.getNameState()));
+            SceneState scene = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
+            input.setText(LanguageConversion.getInstance().filterString(scene.getSceneName(),scene.getNameState()));
         }else{
             Device dev = colorPickerView.getSelectColorItem().getDevice(); 
             input.setText(LanguageConversion.getInstance().filterString(dev.getName(),dev.getNameState()));
