@@ -375,7 +375,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         case R.id.select_temperature:
             colorPickerView.setView(MultiColorPicker.pointerView.colorTemperature);
             // The temperature level is already on a 0..100 scale, so it goes to the bar unscaled.
-            mLightnessBar.setProgress((int)(colorPickerView.getTemperatureLevel()));
+            mLightnessBar.setProgress(colorPickerView.getTemperatureLevel());
             hideSaturationsBar();
             menuSelectedTemperature();
             colorPickerView.invalidate();
@@ -595,8 +595,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             // The temperature level goes from 0..100 to a fraction, is raised into 0.4..1, and is
             // sent as a 40..100 byte. A level of 0 sends about 40, and a level of 100 sends 100.
             mController.setLightColorTemperature(colorPickerView.getTemperatureKelvin(),
-                    (byte) ((float) (setTempeMinimumLightLevel((float) (colorPickerView.getTemperatureLevel() * 0.01)) * 100)));
-            mLightnessBar.setProgress((int)(colorPickerView.getTemperatureLevel()));
+                    (byte) (setTempeMinimumLightLevel((float) (colorPickerView.getTemperatureLevel() * 0.01)) * 100));
+            mLightnessBar.setProgress(colorPickerView.getTemperatureLevel());
             if (redrawnBar >= REDRAWN_MAXIMUM_COUNT) {
                 redrawnBar = 0;
                 mLightnessBar.setProgressDrawable(refreshLightnessProgressDrawable());
@@ -767,7 +767,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                     // Temperature scenes store the kelvin value and the 40..100 level, in the same
                     // form as setLightColorTemperature receives them.
                     mController.updateSceneState(colorPickerView.getTemperatureKelvin(),
-                            (byte) ((float) (setTempeMinimumLightLevel((float) (colorPickerView.getTemperatureLevel() * 0.01)) * 100)),
+                            (byte) (setTempeMinimumLightLevel((float) (colorPickerView.getTemperatureLevel() * 0.01)) * 100),
                             "sceneId" + mSelectItem,(byte) ((int) (colorPickerView.getSelectColorItem().getInterval() * 100)));
                 }
                 // Looks the device up again by the selected entry's id and queues it with this
@@ -843,7 +843,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // Collects every device whose membership for this scene is selected. A device
                 // without a SceneState under the key "sceneId" + mSelectItem is left out.
                 for (Device item : mController.getDevices(20)) {
-                    SceneState scene = (SceneState) item.getSceneMembership().get("sceneId" + mSelectItem);
+                    SceneState scene = item.getSceneMembership().get("sceneId" + mSelectItem);
                     Log.d(TAG,"GetSelectItem:{SceneID:"+scene + "}");
                     if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
@@ -852,7 +852,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // Groups selected for the scene are added after the devices, so a group always
                 // comes after the devices in the list.
                 for (Device item : mController.getGroups()) {
-                    SceneState scene = (SceneState) item.getSceneMembership().get("sceneId" + mSelectItem);
+                    SceneState scene = item.getSceneMembership().get("sceneId" + mSelectItem);
                     if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
@@ -866,7 +866,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                     mLightnessBar.setProgressDrawable(refreshLightnessProgressDrawable());
                 }
                 // The scene title comes from the system device's membership entry.
-                SceneState scene = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
+                SceneState scene = mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
                 refreshActionBarTitle(scene.getSceneName(),scene.getNameState());
             return;
         }
@@ -900,7 +900,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             int blue = state.getBlue()& 0x000000FF;
             int kelvin = state.getKelvin();
             int level = state.getLevel();
-            initialColor = Color.rgb((int)red,(int)green,(int)blue);
+            initialColor = Color.rgb(red,green,blue);
             initialKelvin = kelvin;
             initialLevel = (byte) (restoreTempeMinimumLightLevel(level));
         } else {
@@ -924,7 +924,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * It also restores the hue angle, the interval and the power state.
      */
     private void restoreSceneColorCircleParameter(DeviceColorPickerInfo info) {
-        SceneState state = (SceneState) mController.getDevice(info.getDevice().getDeviceId()).getSceneMembership()
+        SceneState state = mController.getDevice(info.getDevice().getDeviceId()).getSceneMembership()
                 .get("sceneId" + mSelectItem);
         if (null != state) {
             int red = state.getSceneRGBL()[0]& 0x000000FF;
@@ -934,7 +934,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             byte level = state.getLevel();
             int hue = state.getHueAngle();
             byte interval = state.getColorWheelInterval();
-            initialColor = Color.rgb((int)red, (int)green, (int)blue);
+            initialColor = Color.rgb(red, green, blue);
             initialKelvin = kelvin;
             // The stored level goes through the same inverse map as the light level, so a stored
             // 70 becomes 50 on the bar scale.
@@ -991,14 +991,14 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // written to each of them that has an entry for this scene.
                 if ("picker_scene".equals(mType)){
                     for (Device mDevices: mController.getDevices()) {
-                        SceneState scene = (SceneState) mController.getDevice(mDevices.getDeviceId()).getSceneMembership()
+                        SceneState scene = mController.getDevice(mDevices.getDeviceId()).getSceneMembership()
                                 .get("sceneId" + mSelectItem);
                         if (scene != null) {
                             scene.setSceneName(newName);
                         }
                     }
                     for (Device mGroups: mController.getGroups()) {
-                        SceneState scene = (SceneState) mController.getDevice(mGroups.getDeviceId()).getSceneMembership()
+                        SceneState scene = mController.getDevice(mGroups.getDeviceId()).getSceneMembership()
                                 .get("sceneId" + mSelectItem);
                         if (scene != null) {
                             scene.setSceneName(newName);
@@ -1053,7 +1053,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      */
     private void assignNameIntoDialog(EditText input) {
         if ("picker_scene".equals(mType)){
-            SceneState scene = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
+            SceneState scene = mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
             input.setText(LanguageConversion.getInstance().filterString(scene.getSceneName(),scene.getNameState()));
         }else{
             Device dev = colorPickerView.getSelectColorItem().getDevice(); 
