@@ -50,10 +50,12 @@ import com.alderix.device.DeviceState;
 import com.alderix.device.LightState;
 import com.alderix.dialogRGBColor.ColorTemperature;
 import com.alderix.dialogRGBColor.MultiColorPicker;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.multiLanguage.LanguageConversion;
 import com.alderix.pagerView.GridFragmentMain;
 import com.alderix.scene.SceneState;
 import com.alderix.smartbulb.R;
+import com.calterex.mesh.LightModelApi;
 import com.calterex.mesh.PowerModelApi;
 
 import java.util.ArrayList;
@@ -330,7 +332,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         BaseContainerFragment mDetailsfragment = new TabFragmentLightEdit();
         Bundle bundle = new Bundle();
         // The id value and the argument keys must match what TabFragmentLightEdit reads.
-        bundle.putInt("id", 6);
+        bundle.putInt("id", TYPEConstant.TYPE_KEY_GROUPEDIT);
         bundle.putInt("select_device_item", mSelectItem);
         mDetailsfragment.setArguments(bundle);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -345,7 +347,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
     private void enterEditForScene() {
         BaseContainerFragment mDetailsfragment = new TabFragmentSceneEdit();
         Bundle bundle = new Bundle();
-        bundle.putInt("id", 8);
+        bundle.putInt("id", TYPEConstant.TYPE_KEY_SCENEEDIT);
         bundle.putInt("sceneId", mSelectItem);
         mDetailsfragment.setArguments(bundle);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -842,7 +844,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             showSelectedName();
                 // Collects every device whose membership for this scene is selected. A device
                 // without a SceneState under the key "sceneId" + mSelectItem is left out.
-                for (Device item : mController.getDevices(20)) {
+                for (Device item : mController.getDevices(LightModelApi.MODEL_NUMBER)) {
                     SceneState scene = item.getSceneMembership().get("sceneId" + mSelectItem);
                     Log.d(TAG,"GetSelectItem:{SceneID:"+scene + "}");
                     if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
