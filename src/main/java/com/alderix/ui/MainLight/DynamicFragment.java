@@ -315,7 +315,7 @@ public class DynamicFragment extends BaseContainerFragment  {
 		scene5.setOnDragListener(mMyDragListener);
 		mGridView.setOnDragListener(mMyDragListener);
 		
-		mSecondSeekbar.setOnSeekBarChangeListener(secondSeekbarhListener);
+		mSecondSeekbar.setOnSeekBarChangeListener(secondSeekbarListener);
 		
 		// The seek bar stays hidden until a drop lands on the slot that was last pressed.
 		hideSecondView();
@@ -400,18 +400,18 @@ public class DynamicFragment extends BaseContainerFragment  {
 	 * itself is the local state. The touch listener calls it on a press on a slot, before
 	 * imageTouchEventBranch.
 	 */
-	private void imageTocuhStartDrag(View view) {
+	private void imageTouchStartDrag(View view) {
 		
 		// The source is recorded before startDrag so that the first ACTION_DRAG_ENTERED events
 		// already see it.
 		selectEnterItem(view.getTag().toString());
 
 		// The cast holds because onCreateView sets each slot's tag to a String.
-		ClipData.Item data2 = new ClipData.Item((CharSequence) view.getTag());
+		ClipData.Item clipItem = new ClipData.Item((CharSequence) view.getTag());
         String[] clipDescription = new String[1];
         clipDescription[0] = ClipDescription.MIMETYPE_TEXT_PLAIN; 
         
-        ClipData dragData = new ClipData(view.getTag().toString(),clipDescription,data2);
+        ClipData dragData = new ClipData(view.getTag().toString(),clipDescription,clipItem);
         
         View.DragShadowBuilder myShadow = new View.DragShadowBuilder(view);
         
@@ -495,27 +495,27 @@ public class DynamicFragment extends BaseContainerFragment  {
 			 boolean bReturnValue = false;
 			 switch(view.getId()) {
 			 case R.id.dynamicScene1:
-				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTouchStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
 			 case R.id.dynamicScene2:
-				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTouchStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
 			 case R.id.dynamicScene3:
-				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTouchStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
 			 case R.id.dynamicScene4:
-				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTouchStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
 			 case R.id.dynamicScene5:
-				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTocuhStartDrag(view);
+				 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) imageTouchStartDrag(view);
 				 imageTouchEventBranch(view,event);
 				 bReturnValue = true;
 				 break;
@@ -565,12 +565,12 @@ public class DynamicFragment extends BaseContainerFragment  {
 				Log.d("TAG", "selectGridViewItem:"+selectGridViewItem);
 				// The clip carries the scene key, but the drop handler reads the scene from
 				// mSceneList through selectGridViewItem instead.
-				ClipData.Item data2 = new ClipData.Item((CharSequence)mSceneList.get(position).getSceneKey());
+				ClipData.Item clipItem = new ClipData.Item((CharSequence)mSceneList.get(position).getSceneKey());
 				
 	            String[] clipDescription = new String[1];
 	            clipDescription[0] = ClipDescription.MIMETYPE_TEXT_PLAIN; 
 	            
-	            ClipData dragData = new ClipData((CharSequence) mSceneList.get(position).getSceneKey(),clipDescription,data2);
+	            ClipData dragData = new ClipData((CharSequence) mSceneList.get(position).getSceneKey(),clipDescription,clipItem);
 	
 	            // Children are counted from the first visible cell, not from adapter position 0.
 	            View.DragShadowBuilder myShadow = new View.DragShadowBuilder(((GridView) view).getChildAt(
@@ -587,16 +587,16 @@ public class DynamicFragment extends BaseContainerFragment  {
 	
 	/**
 	 * Looks up the slot's stored scene key in the device's scene membership and shows that scene
-	 * type's image. Nothing changes if the slot is empty or the scene no longer exists. The TAG
-	 * parameter shadows the class constant, so this log line uses the slot key as its tag.
+	 * type's image. Nothing changes if the slot is empty or the scene no longer exists. The log
+	 * line uses the slot key as its tag.
 	 */
-	private void setDynamicDrawable(ImageView d,String TAG) {
-		Log.d(TAG,"setDynamicDrawable:"+TAG);
-		if(mDynamicList.get(TAG) != null) {
+	private void setDynamicDrawable(ImageView slotView,String slotKey) {
+		Log.d(slotKey,"setDynamicDrawable:"+slotKey);
+		if(mDynamicList.get(slotKey) != null) {
 			SceneState scene = (SceneState) mController.getSystemDevice().
-					getSceneMembership().get(mDynamicList.get(TAG).getDynamickey());
+					getSceneMembership().get(mDynamicList.get(slotKey).getDynamickey());
 			if(scene != null) {
-				d.setImageResource(BasicSceneModule.getModuleImage(scene.getSceneType()));
+				slotView.setImageResource(BasicSceneModule.getModuleImage(scene.getSceneType()));
 			}
 		}
 	}
@@ -826,36 +826,36 @@ public class DynamicFragment extends BaseContainerFragment  {
 				 			   "DynamicFragment5"};
 		
 		mDynamicSceneQueue.clear();
-		for(String TAG : listTag) {
+		for(String slotKey : listTag) {
 			
-			DynamicInfo info = mDynamicList.get(TAG);
+			DynamicInfo info = mDynamicList.get(slotKey);
 			// Takes the text after "DynamicFragment", "1" to "5"; subtracting one gives the
 			// zero-based slot index.
-			String dynamicId = TAG.substring("DynamicFragment".length(), TAG.length());
+			String dynamicId = slotKey.substring("DynamicFragment".length(), slotKey.length());
 			
 			if(info == null) {
-				mDynamicController.removeDynamic(TAG);
+				mDynamicController.removeDynamic(slotKey);
 				mDynamicSceneQueue.add(new DynamicDetailsInfo(0,Integer.parseInt(dynamicId)-1,0,0));
 			}else {
 				// Expects the scene key to be "sceneId" followed by an integer. Integer.parseInt
 				// below throws NumberFormatException for any other suffix.
-				String scendId = info.getDynamickey().substring("sceneId".length(), info.getDynamickey().length());
+				String sceneId = info.getDynamickey().substring("sceneId".length(), info.getDynamickey().length());
 				// Looks the scene up again, since it may have been deleted after the slot was
 				// filled.
-				SceneState scene = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId"+scendId);
+				SceneState scene = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId"+sceneId);
 				if(scene == null) {
-					mDynamicController.removeDynamic(TAG);
+					mDynamicController.removeDynamic(slotKey);
 					mDynamicSceneQueue.add(new DynamicDetailsInfo(0,Integer.parseInt(dynamicId)-1,0,0));
 				}else {
-					//new add the dynamic TAG
-					if(mDynamicController.getAllDynamics().get(TAG)== null) {
-						mDynamicController.addDynamic(TAG,info.getDynamickey(),info.getDynamicSecond());
-						mDynamicSceneQueue.add(new DynamicDetailsInfo(0,Integer.parseInt(dynamicId)-1,Integer.parseInt(scendId),info.getDynamicSecond()));
+					//new slot: add its dynamic
+					if(mDynamicController.getAllDynamics().get(slotKey)== null) {
+						mDynamicController.addDynamic(slotKey,info.getDynamickey(),info.getDynamicSecond());
+						mDynamicSceneQueue.add(new DynamicDetailsInfo(0,Integer.parseInt(dynamicId)-1,Integer.parseInt(sceneId),info.getDynamicSecond()));
 					} else {
-						//update the dynamic TAG
-						mDynamicController.removeDynamic(TAG);
-						mDynamicController.addDynamic(TAG,info.getDynamickey(),info.getDynamicSecond());
-						mDynamicSceneQueue.add(new DynamicDetailsInfo(0,Integer.parseInt(dynamicId)-1,Integer.parseInt(scendId),info.getDynamicSecond()));
+						//update the slot's dynamic
+						mDynamicController.removeDynamic(slotKey);
+						mDynamicController.addDynamic(slotKey,info.getDynamickey(),info.getDynamicSecond());
+						mDynamicSceneQueue.add(new DynamicDetailsInfo(0,Integer.parseInt(dynamicId)-1,Integer.parseInt(sceneId),info.getDynamicSecond()));
 					}
 						
 				}
@@ -939,9 +939,9 @@ public class DynamicFragment extends BaseContainerFragment  {
 	 * Formats seconds as mm:ss; for example, 75 gives "01:15".
 	 */
 	private void refreshSecondView(String tag,int second) {
-		int minius = second /60;
+		int minutes = second /60;
 		int seconds = second % 60;
-		mSecondView.setText(String.format("%02d", minius) + ":" + String.format("%02d", seconds));
+		mSecondView.setText(String.format("%02d", minutes) + ":" + String.format("%02d", seconds));
 		
 	}
 	/**
@@ -967,7 +967,7 @@ public class DynamicFragment extends BaseContainerFragment  {
 	private String selectImageViewItem = null;
 	
 	
-	SeekBar.OnSeekBarChangeListener secondSeekbarhListener = new SeekBar.OnSeekBarChangeListener() { 
+	SeekBar.OnSeekBarChangeListener secondSeekbarListener = new SeekBar.OnSeekBarChangeListener() { 
 	    @Override 
 	    public void onStopTrackingTouch(SeekBar seekBar) { 
 	    } 
