@@ -87,7 +87,7 @@ public class DynamicFragment extends BaseContainerFragment  {
 	 * Source of the drag in progress, or 0 when there is none. selectEnterItem sets it; a drop and
 	 * ACTION_DRAG_ENDED reset it.
 	 */
-	int StartDragAction = 0;
+	int StartDragAction = NONE;
 	private ImageView scene1,scene2,scene3,scene4,scene5;
 	private SeekBar mSecondSeekbar;
 	private ImageButton lBtn,rBtn;
@@ -218,13 +218,13 @@ public class DynamicFragment extends BaseContainerFragment  {
 		// dragged into a slot. For example, a scene whose type is "origin_type" + DYNAMIC_MODE is
 		// skipped.
 		for(String key : mController.getSystemDevice().getSceneMembership().keySet()) {
-			if(!((SceneState) mController.getSystemDevice().getSceneMembership().get(key)).getSceneType().
+			if(!mController.getSystemDevice().getSceneMembership().get(key).getSceneType().
 					equals("origin_type" + BasicSceneModule.POWERON_MODE) &&
-			   !((SceneState) mController.getSystemDevice().getSceneMembership().get(key)).getSceneType().
+			   !mController.getSystemDevice().getSceneMembership().get(key).getSceneType().
 			   		equals("origin_type" + BasicSceneModule.POWEROFF_MODE) &&
-			   !((SceneState) mController.getSystemDevice().getSceneMembership().get(key)).getSceneType().
+			   !mController.getSystemDevice().getSceneMembership().get(key).getSceneType().
 					equals("origin_type" + BasicSceneModule.DYNAMIC_MODE))
-				mSceneList.add((SceneState) mController.getSystemDevice().getSceneMembership().get(key));
+				mSceneList.add(mController.getSystemDevice().getSceneMembership().get(key));
 		}
 		
 		// The same activity is cast again, now as the source of stored dynamics.
@@ -565,12 +565,12 @@ public class DynamicFragment extends BaseContainerFragment  {
 				Log.d("TAG", "selectGridViewItem:"+selectGridViewItem);
 				// The clip carries the scene key, but the drop handler reads the scene from
 				// mSceneList through selectGridViewItem instead.
-				ClipData.Item clipItem = new ClipData.Item((CharSequence)mSceneList.get(position).getSceneKey());
+				ClipData.Item clipItem = new ClipData.Item(mSceneList.get(position).getSceneKey());
 				
 	            String[] clipDescription = new String[1];
 	            clipDescription[0] = ClipDescription.MIMETYPE_TEXT_PLAIN; 
 	            
-	            ClipData dragData = new ClipData((CharSequence) mSceneList.get(position).getSceneKey(),clipDescription,clipItem);
+	            ClipData dragData = new ClipData(mSceneList.get(position).getSceneKey(),clipDescription,clipItem);
 	
 	            // Children are counted from the first visible cell, not from adapter position 0.
 	            View.DragShadowBuilder myShadow = new View.DragShadowBuilder(((GridView) view).getChildAt(
@@ -593,7 +593,7 @@ public class DynamicFragment extends BaseContainerFragment  {
 	private void setDynamicDrawable(ImageView slotView,String slotKey) {
 		Log.d(slotKey,"setDynamicDrawable:"+slotKey);
 		if(mDynamicList.get(slotKey) != null) {
-			SceneState scene = (SceneState) mController.getSystemDevice().
+			SceneState scene = mController.getSystemDevice().
 					getSceneMembership().get(mDynamicList.get(slotKey).getDynamickey());
 			if(scene != null) {
 				slotView.setImageResource(BasicSceneModule.getModuleImage(scene.getSceneType()));
@@ -727,7 +727,7 @@ public class DynamicFragment extends BaseContainerFragment  {
 		}
 		
 		// Reset so that hover events from the next drag do not use this drag's source.
-		StartDragAction = 0;
+		StartDragAction = NONE;
 	}
 	
 	/**
@@ -842,7 +842,7 @@ public class DynamicFragment extends BaseContainerFragment  {
 				String sceneId = info.getDynamickey().substring("sceneId".length(), info.getDynamickey().length());
 				// Looks the scene up again, since it may have been deleted after the slot was
 				// filled.
-				SceneState scene = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId"+sceneId);
+				SceneState scene = mController.getSystemDevice().getSceneMembership().get("sceneId"+sceneId);
 				if(scene == null) {
 					mDynamicController.removeDynamic(slotKey);
 					mDynamicSceneQueue.add(new DynamicDetailsInfo(0,Integer.parseInt(dynamicId)-1,0,0));
@@ -916,7 +916,7 @@ public class DynamicFragment extends BaseContainerFragment  {
 				case DragEvent.ACTION_DRAG_ENDED:
 					// Clears the source wherever the drag ends, including a release outside any
 					// listening view. The fall-through into default does nothing more.
-					StartDragAction = 0;
+					StartDragAction = NONE;
 					Log.d("dragtrace","ACTION_DRAG_ENDED");
 				default:
 				    break;
