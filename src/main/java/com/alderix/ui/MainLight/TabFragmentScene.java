@@ -34,6 +34,7 @@ import android.widget.EditText;
 
 import com.alderix.device.Device;
 import com.alderix.device.DeviceController;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.pagerView.GridFragmentMain;
 import com.alderix.pagerView.ITypeArrayList;
 import com.alderix.pagerView.PagerIndicator;
@@ -206,8 +207,8 @@ public class TabFragmentScene extends BaseContainerFragment {
 
             case R.id.action_remove_scene:
             	// 7: remove mode
-            	mTypeTAG = 7;
-            	if (mTypeTAG == 7) {
+            	mTypeTAG = TYPEConstant.TYPE_KEY_SCENEREMOVE;
+            	if (mTypeTAG == TYPEConstant.TYPE_KEY_SCENEREMOVE) {
     				enterEditMode(mTypeTAG);
     			}
             	break;
@@ -252,7 +253,7 @@ public class TabFragmentScene extends BaseContainerFragment {
 		  }		    	
 	
 		// 1: normal mode
-		mTypeTAG = 1;
+		mTypeTAG = TYPEConstant.TYPE_KEY_SCENE;
 		// Any refresh through here leaves edit mode and returns to normal mode.
 		mSceneEdit = false;
 		
@@ -358,10 +359,10 @@ public class TabFragmentScene extends BaseContainerFragment {
         // Only tag 7 sets arguments (id 7); any other tag adds the fragment without arguments.
         BaseContainerFragment mDetailsfragment = new TabFragmentSceneEdit();
         switch(tag){
-            case 7:
+            case TYPEConstant.TYPE_KEY_SCENEREMOVE:
                 if (mDetailsfragment != null) {
                		Bundle bundle = new Bundle();
-            		bundle.putInt("id", 7);
+            		bundle.putInt("id", TYPEConstant.TYPE_KEY_SCENEREMOVE);
             		mDetailsfragment.setArguments(bundle);
                 }	
                 break;
