@@ -259,15 +259,15 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 		{
 		  // Only entries whose device has a membership entry for the selected scene are sent, and
 		  // each sends its current checked state whether or not it changed.
-		  for(ITypeArrayList temp : mList)
+		  for(ITypeArrayList entry : mList)
 		  {
-		     CheckedSceneListItem mtemp = (CheckedSceneListItem) temp;			 
-		     SceneState sMember = (SceneState) mtemp.getDevice().getSceneMembership().get(mSelectedScene);
+		     CheckedSceneListItem item = (CheckedSceneListItem) entry;			 
+		     SceneState sMember = (SceneState) item.getDevice().getSceneMembership().get(mSelectedScene);
 		     if(sMember != null)
 		     {
-	                sendSceneUpdate(mtemp.getDevice(), mSelectedScene, mtemp.isChecked());
+	                sendSceneUpdate(item.getDevice(), mSelectedScene, item.isChecked());
 					
-		   	    Log.d(TAG, "SaveDevice:" + String.format("0x%x",mtemp.getDevice().getDeviceId()) + "status:" + mtemp.isChecked());
+		   	    Log.d(TAG, "SaveDevice:" + String.format("0x%x",item.getDevice().getDeviceId()) + "status:" + item.isChecked());
 		     }   	   
 		  }
 	          // Pops immediately after queueing the updates; nothing waits for the controller to
@@ -332,7 +332,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	  {	
 		case 7:
 		{
-			addSceenItem(mController.getSystemDevice());
+			addSceneItem(mController.getSystemDevice());
 			break;
 		}	
 		case 8:
@@ -366,14 +366,14 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	/* 
 	add scene items to the list to be displayed, skipping the built-in scenes
 	*/
-   public void addSceenItem(Device device)
+   public void addSceneItem(Device device)
    {
 	// A device id that is not positive leaves mList untouched; otherwise the list is cleared
 	// first, so repeated calls do not duplicate entries.
 	if(device.getDeviceId() > 0)
 	{
 		mList.clear();
-		Log.d(TAG,"addSceenItem_mList.clear():");
+		Log.d(TAG,"addSceneItem_mList.clear():");
 		for(String sceneKey : device.getSceneMembership().keySet()) {
 			// Scene keys sceneId100, sceneId101 and sceneId102 are never listed, so they cannot be
 			// picked for removal.
@@ -393,8 +393,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	  // skips it.
 	  SceneState sMember = (SceneState) device.getSceneMembership().get(mSelectedScene);
 	  boolean status = sMember != null && sMember.getSelected();
-         CheckedSceneListItem tempItem = new CheckedSceneListItem(status,device);      	   
-         mList.add(tempItem);
+         mList.add(new CheckedSceneListItem(status,device));
    
     }
    
@@ -487,20 +486,20 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
    private void removeSceneInfo() {
         // For every checked scene entry, removeScene is sent to every device from getDevices() and
         // every group, so one checked scene costs one call per device plus one per group.
-        for(ITypeArrayList temp : mList)
+        for(ITypeArrayList entry : mList)
          {
-            CheckedSceneListItem mtemp = (CheckedSceneListItem) temp;                  
-            if(mtemp.isChecked())
+            CheckedSceneListItem item = (CheckedSceneListItem) entry;                  
+            if(item.isChecked())
             {
 		for(Device device:mController.getDevices()) 
 		{
-			    Log.d(TAG, String.format("Device0x%x",device.getDeviceId()) + "SceneNB:" + mtemp.getSceneKey());
-		       mController.removeScene(device.getDeviceId(),mtemp.getSceneKey());
+			    Log.d(TAG, String.format("Device0x%x",device.getDeviceId()) + "SceneNB:" + item.getSceneKey());
+		       mController.removeScene(device.getDeviceId(),item.getSceneKey());
 		}
 		for(Device group:mController.getGroups()) 
 		{
-			    Log.d(TAG, String.format("Group0x%x",group.getDeviceId()) + "SceneNB:" + mtemp.getSceneKey());
-		       mController.removeScene(group.getDeviceId(),mtemp.getSceneKey());
+			    Log.d(TAG, String.format("Group0x%x",group.getDeviceId()) + "SceneNB:" + item.getSceneKey());
+		       mController.removeScene(group.getDeviceId(),item.getSceneKey());
 		}
 	     }           
          }
@@ -589,10 +588,10 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 
    private void onItemSelectAllRefresh(boolean mState)
    {
-       for(ITypeArrayList temp : mList)
+       for(ITypeArrayList entry : mList)
        {
-          CheckedSceneListItem mtemp = (CheckedSceneListItem) temp;			 		   
-	   mtemp.setChecked(mState);	
+          CheckedSceneListItem item = (CheckedSceneListItem) entry;			 		   
+	   item.setChecked(mState);	
        }
   
       // Same page rebuild as for a single tap, after every entry has been set to the same state.
