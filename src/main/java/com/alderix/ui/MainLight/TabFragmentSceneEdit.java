@@ -262,7 +262,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 		  for(ITypeArrayList entry : mList)
 		  {
 		     CheckedSceneListItem item = (CheckedSceneListItem) entry;			 
-		     SceneState sMember = (SceneState) item.getDevice().getSceneMembership().get(mSelectedScene);
+		     SceneState sMember = item.getDevice().getSceneMembership().get(mSelectedScene);
 		     if(sMember != null)
 		     {
 	                sendSceneUpdate(item.getDevice(), mSelectedScene, item.isChecked());
@@ -391,7 +391,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	 
 	  // A device or group without an entry for mSelectedScene is listed as not selected; saving
 	  // skips it.
-	  SceneState sMember = (SceneState) device.getSceneMembership().get(mSelectedScene);
+	  SceneState sMember = device.getSceneMembership().get(mSelectedScene);
 	  boolean status = sMember != null && sMember.getSelected();
          mList.add(new CheckedSceneListItem(status,device));
    
