@@ -33,12 +33,14 @@ import android.widget.TextView;
 import com.alderix.device.Device;
 import com.alderix.device.DeviceController;
 import com.alderix.group.ItemListener;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.pagerView.GridFragmentMinor;
 import com.alderix.pagerView.ITypeArrayList;
 import com.alderix.pagerView.PagerIndicator;
 import com.alderix.scene.CheckedSceneListItem;
 import com.alderix.scene.SceneState;
 import com.alderix.smartbulb.R;
+import com.calterex.mesh.LightModelApi;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -211,14 +213,14 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 		menu.clear();
 		switch(mTypeTAG)
 		{
-			case 7:
+			case TYPEConstant.TYPE_KEY_SCENEREMOVE:
 			{
 			       menu.add(0, R.id.action_remove_scene, 0, R.string.remove)
 					.setIcon(R.drawable.function_ok)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				break;
 			}
-			case 8:
+			case TYPEConstant.TYPE_KEY_SCENEEDIT:
 			{
 			       menu.add(0, R.id.action_edit_scene, 0, R.string.edit)
 					.setIcon(R.drawable.function_ok)
@@ -255,7 +257,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
       {
  	  switch(mTypeTAG)
 	  {	
-		case 8:
+		case TYPEConstant.TYPE_KEY_SCENEEDIT:
 		{
 		  // Only entries whose device has a membership entry for the selected scene are sent, and
 		  // each sends its current checked state whether or not it changed.
@@ -275,7 +277,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	          getFragmentManager().popBackStack();		  
 		  break;
 		}
-		case 7:
+		case TYPEConstant.TYPE_KEY_SCENEREMOVE:
 		{
 		  confirmRemovePrompt();
 		  Log.d(TAG, "notifySaveDeviceTYPE_KEY_GROUPREMOVE");
@@ -327,17 +329,17 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
    private void   addAllDevice()
    {
 	  // Tag 7 lists the scene keys of the system device; tag 8 lists every device from
-	  // getDevices(20) and every group, except the one with id 131072.
+	  // getDevices(LightModelApi.MODEL_NUMBER) and every group, except the one with id 131072.
 	  switch(mTypeTAG)
 	  {	
-		case 7:
+		case TYPEConstant.TYPE_KEY_SCENEREMOVE:
 		{
 			addSceneItem(mController.getSystemDevice());
 			break;
 		}	
-		case 8:
+		case TYPEConstant.TYPE_KEY_SCENEEDIT:
 		{
-			for (Device dev:mController.getDevices(20)) 
+			for (Device dev:mController.getDevices(LightModelApi.MODEL_NUMBER)) 
 			{
 				if(dev.getDeviceId() != 131072)
 				{
