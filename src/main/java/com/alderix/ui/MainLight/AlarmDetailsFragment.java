@@ -208,7 +208,7 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 			
 			// The scene is looked up by key in the device's scene membership; a key that is absent
 			// yields null, and the literal text "Null" is shown instead.
-			SceneState   mAlarmScene=(SceneState)((DeviceController)mfragment.getActivity()).getSystemDevice()
+			SceneState   mAlarmScene=((DeviceController)mfragment.getActivity()).getSystemDevice()
 					.getSceneMembership().get(alarmDetails.sceneKey);
 			if (mAlarmScene!=null){
 				scene=mAlarmScene.getSceneName();	
@@ -281,7 +281,7 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 					@Override
 					public void onItemSelected(String key) {
 						if (key!=null){
-							SceneState   mAlarmScene=(SceneState)((DeviceController)mfragment.getActivity())
+							SceneState   mAlarmScene=((DeviceController)mfragment.getActivity())
 									.getSystemDevice().getSceneMembership().get(key);
 							String scene=mAlarmScene.getSceneName();
 							
