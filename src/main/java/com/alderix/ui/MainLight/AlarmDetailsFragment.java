@@ -270,14 +270,14 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 			}
 		});
 		
-		LinearLayout  ringToneContainer=(LinearLayout)view.findViewById(R.id.alarm_scene_container);
-		ringToneContainer.setOnClickListener(new View.OnClickListener() {
+		LinearLayout  sceneSelectorContainer=(LinearLayout)view.findViewById(R.id.alarm_scene_container);
+		sceneSelectorContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
     			  // A null key leaves the current scene unchanged; a non-null key is expected to
     			  // exist in the scene membership, because getSceneName is called without a null
     			  // check.
-    			  SceneListDialog  alarmDialog=new SceneListDialog(mfragment,new SceneListDialog.OnSelectedItemListener() {
+    			  SceneListDialog  sceneDialog=new SceneListDialog(mfragment,new SceneListDialog.OnSelectedItemListener() {
 					@Override
 					public void onItemSelected(String key) {
 						if (key!=null){
@@ -295,7 +295,7 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 
  				});
     			  
-    		  alarmDialog.show();		  
+    		  sceneDialog.show();		  
 			}
 		});
 		
