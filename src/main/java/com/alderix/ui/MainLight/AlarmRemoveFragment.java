@@ -236,7 +236,7 @@ public class AlarmRemoveFragment extends BaseContainerFragment {
 
 			// The row's sceneKey is looked up in the system device's scene-membership map; when no
 			// scene matches, the scene text is cleared.
-			SceneState scene = (SceneState) ((DeviceController) mfragment.getActivity()).getSystemDevice().getSceneMembership()
+			SceneState scene = ((DeviceController) mfragment.getActivity()).getSystemDevice().getSceneMembership()
 	                .get(model.getAlarmModel().sceneKey);
 
 			if (scene != null)
