@@ -158,8 +158,7 @@ public class TabFragmentAlarmContainer extends BaseContainerFragment {
 		// the change happens between a full cancel and a full setAlarms. alarmIndex is a position
 		// in mAlarms; a value out of range throws IndexOutOfBoundsException.
 		AlarmManagerHelper.cancelAlarms(mfragment.getActivity());
-		AlarmModel alarmLV = mAlarms.get(alarmIndex);
-		alarmLV.isEnabled = enabled;
+		mAlarms.get(alarmIndex).isEnabled = enabled;
 		AlarmManagerHelper.setAlarms(mfragment.getActivity());
 		
 	}	
@@ -168,10 +167,9 @@ public class TabFragmentAlarmContainer extends BaseContainerFragment {
 		// The id goes into the arguments under "id": -1 from the add menu item, or the row
 		// position from a row click.
 		BaseContainerFragment mDetailsfragment = new AlarmDetailsFragment();
-		int listPosition = id;
         if (mDetailsfragment != null) {
     		Bundle bundle = new Bundle();
-    		bundle.putInt("id", listPosition);
+    		bundle.putInt("id", id);
     		mDetailsfragment.setArguments(bundle);
 
     		FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -301,7 +299,6 @@ public class TabFragmentAlarmContainer extends BaseContainerFragment {
 			// weekday labels are looked up on every call rather than held in the holder.
 			final  ViewHolder viewHolder;
 			final AlarmModel model;
-			final int ListPosition = position;	
 			
 			if (convertView == null) {
 				convertView = ((LayoutInflater)mAlarmFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.alarm_list_item, parent, false);
@@ -355,7 +352,7 @@ public class TabFragmentAlarmContainer extends BaseContainerFragment {
 
 			// The icon state is read from the list at this position, which holds the same object
 			// as model.
-			updateImageViewDrawable(viewHolder.mImageView, mAlarms.get(ListPosition).isEnabled);
+			updateImageViewDrawable(viewHolder.mImageView, mAlarms.get(position).isEnabled);
 			
 			viewHolder.mImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -376,7 +373,7 @@ public class TabFragmentAlarmContainer extends BaseContainerFragment {
 				@Override
 				public void onClick(View arg0) {
 					// Opens the details screen for this row's position and hides the tab host.
-					mAlarmFragment.startAlarmDetailsFragment(ListPosition);
+					mAlarmFragment.startAlarmDetailsFragment(position);
 		            ((DeviceController)(mfragment.getActivity())).hideTabHost();
 				}
 	        });
