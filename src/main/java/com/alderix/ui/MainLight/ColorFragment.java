@@ -286,8 +286,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * the action: an exact match with the rename string renames, and a label that merely contains
      * the edit string opens the editor.
      */
-    private void createListSelector(int Item) {
-        selectMenuItem = getResources().getStringArray(Item);
+    private void createListSelector(int arrayId) {
+        selectMenuItem = getResources().getStringArray(arrayId);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(selectMenuItem,new DialogInterface.OnClickListener() {
             @Override
