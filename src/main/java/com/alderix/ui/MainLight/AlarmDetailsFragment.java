@@ -208,7 +208,7 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 			
 			// The scene is looked up by key in the device's scene membership; a key that is absent
 			// yields null, and the literal text "Null" is shown instead.
-			SceneState   mAlarmScene=(SceneState)((DeviceController)mfragment.getActivity()).getSystemDevice()
+			SceneState   mAlarmScene=((DeviceController)mfragment.getActivity()).getSystemDevice()
 					.getSceneMembership().get(alarmDetails.sceneKey);
 			if (mAlarmScene!=null){
 				scene=mAlarmScene.getSceneName();	
@@ -270,18 +270,18 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 			}
 		});
 		
-		LinearLayout  ringToneContainer=(LinearLayout)view.findViewById(R.id.alarm_scene_container);
-		ringToneContainer.setOnClickListener(new View.OnClickListener() {
+		LinearLayout  sceneSelectorContainer=(LinearLayout)view.findViewById(R.id.alarm_scene_container);
+		sceneSelectorContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
     			  // A null key leaves the current scene unchanged; a non-null key is expected to
     			  // exist in the scene membership, because getSceneName is called without a null
     			  // check.
-    			  SceneListDialog  alarmDialog=new SceneListDialog(mfragment,new SceneListDialog.OnSelectedItemListener() {
+    			  SceneListDialog  sceneDialog=new SceneListDialog(mfragment,new SceneListDialog.OnSelectedItemListener() {
 					@Override
 					public void onItemSelected(String key) {
 						if (key!=null){
-							SceneState   mAlarmScene=(SceneState)((DeviceController)mfragment.getActivity())
+							SceneState   mAlarmScene=((DeviceController)mfragment.getActivity())
 									.getSystemDevice().getSceneMembership().get(key);
 							String scene=mAlarmScene.getSceneName();
 							
@@ -295,7 +295,7 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 
  				});
     			  
-    		  alarmDialog.show();		  
+    		  sceneDialog.show();		  
 			}
 		});
 		

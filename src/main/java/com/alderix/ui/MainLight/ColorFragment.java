@@ -50,10 +50,12 @@ import com.alderix.device.DeviceState;
 import com.alderix.device.LightState;
 import com.alderix.dialogRGBColor.ColorTemperature;
 import com.alderix.dialogRGBColor.MultiColorPicker;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.multiLanguage.LanguageConversion;
 import com.alderix.pagerView.GridFragmentMain;
 import com.alderix.scene.SceneState;
 import com.alderix.smartbulb.R;
+import com.calterex.mesh.LightModelApi;
 import com.calterex.mesh.PowerModelApi;
 
 import java.util.ArrayList;
@@ -284,8 +286,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * the action: an exact match with the rename string renames, and a label that merely contains
      * the edit string opens the editor.
      */
-    private void createListSelector(int Item) {
-        selectMenuItem = getResources().getStringArray(Item);
+    private void createListSelector(int arrayId) {
+        selectMenuItem = getResources().getStringArray(arrayId);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(selectMenuItem,new DialogInterface.OnClickListener() {
             @Override
@@ -330,7 +332,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         BaseContainerFragment mDetailsfragment = new TabFragmentLightEdit();
         Bundle bundle = new Bundle();
         // The id value and the argument keys must match what TabFragmentLightEdit reads.
-        bundle.putInt("id", 6);
+        bundle.putInt("id", TYPEConstant.TYPE_KEY_GROUPEDIT);
         bundle.putInt("select_device_item", mSelectItem);
         mDetailsfragment.setArguments(bundle);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -345,7 +347,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
     private void enterEditForScene() {
         BaseContainerFragment mDetailsfragment = new TabFragmentSceneEdit();
         Bundle bundle = new Bundle();
-        bundle.putInt("id", 8);
+        bundle.putInt("id", TYPEConstant.TYPE_KEY_SCENEEDIT);
         bundle.putInt("sceneId", mSelectItem);
         mDetailsfragment.setArguments(bundle);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -375,7 +377,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         case R.id.select_temperature:
             colorPickerView.setView(MultiColorPicker.pointerView.colorTemperature);
             // The temperature level is already on a 0..100 scale, so it goes to the bar unscaled.
-            mLightnessBar.setProgress((int)(colorPickerView.getTemperatureLevel()));
+            mLightnessBar.setProgress(colorPickerView.getTemperatureLevel());
             hideSaturationsBar();
             menuSelectedTemperature();
             colorPickerView.invalidate();
@@ -595,8 +597,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             // The temperature level goes from 0..100 to a fraction, is raised into 0.4..1, and is
             // sent as a 40..100 byte. A level of 0 sends about 40, and a level of 100 sends 100.
             mController.setLightColorTemperature(colorPickerView.getTemperatureKelvin(),
-                    (byte) ((float) (setTempeMinimumLightLevel((float) (colorPickerView.getTemperatureLevel() * 0.01)) * 100)));
-            mLightnessBar.setProgress((int)(colorPickerView.getTemperatureLevel()));
+                    (byte) (setTempeMinimumLightLevel((float) (colorPickerView.getTemperatureLevel() * 0.01)) * 100));
+            mLightnessBar.setProgress(colorPickerView.getTemperatureLevel());
             if (redrawnBar >= REDRAWN_MAXIMUM_COUNT) {
                 redrawnBar = 0;
                 mLightnessBar.setProgressDrawable(refreshLightnessProgressDrawable());
@@ -626,8 +628,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * This equals the square root of the input, worked through a 0..100 scale: 0.25 gives sqrt(25)
      * * 10 / 100 = 0.5, and 1 stays 1.
      */
-    private float setRGBSaturationLevelforSquare(float squareLevle){
-        return  (float)(Math.sqrt(squareLevle*100)*10)/100;
+    private float setRGBSaturationLevelforSquare(float squareLevel){
+        return  (float)(Math.sqrt(squareLevel*100)*10)/100;
     }
 
     /**
@@ -656,12 +658,12 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         float SaturationsBarWidth = mSaturationsImage.getDrawable().getIntrinsicWidth();
         // set height of drawable(SeekBar) on 0.8;
         float SaturationsBarHeight = (float) (mSaturationsImage.getDrawable().getIntrinsicHeight() * 0.8);
-        Bitmap saturtionBitmap = null;
+        Bitmap saturationBitmap = null;
         BitmapDrawable SaturationBitmapDrawable = null;
         // A zero width or height skips the drawing and returns null. Otherwise, for a 400 x 50
         // image this gives a 400 x 40 bitmap, a 5 pixel stroke, and a line at y = 20.
         if ((int) SaturationsBarWidth != 0 && (int) SaturationsBarHeight != 0) {
-            saturtionBitmap = Bitmap.createBitmap((int) SaturationsBarWidth,(int) SaturationsBarHeight,
+            saturationBitmap = Bitmap.createBitmap((int) SaturationsBarWidth,(int) SaturationsBarHeight,
                     Bitmap.Config.ARGB_8888);
             float colorHSV[] = new float[3];
             // Only the hue is taken from the selection, and saturation and value are forced to 1,
@@ -675,11 +677,11 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             SaturationsBarPaint.setShader(linearSGradient);
             // set paint thickness of drawable(SeekBar) on 0.125 of its height;
             SaturationsBarPaint.setStrokeWidth((float) (SaturationsBarHeight * 0.125));
-            Canvas canvas = new Canvas(saturtionBitmap);
+            Canvas canvas = new Canvas(saturationBitmap);
             // draw the line at half height of drawable(SeekBar);
             canvas.drawLine(0, SaturationsBarHeight / 2, SaturationsBarWidth, SaturationsBarHeight / 2,
                     SaturationsBarPaint);
-            SaturationBitmapDrawable = new BitmapDrawable(getResources(), saturtionBitmap);
+            SaturationBitmapDrawable = new BitmapDrawable(getResources(), saturationBitmap);
         }
         return SaturationBitmapDrawable;
     }
@@ -767,7 +769,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                     // Temperature scenes store the kelvin value and the 40..100 level, in the same
                     // form as setLightColorTemperature receives them.
                     mController.updateSceneState(colorPickerView.getTemperatureKelvin(),
-                            (byte) ((float) (setTempeMinimumLightLevel((float) (colorPickerView.getTemperatureLevel() * 0.01)) * 100)),
+                            (byte) (setTempeMinimumLightLevel((float) (colorPickerView.getTemperatureLevel() * 0.01)) * 100),
                             "sceneId" + mSelectItem,(byte) ((int) (colorPickerView.getSelectColorItem().getInterval() * 100)));
                 }
                 // Looks the device up again by the selected entry's id and queues it with this
@@ -842,8 +844,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             showSelectedName();
                 // Collects every device whose membership for this scene is selected. A device
                 // without a SceneState under the key "sceneId" + mSelectItem is left out.
-                for (Device item : mController.getDevices(20)) {
-                    SceneState scene = (SceneState) item.getSceneMembership().get("sceneId" + mSelectItem);
+                for (Device item : mController.getDevices(LightModelApi.MODEL_NUMBER)) {
+                    SceneState scene = item.getSceneMembership().get("sceneId" + mSelectItem);
                     Log.d(TAG,"GetSelectItem:{SceneID:"+scene + "}");
                     if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
@@ -852,7 +854,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // Groups selected for the scene are added after the devices, so a group always
                 // comes after the devices in the list.
                 for (Device item : mController.getGroups()) {
-                    SceneState scene = (SceneState) item.getSceneMembership().get("sceneId" + mSelectItem);
+                    SceneState scene = item.getSceneMembership().get("sceneId" + mSelectItem);
                     if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
@@ -866,8 +868,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                     mLightnessBar.setProgressDrawable(refreshLightnessProgressDrawable());
                 }
                 // The scene title comes from the system device's membership entry.
-                SceneState mDevice = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
-                refreshActionBarTitle(mDevice.getSceneName(),mDevice.getNameState());
+                SceneState scene = mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
+                refreshActionBarTitle(scene.getSceneName(),scene.getNameState());
             return;
         }
     }
@@ -876,14 +878,14 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * Loads the scene values into the entry before adding it, so the wheel never sees an entry
      * with default values.
      */
-    private void assignSceneDeviceToList(DeviceColorPickerInfo mDeviceList) {
-        restoreSceneColorCircleParameter(mDeviceList);
-        mList.add(mDeviceList);
+    private void assignSceneDeviceToList(DeviceColorPickerInfo info) {
+        restoreSceneColorCircleParameter(info);
+        mList.add(info);
     }
 
-    private void assignDeviceToList(DeviceColorPickerInfo mDeviceList) {
-        restoreColorCircleParameter(mDeviceList);
-        mList.add(mDeviceList);
+    private void assignDeviceToList(DeviceColorPickerInfo info) {
+        restoreColorCircleParameter(info);
+        mList.add(info);
     }
 
     /**
@@ -891,8 +893,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      * signed byte of -1 becomes 255. The value component is mapped back from the sent 0.4..1 range
      * to the wheel's 0..1 range.
      */
-    private void restoreColorCircleParameter(DeviceColorPickerInfo mDeviceList) {
-        LightState state = (LightState) mController.getDevice(mDeviceList.getDevice().getDeviceId()).getState(
+    private void restoreColorCircleParameter(DeviceColorPickerInfo info) {
+        LightState state = (LightState) mController.getDevice(info.getDevice().getDeviceId()).getState(
                 DeviceState.StateType.LIGHT);
         if (null != state) {
             int red = state.getRed()& 0x000000FF;
@@ -900,7 +902,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             int blue = state.getBlue()& 0x000000FF;
             int kelvin = state.getKelvin();
             int level = state.getLevel();
-            initialColor = Color.rgb((int)red,(int)green,(int)blue);
+            initialColor = Color.rgb(red,green,blue);
             initialKelvin = kelvin;
             initialLevel = (byte) (restoreTempeMinimumLightLevel(level));
         } else {
@@ -914,17 +916,17 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         // reaches the wheel as 0.5 after the inverse map.
         Color.colorToHSV(initialColor, colorHSV);
         colorHSV[2] = restoreRGBMinimumLightLevel(colorHSV[2]);
-        mDeviceList.setColorHSV(colorHSV);
-        mDeviceList.setKelvin(initialKelvin);
-        mDeviceList.setLevel(initialLevel);
+        info.setColorHSV(colorHSV);
+        info.setKelvin(initialKelvin);
+        info.setLevel(initialLevel);
     }
 
     /**
      * Same steps as restoreColorCircleParameter, but the values come from this scene's SceneState.
      * It also restores the hue angle, the interval and the power state.
      */
-    private void restoreSceneColorCircleParameter(DeviceColorPickerInfo mDeviceList) {
-        SceneState state = (SceneState) mController.getDevice(mDeviceList.getDevice().getDeviceId()).getSceneMembership()
+    private void restoreSceneColorCircleParameter(DeviceColorPickerInfo info) {
+        SceneState state = mController.getDevice(info.getDevice().getDeviceId()).getSceneMembership()
                 .get("sceneId" + mSelectItem);
         if (null != state) {
             int red = state.getSceneRGBL()[0]& 0x000000FF;
@@ -934,7 +936,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
             byte level = state.getLevel();
             int hue = state.getHueAngle();
             byte interval = state.getColorWheelInterval();
-            initialColor = Color.rgb((int)red, (int)green, (int)blue);
+            initialColor = Color.rgb(red, green, blue);
             initialKelvin = kelvin;
             // The stored level goes through the same inverse map as the light level, so a stored
             // 70 becomes 50 on the bar scale.
@@ -961,11 +963,11 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
         }
         Log.d(TAG,"Hue:"+initialHueAngle+"Interval"+(float)(initialInterval*0.01));
         // The interval is stored as 0..100 and used as 0..1: a stored 50 becomes 0.5.
-        mDeviceList.setInterval((float)(initialInterval*0.01));
-        mDeviceList.setPowerState(state.getPowerState());
-        mDeviceList.setColorHSV(colorHSV);
-        mDeviceList.setKelvin(initialKelvin);
-        mDeviceList.setLevel(initialLevel);
+        info.setInterval((float)(initialInterval*0.01));
+        info.setPowerState(state.getPowerState());
+        info.setColorHSV(colorHSV);
+        info.setKelvin(initialKelvin);
+        info.setLevel(initialLevel);
     }
 
     /**
@@ -991,14 +993,14 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // written to each of them that has an entry for this scene.
                 if ("picker_scene".equals(mType)){
                     for (Device mDevices: mController.getDevices()) {
-                        SceneState scene = (SceneState) mController.getDevice(mDevices.getDeviceId()).getSceneMembership()
+                        SceneState scene = mController.getDevice(mDevices.getDeviceId()).getSceneMembership()
                                 .get("sceneId" + mSelectItem);
                         if (scene != null) {
                             scene.setSceneName(newName);
                         }
                     }
                     for (Device mGroups: mController.getGroups()) {
-                        SceneState scene = (SceneState) mController.getDevice(mGroups.getDeviceId()).getSceneMembership()
+                        SceneState scene = mController.getDevice(mGroups.getDeviceId()).getSceneMembership()
                                 .get("sceneId" + mSelectItem);
                         if (scene != null) {
                             scene.setSceneName(newName);
@@ -1053,8 +1055,8 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
      */
     private void assignNameIntoDialog(EditText input) {
         if ("picker_scene".equals(mType)){
-            SceneState mDevice = (SceneState) mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
-            input.setText(LanguageConversion.getInstance().filterString(mDevice.getSceneName(),mDevice.getNameState()));
+            SceneState scene = mController.getSystemDevice().getSceneMembership().get("sceneId" + mSelectItem);
+            input.setText(LanguageConversion.getInstance().filterString(scene.getSceneName(),scene.getNameState()));
         }else{
             Device dev = colorPickerView.getSelectColorItem().getDevice(); 
             input.setText(LanguageConversion.getInstance().filterString(dev.getName(),dev.getNameState()));

@@ -33,12 +33,14 @@ import android.widget.TextView;
 import com.alderix.device.Device;
 import com.alderix.device.DeviceController;
 import com.alderix.group.ItemListener;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.pagerView.GridFragmentMinor;
 import com.alderix.pagerView.ITypeArrayList;
 import com.alderix.pagerView.PagerIndicator;
 import com.alderix.scene.CheckedSceneListItem;
 import com.alderix.scene.SceneState;
 import com.alderix.smartbulb.R;
+import com.calterex.mesh.LightModelApi;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -211,14 +213,14 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 		menu.clear();
 		switch(mTypeTAG)
 		{
-			case 7:
+			case TYPEConstant.TYPE_KEY_SCENEREMOVE:
 			{
 			       menu.add(0, R.id.action_remove_scene, 0, R.string.remove)
 					.setIcon(R.drawable.function_ok)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				break;
 			}
-			case 8:
+			case TYPEConstant.TYPE_KEY_SCENEEDIT:
 			{
 			       menu.add(0, R.id.action_edit_scene, 0, R.string.edit)
 					.setIcon(R.drawable.function_ok)
@@ -255,19 +257,19 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
       {
  	  switch(mTypeTAG)
 	  {	
-		case 8:
+		case TYPEConstant.TYPE_KEY_SCENEEDIT:
 		{
 		  // Only entries whose device has a membership entry for the selected scene are sent, and
 		  // each sends its current checked state whether or not it changed.
-		  for(ITypeArrayList temp : mList)
+		  for(ITypeArrayList entry : mList)
 		  {
-		     CheckedSceneListItem mtemp = (CheckedSceneListItem) temp;			 
-		     SceneState sMember = (SceneState) mtemp.getDevice().getSceneMembership().get(mSelectedScene);
+		     CheckedSceneListItem item = (CheckedSceneListItem) entry;			 
+		     SceneState sMember = item.getDevice().getSceneMembership().get(mSelectedScene);
 		     if(sMember != null)
 		     {
-	                sendSceneUpdate(mtemp.getDevice(), mSelectedScene, mtemp.isChecked());
+	                sendSceneUpdate(item.getDevice(), mSelectedScene, item.isChecked());
 					
-		   	    Log.d(TAG, "SaveDevice:" + String.format("0x%x",mtemp.getDevice().getDeviceId()) + "status:" + mtemp.isChecked());
+		   	    Log.d(TAG, "SaveDevice:" + String.format("0x%x",item.getDevice().getDeviceId()) + "status:" + item.isChecked());
 		     }   	   
 		  }
 	          // Pops immediately after queueing the updates; nothing waits for the controller to
@@ -275,7 +277,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	          getFragmentManager().popBackStack();		  
 		  break;
 		}
-		case 7:
+		case TYPEConstant.TYPE_KEY_SCENEREMOVE:
 		{
 		  confirmRemovePrompt();
 		  Log.d(TAG, "notifySaveDeviceTYPE_KEY_GROUPREMOVE");
@@ -327,17 +329,17 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
    private void   addAllDevice()
    {
 	  // Tag 7 lists the scene keys of the system device; tag 8 lists every device from
-	  // getDevices(20) and every group, except the one with id 131072.
+	  // getDevices(LightModelApi.MODEL_NUMBER) and every group, except the one with id 131072.
 	  switch(mTypeTAG)
 	  {	
-		case 7:
+		case TYPEConstant.TYPE_KEY_SCENEREMOVE:
 		{
-			addSceenItem(mController.getSystemDevice());
+			addSceneItem(mController.getSystemDevice());
 			break;
 		}	
-		case 8:
+		case TYPEConstant.TYPE_KEY_SCENEEDIT:
 		{
-			for (Device dev:mController.getDevices(20)) 
+			for (Device dev:mController.getDevices(LightModelApi.MODEL_NUMBER)) 
 			{
 				if(dev.getDeviceId() != 131072)
 				{
@@ -366,14 +368,14 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	/* 
 	add scene items to the list to be displayed, skipping the built-in scenes
 	*/
-   public void addSceenItem(Device device)
+   public void addSceneItem(Device device)
    {
 	// A device id that is not positive leaves mList untouched; otherwise the list is cleared
 	// first, so repeated calls do not duplicate entries.
 	if(device.getDeviceId() > 0)
 	{
 		mList.clear();
-		Log.d(TAG,"addSceenItem_mList.clear():");
+		Log.d(TAG,"addSceneItem_mList.clear():");
 		for(String sceneKey : device.getSceneMembership().keySet()) {
 			// Scene keys sceneId100, sceneId101 and sceneId102 are never listed, so they cannot be
 			// picked for removal.
@@ -391,10 +393,9 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 	 
 	  // A device or group without an entry for mSelectedScene is listed as not selected; saving
 	  // skips it.
-	  SceneState sMember = (SceneState) device.getSceneMembership().get(mSelectedScene);
+	  SceneState sMember = device.getSceneMembership().get(mSelectedScene);
 	  boolean status = sMember != null && sMember.getSelected();
-         CheckedSceneListItem tempItem = new CheckedSceneListItem(status,device);      	   
-         mList.add(tempItem);
+         mList.add(new CheckedSceneListItem(status,device));
    
     }
    
@@ -487,20 +488,20 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
    private void removeSceneInfo() {
         // For every checked scene entry, removeScene is sent to every device from getDevices() and
         // every group, so one checked scene costs one call per device plus one per group.
-        for(ITypeArrayList temp : mList)
+        for(ITypeArrayList entry : mList)
          {
-            CheckedSceneListItem mtemp = (CheckedSceneListItem) temp;                  
-            if(mtemp.isChecked())
+            CheckedSceneListItem item = (CheckedSceneListItem) entry;                  
+            if(item.isChecked())
             {
 		for(Device device:mController.getDevices()) 
 		{
-			    Log.d(TAG, String.format("Device0x%x",device.getDeviceId()) + "SceneNB:" + mtemp.getSceneKey());
-		       mController.removeScene(device.getDeviceId(),mtemp.getSceneKey());
+			    Log.d(TAG, String.format("Device0x%x",device.getDeviceId()) + "SceneNB:" + item.getSceneKey());
+		       mController.removeScene(device.getDeviceId(),item.getSceneKey());
 		}
 		for(Device group:mController.getGroups()) 
 		{
-			    Log.d(TAG, String.format("Group0x%x",group.getDeviceId()) + "SceneNB:" + mtemp.getSceneKey());
-		       mController.removeScene(group.getDeviceId(),mtemp.getSceneKey());
+			    Log.d(TAG, String.format("Group0x%x",group.getDeviceId()) + "SceneNB:" + item.getSceneKey());
+		       mController.removeScene(group.getDeviceId(),item.getSceneKey());
 		}
 	     }           
          }
@@ -589,10 +590,10 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 
    private void onItemSelectAllRefresh(boolean mState)
    {
-       for(ITypeArrayList temp : mList)
+       for(ITypeArrayList entry : mList)
        {
-          CheckedSceneListItem mtemp = (CheckedSceneListItem) temp;			 		   
-	   mtemp.setChecked(mState);	
+          CheckedSceneListItem item = (CheckedSceneListItem) entry;			 		   
+	   item.setChecked(mState);	
        }
   
       // Same page rebuild as for a single tap, after every entry has been set to the same state.
