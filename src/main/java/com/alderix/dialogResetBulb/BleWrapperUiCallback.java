@@ -20,22 +20,21 @@ public interface BleWrapperUiCallback {
     public void uiCharacteristicForService(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService,List<BluetoothGattCharacteristic> bluetoothGattCharacteristic);
     public void uiCharacteristicsDetails(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService,BluetoothGattCharacteristic bluetoothGattCharacteristic);
     /**
-     * BleWrapperInstance names these strValue, intValue, rawValue and timestamp and forwards them
-     * unchanged to its listener.
+     * BleWrapperInstance forwards these unchanged to its listener.
      */
-    public void uiNewValueForCharacteristic(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic,String s,int i,byte[] bytes ,String str);
+    public void uiNewValueForCharacteristic(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic,String strValue,int intValue,byte[] rawValue ,String timestamp);
     public void uiGotNotification(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic);
     /**
-     * BleWrapperInstance puts s into the toast text "Writing to ...".
+     * BleWrapperInstance puts description into the toast text "Writing to ...".
      */
-    public void uiSuccessfulWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService,BluetoothGattCharacteristic bluetoothGattCharacteristic,String s);
-    public void uiFailedWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService,BluetoothGattCharacteristic bluetoothGattCharacteristic,String s);
+    public void uiSuccessfulWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService,BluetoothGattCharacteristic bluetoothGattCharacteristic,String description);
+    public void uiFailedWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService,BluetoothGattCharacteristic bluetoothGattCharacteristic,String description);
     public void uiNewRssiAvailable(BleWrapper.BleDeviceInfo bleDevice);
     /**
-     * BleWrapperInstance passes the byte array and rssi on to WrapperListener.foundBleDevice
+     * BleWrapperInstance passes the scan record and rssi on to WrapperListener.foundBleDevice
      * unchanged.
      */
-    public void uiDeviceFound(BleWrapper.BleDeviceInfo bleDevice, byte[] bytes, int rssi);
+    public void uiDeviceFound(BleWrapper.BleDeviceInfo bleDevice, byte[] scanRecord, int rssi);
 		
 /*
  * null class for avoiding null operations
@@ -52,7 +51,7 @@ public interface BleWrapperUiCallback {
 			
 		}
     @Override
-    public void uiDeviceFound(BleWrapper.BleDeviceInfo bleDevice, byte[] bytes, int rssi) {
+    public void uiDeviceFound(BleWrapper.BleDeviceInfo bleDevice, byte[] scanRecord, int rssi) {
 
     }
 
@@ -77,7 +76,7 @@ public interface BleWrapperUiCallback {
 		}
 		
 		@Override
-		public void uiNewValueForCharacteristic(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic, String s, int i, byte[] bytes, String str)	{
+		public void uiNewValueForCharacteristic(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic, String strValue, int intValue, byte[] rawValue, String timestamp)	{
 			
 		}
 
@@ -87,12 +86,12 @@ public interface BleWrapperUiCallback {
 		}
 
 		@Override
-		public void uiSuccessfulWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic, String s) {
+		public void uiSuccessfulWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic, String description) {
 			
 		}
 
 		@Override
-		public void uiFailedWrite(BleWrapper.BleDeviceInfo bleDevice , BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic, String s) {
+		public void uiFailedWrite(BleWrapper.BleDeviceInfo bleDevice , BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic bluetoothGattCharacteristic, String description) {
 			
 		}
 
