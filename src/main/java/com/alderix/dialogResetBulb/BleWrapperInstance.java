@@ -21,7 +21,7 @@ import java.util.List;
 public class BleWrapperInstance implements BleWrapperUiCallback {
     private static Object instanceLock = new Object();
     private static BleWrapperInstance instance = null;
-    private Fragment mfragmen;
+    private Fragment mfragment;
 
 
     private BleWrapperInstance() {
@@ -65,7 +65,7 @@ public class BleWrapperInstance implements BleWrapperUiCallback {
                 mBleWrapper.disconnect((BleWrapper.BleDeviceInfo) iterator.next());
             }
         }
-        mfragmen = fragment;
+        mfragment = fragment;
         mlistener = listener;
         mBleWrapper = new BleWrapper(fragment, mBridgeDevice, this);
     }
@@ -217,7 +217,7 @@ public class BleWrapperInstance implements BleWrapperUiCallback {
         // Toast is posted to the UI thread because this callback may arrive on another thread. The
         // listener call below runs at once and does not wait for it. A fragment already detached
         // from its activity gets no toast.
-        final Activity activity = mfragmen.getActivity();
+        final Activity activity = mfragment.getActivity();
         if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -233,7 +233,7 @@ public class BleWrapperInstance implements BleWrapperUiCallback {
 
     @Override
     public void uiFailedWrite(BleWrapper.BleDeviceInfo bleDevice, BluetoothGattService bluetoothGattService, BluetoothGattCharacteristic ch, final String description) {
-        final Activity activity = mfragmen.getActivity();
+        final Activity activity = mfragment.getActivity();
         if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -97,7 +97,7 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 
 	private ListView mBleDeviceList = null;
 	private LinearLayout mBleSpecificLinear = null;
-	private TextView mBleDeviceuUidText = null;
+	private TextView mBleDeviceUuidText = null;
 	private TextView mBleDeviceStatusText = null;
 	private Button mBleDeviceResetBtn = null;
 	private EditText mBleDeviceResetEdit = null;
@@ -172,7 +172,7 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 	private void initViews() {
 		mBleDeviceList = (ListView) findViewById(R.id.bledevicelist);
 		mBleSpecificLinear = (LinearLayout) findViewById(R.id.bleSpecificLinear);
-		mBleDeviceuUidText = (TextView) findViewById(R.id.bledeviceuuid);
+		mBleDeviceUuidText = (TextView) findViewById(R.id.bledeviceuuid);
 		mBleDeviceStatusText = (TextView) findViewById(R.id.bledevicestatus);
 		mBleDeviceResetBtn = (Button) findViewById(R.id.resetToDefault);
 		mBleDeviceResetEdit = (EditText) findViewById(R.id.resetProductNo);
@@ -411,7 +411,7 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 			public void run() {
 				// Reads the connection state at the moment it runs, so the status text is a
 				// snapshot.
-				mBleDeviceuUidText.setText(mSaveSelectBleItem.getAddress().toString());
+				mBleDeviceUuidText.setText(mSaveSelectBleItem.getAddress().toString());
 				mBleDeviceStatusText.setText(mSaveSelectBleItem.isConnected()
 						? mfragment.getString(R.string.ble_device_connected)
 						: mfragment.getString(R.string.ble_device_disconnect));
@@ -423,7 +423,7 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 		mfragment.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mBleDeviceuUidText.setVisibility(View.GONE);
+				mBleDeviceUuidText.setVisibility(View.GONE);
 				mBleDeviceStatusText.setVisibility(View.GONE);
 				mBleDeviceResetBtn.setVisibility(View.GONE);
 				mBleSpecificLinear.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 			@Override
 			public void run() {
 				mBleSpecificLinear.setVisibility(View.VISIBLE);
-				mBleDeviceuUidText.setVisibility(View.VISIBLE);
+				mBleDeviceUuidText.setVisibility(View.VISIBLE);
 				mBleDeviceStatusText.setVisibility(View.VISIBLE);
 				mBleDeviceResetBtn.setVisibility(View.VISIBLE);
 			}
@@ -463,18 +463,18 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 	}
 
 	@Override
-	public void getAvailableServices(BleDeviceInfo device, BluetoothGattService services) {
+	public void getAvailableServices(BleDeviceInfo device, BluetoothGattService service) {
 		// Only stored; the reset write uses the characteristic, not this service.
-		mSelectGattService = services;
+		mSelectGattService = service;
 
 	}
 
 	@Override
 	public void getCharacteristicFromService(BleDeviceInfo device, BluetoothGattService service,
-			BluetoothGattCharacteristic chars) {
+			BluetoothGattCharacteristic characteristic) {
 		// Marks the connection as finished: it stores the write target, reveals the panel, closes
 		// the spinner and cancels the connect timeout.
-		mSelectGattChara = chars;
+		mSelectGattChara = characteristic;
 		showDeviceInfoView();
 		bleInfoToView();
 		hideProgress();
