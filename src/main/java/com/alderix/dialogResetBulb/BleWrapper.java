@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -430,9 +431,9 @@ public class BleWrapper
             // Events for a GATT whose device has no entry in mBleDevices are dropped.
             if(currentDevice!=null)
             {   
-            	// newState 2 is handled as connected and 0 as disconnected; any other value
+            	// Only the connected and disconnected states are handled; any other value
             	// changes nothing.
-            	if (newState == 2) {
+            	if (newState == BluetoothProfile.STATE_CONNECTED) {
                     
             		// first notify the UI about changed sensor state, then do your stuff below
             		
@@ -454,7 +455,7 @@ public class BleWrapper
             		startMonitoringRssiValue(currentDevice);
                 
                   }     
-                  else if(newState == 0) {
+                  else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
                 	  		// Only the flag is cleared and the GATT stays cached, so connect() can
                 	  		// retry gatt.connect() on it. A pending RSSI runnable sees the flag on
                 	  		// its next tick and ends the loop.
