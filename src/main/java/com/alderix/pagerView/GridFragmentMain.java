@@ -16,6 +16,7 @@ import com.alderix.device.DeviceController;
 import com.alderix.device.DeviceState;
 import com.alderix.device.LightState;
 import com.alderix.dialogSecurity.SecurityPassDialog;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.scene.BasicSceneModule;
 import com.alderix.scene.SceneState;
 import com.alderix.smartbulb.R;
@@ -91,7 +92,7 @@ public class GridFragmentMain extends Fragment {
             // A type other than 1 to 3 sets no adapter, though the click listener is still
             // installed.
             switch (mTypeTAG) {
-                case 1: {
+                case TYPEConstant.TYPE_KEY_SCENE: {
                     mSGridAdapter = new GridAdapterSceneMain(
                             mfragment.getActivity(), mList);
                     if (mGridView != null) {
@@ -100,7 +101,7 @@ public class GridFragmentMain extends Fragment {
                     Log.d(TAG, "TYPEConstant.TYPE_KEY_SCENE");
                     break;
                 }
-                case 2: {
+                case TYPEConstant.TYPE_KEY_LIGHT: {
                     mLGridAdapter = new GridAdapterLightMain(mfragment, mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mLGridAdapter);
@@ -108,7 +109,7 @@ public class GridFragmentMain extends Fragment {
                     Log.d(TAG, "TYPEConstant.TYPE_KEY_LIGHT");
                     break;
                 }
-                case 3: {
+                case TYPEConstant.TYPE_KEY_GROUP: {
                     mLGridAdapter = new GridAdapterLightMain(mfragment, mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mLGridAdapter);
@@ -123,15 +124,15 @@ public class GridFragmentMain extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     switch (mTypeTAG) {
-                        case 1: {
+                        case TYPEConstant.TYPE_KEY_SCENE: {
                             onSGridItemClick((GridView) parent, view, position, id);
                             break;
                         }
-                        case 2: {
+                        case TYPEConstant.TYPE_KEY_LIGHT: {
                             onLMGridItemClick((GridView) parent, view, position, id);
                             break;
                         }
-                        case 3: {
+                        case TYPEConstant.TYPE_KEY_GROUP: {
                             onGMGridItemClick((GridView) parent, view, position, id);
                             break;
                         }

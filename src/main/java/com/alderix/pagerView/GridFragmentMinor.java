@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 
 import com.alderix.group.ItemListener;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.smartbulb.R;
 
 import java.util.ArrayList;
@@ -67,38 +68,38 @@ public class GridFragmentMinor extends android.support.v4.app.Fragment {
 
         if (mfragment != null) {
             switch (mTypeTAG) {
-                case 4:
+                case TYPEConstant.TYPE_KEY_LIGHTREMOVE:
                     mLGEGridAdapter = new GridAdapterLightEdit(mfragment.getActivity(), mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mLGEGridAdapter);
                     }
                     break;
-                case 5:
+                case TYPEConstant.TYPE_KEY_GROUPREMOVE:
                     mLGEGridAdapter = new GridAdapterLightEdit(mfragment.getActivity(), mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mLGEGridAdapter);
                     }
                     break;
-                case 6:
+                case TYPEConstant.TYPE_KEY_GROUPEDIT:
                     mLGEGridAdapter = new GridAdapterLightEdit(mfragment.getActivity(), mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mLGEGridAdapter);
                     }
                     break;
-                case 7:
+                case TYPEConstant.TYPE_KEY_SCENEREMOVE:
                     mSRGridAdapter = new GridAdapterSceneRemove(mfragment.getActivity(),
                             mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mSRGridAdapter);
                     }
                     break;
-                case 8:
+                case TYPEConstant.TYPE_KEY_SCENEEDIT:
                     mSEGridAdapter = new GridAdapterSceneEdit(mfragment.getActivity(), mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mSEGridAdapter);
                     }
                     break;
-                case 9:
+                case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
                     mLGEGridAdapter = new GridAdapterLightEdit(mfragment.getActivity(), mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mLGEGridAdapter);
@@ -113,22 +114,22 @@ public class GridFragmentMinor extends android.support.v4.app.Fragment {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     switch (mTypeTAG) {
-                        case 4:
+                        case TYPEConstant.TYPE_KEY_LIGHTREMOVE:
                             onLRGridItemClick((GridView) parent, view, position, id);
                             break;
-                        case 5:
+                        case TYPEConstant.TYPE_KEY_GROUPREMOVE:
                             onGRGridItemClick((GridView) parent, view, position, id);
                             break;
-                        case 6:
+                        case TYPEConstant.TYPE_KEY_GROUPEDIT:
                             onGEGridItemClick((GridView) parent, view, position, id);
                             break;
-                        case 7:
+                        case TYPEConstant.TYPE_KEY_SCENEREMOVE:
                             onSRGridItemClick((GridView) parent, view, position, id);
                             break;
-                        case 8:
+                        case TYPEConstant.TYPE_KEY_SCENEEDIT:
                             onSEGridItemClick((GridView) parent, view, position, id);
                             break;
-                        case 9:
+                        case TYPEConstant.TYPE_KEY_LIGHT_ASSOCIATED:
                             onLAGridItemClick((GridView) parent, view, position, id);
                             break;
                         default:
