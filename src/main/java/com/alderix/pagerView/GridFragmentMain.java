@@ -61,13 +61,13 @@ public class GridFragmentMain extends Fragment {
 
 
     /**
-     * pos selects the page type: 1 scenes, 2 lights, 3 groups. The fragment's activity must be a
+     * type selects the page type: 1 scenes, 2 lights, 3 groups. The fragment's activity must be a
      * DeviceController.
      */
-    public GridFragmentMain(ArrayList<ITypeArrayList> list, Fragment fragment, int pos) {
+    public GridFragmentMain(ArrayList<ITypeArrayList> list, Fragment fragment, int type) {
         mList = list;
         mfragment = fragment;
-        mTypeTAG = pos;
+        mTypeTAG = type;
         mController = (DeviceController) fragment.getActivity();
     }
 

@@ -38,11 +38,11 @@ public class GridFragmentMinor extends android.support.v4.app.Fragment {
     public GridFragmentMinor() {
     }
 
-    public GridFragmentMinor(int page, ArrayList<ITypeArrayList> list, Fragment fragment, int TAG) {
+    public GridFragmentMinor(int page, ArrayList<ITypeArrayList> list, Fragment fragment, int typeTag) {
         mpage = page;
         mList = list;
         mfragment = fragment;
-        mTypeTAG = TAG;
+        mTypeTAG = typeTag;
     }
 
     /**
