@@ -18,7 +18,6 @@ import com.alderix.device.LightState;
 import com.alderix.dialogSecurity.SecurityPassDialog;
 import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.scene.BasicSceneModule;
-import com.alderix.scene.SceneState;
 import com.alderix.smartbulb.R;
 import com.alderix.ui.MainLight.BaseContainerFragment;
 import com.alderix.ui.MainLight.ColorFragment;
@@ -150,12 +149,12 @@ public class GridFragmentMain extends Fragment {
     }
 
     private void onSGridItemClick(GridView g, View v, int position, long id) {
-        String scendId;
+        String sceneId;
         TabFragmentScene.dataInfo scene = (TabFragmentScene.dataInfo) mList.get(position);
         // Removes the "sceneId" prefix from the key; for example "sceneId12" gives "12", which is
         // later parsed as an int.
-        scendId = scene.getSceneKey().substring("sceneId".length(), scene.getSceneKey().length());
-        String sceneType = ((SceneState)mController.getSystemDevice().getSceneMembership()
+        sceneId = scene.getSceneKey().substring("sceneId".length(), scene.getSceneKey().length());
+        String sceneType = (mController.getSystemDevice().getSceneMembership()
                 .get(scene.getSceneKey())).getSceneType().toString();
         if (scene.getEditItem()) {
             if (sceneType.equals("origin_type" + BasicSceneModule.DYNAMIC_MODE)) {
@@ -166,7 +165,7 @@ public class GridFragmentMain extends Fragment {
                         || sceneType.equals("origin_type" + BasicSceneModule.POWERON_MODE)) {
                     return;
                 } else {
-                    enterColorPickerFragment("picker_scene",Integer.parseInt(scendId));
+                    enterColorPickerFragment("picker_scene",Integer.parseInt(sceneId));
                 }
             }
         } else {
@@ -210,7 +209,7 @@ public class GridFragmentMain extends Fragment {
                     mSceneQueue.clear();
                     // A plain scene is sent by its numeric id without the state flag, which stays
                     // false.
-                    mSceneQueue.add(new DeviceWithSceneState(mController.getDevice(0),Integer.parseInt(scendId)));
+                    mSceneQueue.add(new DeviceWithSceneState(mController.getDevice(0),Integer.parseInt(sceneId)));
                     mController.setupSceneQueue(mSceneQueue);
                 }
             }
