@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.alderix.device.Device;
 import com.alderix.smartbulb.R;
 import com.alderix.ui.MainLight.ColorFragment.DeviceColorPickerInfo;
 import com.calterex.mesh.PowerModelApi;
@@ -354,13 +355,13 @@ public class MultiColorPicker extends View {
 		// The focused pointer uses the highlighted icon. Ids of 32768 and above are single devices
 		// and get their number drawn on the icon. Lower ids use the plain group icon.
 		if (mList.get(mFocusViewIndex) == item) {
-			if (item.getDevice().getDeviceId() >= 32768) {
+			if (item.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE) {
 				CircleShape = drawPointerTextView(foucuViewForSingle, item);
 			} else {
 				CircleShape = foucuViewForGroup;
 			}
 		} else {
-			if (item.getDevice().getDeviceId() >= 32768) {
+			if (item.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE) {
 				CircleShape = drawPointerTextView(dispersionViewForSingle, item);
 			} else {
 				CircleShape = dispersionViewForGroup;
@@ -385,7 +386,7 @@ public class MultiColorPicker extends View {
 		// The displayed number is the id offset from 32768. Four-, three- and one/two-digit
 		// numbers get smaller text and a left-shifted start so the text fits the icon.
 		int ID = source.getDevice().getDeviceId()
-				- 32768;
+				- Device.DEVICE_ADDR_BASE;
 		if (ID >= 1000) {
 			drawTextNumPaint.setTextSize((float) (canvas.getHeight() * 0.30));
 			imageCanvas.drawText(String.format("%02d", ID),

@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alderix.device.Device;
 import com.alderix.group.CheckedListItem;
 import com.alderix.multiLanguage.LanguageConversion;
 import com.alderix.smartbulb.R;
@@ -114,7 +115,7 @@ public class GridAdapterLightEdit extends BaseAdapter {
 		// and falls to the last branch.
 		deviceId = device.getDevice().getDeviceId();
 		// 65536: unassociated bulb, 0..32767: group, 32769..65535: light
-		if (65536 == deviceId) {
+		if (Device.DEVICE_ID_UNKNOWN == deviceId) {
 			
 			viewHolder.imageView.setImageResource(R.drawable.control_bulb_unknown);
 			
@@ -125,7 +126,7 @@ public class GridAdapterLightEdit extends BaseAdapter {
 				viewHolder.imageViewMask.setImageResource(R.drawable.control_bulb_reselect);
 			}
 			
-		} else if (32768 > deviceId && deviceId >= 0) {
+		} else if (Device.DEVICE_ADDR_BASE > deviceId && deviceId >= 0) {
 			viewHolder.imageView.setImageResource(R.drawable.control_lightgroup);
 			
 			if(device.isChecked()){
@@ -135,8 +136,8 @@ public class GridAdapterLightEdit extends BaseAdapter {
 				viewHolder.imageViewMask.setImageResource(R.drawable.control_bulb_reselect);
 			}
 
-		} else if (65536 > deviceId
-				&& deviceId > 32768) {
+		} else if (Device.DEVICE_ID_UNKNOWN > deviceId
+				&& deviceId > Device.DEVICE_ADDR_BASE) {
 			viewHolder.imageView.setImageResource(R.drawable.control_bulb);
 			
 			if(device.isChecked()){

@@ -96,13 +96,13 @@ public class GridAdapterLightMain extends BaseAdapter {
 		fields.imageViewMask.setImageDrawable(null);
 		
 		// 65536: unassociated bulb, 0..32767: group, 32769..65535: light
-		if(65536 == entry.getDeviceId()) {
+		if(Device.DEVICE_ID_UNKNOWN == entry.getDeviceId()) {
 			fields.imageView.setImageResource(R.drawable.control_bulb_unknown);
 			showRssiText(fields);
 			fields.nameText.setText(entry.getDeviceName());
 			fields.rssiText.setText(String.valueOf(entry.getDeviceRssi())+"dBm");
 		} 
-		else if (32768 > entry.getDeviceId() && entry.getDeviceId()>=0) {
+		else if (Device.DEVICE_ADDR_BASE > entry.getDeviceId() && entry.getDeviceId()>=0) {
 			fields.imageView.setImageResource(R.drawable.control_lightgroup);
 			String strName = LanguageConversion.getInstance()
 					.filterString(entry.getDeviceName(), device.getNameState());
@@ -110,7 +110,7 @@ public class GridAdapterLightMain extends BaseAdapter {
 			fields.nameText.setText(strName);
 			hideRssiText(fields);
 		} 
-		else if (65536 > entry.getDeviceId() && entry.getDeviceId()> 32768) {
+		else if (Device.DEVICE_ID_UNKNOWN > entry.getDeviceId() && entry.getDeviceId()> Device.DEVICE_ADDR_BASE) {
 			
 			// A light with no LIGHT state yet shows the loading mask.
 			if (null == mController.getDevice(entry.getDeviceId())

@@ -105,11 +105,11 @@ public class GridAdapterSceneEdit extends BaseAdapter {
 		CheckedSceneListItem data = (CheckedSceneListItem) mList.get(pos);
 		Device info = data.getDevice();
 		// 65536: unassociated bulb, 0..32767: group, 32769..65535: light
-		if(65536 == info.getDeviceId()) {
+		if(Device.DEVICE_ID_UNKNOWN == info.getDeviceId()) {
 			viewHolder.imageView.setImageResource(R.drawable.control_bulb_unknown);
 			viewHolder.imageViewMask.setImageDrawable(null);
 		} 
-		else if (32768 > info.getDeviceId() && info.getDeviceId()>=0) {
+		else if (Device.DEVICE_ADDR_BASE > info.getDeviceId() && info.getDeviceId()>=0) {
 			viewHolder.imageView.setImageResource(R.drawable.control_lightgroup);
 			if (device.isChecked()) {
 				viewHolder.imageViewMask.setImageResource(R.drawable.control_bulb_select);
@@ -117,7 +117,7 @@ public class GridAdapterSceneEdit extends BaseAdapter {
 				viewHolder.imageViewMask.setImageResource(R.drawable.control_bulb_reselect);
 			}
 		} 
-		else if (65536 > info.getDeviceId() && info.getDeviceId()>32768) {
+		else if (Device.DEVICE_ID_UNKNOWN > info.getDeviceId() && info.getDeviceId()>Device.DEVICE_ADDR_BASE) {
 			
 			viewHolder.imageView.setImageResource(R.drawable.control_bulb);
 			

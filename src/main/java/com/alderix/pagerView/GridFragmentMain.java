@@ -220,7 +220,7 @@ public class GridFragmentMain extends Fragment {
         TabFragmentLight.DeviceBasicData info = (TabFragmentLight.DeviceBasicData) mList.get(position);
         int hash = info.getDeviceUuidHash();
         // 65536 marks an entry for a device that is not yet associated
-        if (info.getDeviceId() == 65536) {
+        if (info.getDeviceId() == Device.DEVICE_ID_UNKNOWN) {
             String key = mController.getNetworkKeyPhrase();
             // With no network key phrase set, the user is asked for one before association.
             if (key == null) {
@@ -240,7 +240,7 @@ public class GridFragmentMain extends Fragment {
                             mfragment.getActivity().getString(R.string.associating));
                 }
             }
-        } else if ((65536 > info.getDeviceId()) && (info.getDeviceId() >= 0)) {
+        } else if ((Device.DEVICE_ID_UNKNOWN > info.getDeviceId()) && (info.getDeviceId() >= 0)) {
             // The color picker opens only if the device has a light state.
             Device item = mController.getDevice(info.getDeviceId());
             LightState lightstate = (LightState) item.getState(DeviceState.StateType.LIGHT);
@@ -257,7 +257,7 @@ public class GridFragmentMain extends Fragment {
         TabFragmentLight.DeviceBasicData info = (TabFragmentLight.DeviceBasicData) mList.get(position);
         int hash = info.getDeviceUuidHash();
         // 65536 marks an entry for a device that is not yet associated
-        if (info.getDeviceId() == 65536) {
+        if (info.getDeviceId() == Device.DEVICE_ID_UNKNOWN) {
             String key = mController.getNetworkKeyPhrase();
             if (key == null) {
                 showSecurityPassDialog();
@@ -273,7 +273,7 @@ public class GridFragmentMain extends Fragment {
                             mfragment.getActivity().getString(R.string.associating));
                 }
             }
-        } else if ((65536 > info.getDeviceId()) && (info.getDeviceId() >= 0)) {
+        } else if ((Device.DEVICE_ID_UNKNOWN > info.getDeviceId()) && (info.getDeviceId() >= 0)) {
             // The dialog is shown, but the color picker still opens afterwards even when there is
             // no key.
             String key = mController.getNetworkKeyPhrase();
