@@ -40,11 +40,11 @@ public class MultiColorPicker extends View {
 
 	private boolean currentInUpSemicircle;
 	private boolean currentInDownSemicircle;
-	private float focrsViewTempParam;
+	private float focusViewTempParam;
 
 	ColorTemperature Temperature = new ColorTemperature();
-	Drawable foucuViewForSingle;
-	Drawable foucuViewForGroup;
+	Drawable focusViewForSingle;
+	Drawable focusViewForGroup;
 	Drawable dispersionViewForSingle;
 	Drawable dispersionViewForGroup;
 
@@ -277,8 +277,8 @@ public class MultiColorPicker extends View {
 		tempWheelBitmap = createColorTemperatureBitmap();
 
 		// Pointer icons are rescaled to a tenth of the view width, so they track the view size.
-		foucuViewForSingle = zoomDrawable(getResources().getDrawable(R.drawable.wheel_point_ov),dw,dh);
-		foucuViewForGroup = zoomDrawable(getResources().getDrawable(R.drawable.wheel_pointgroup_ov), dw, dh);
+		focusViewForSingle = zoomDrawable(getResources().getDrawable(R.drawable.wheel_point_ov),dw,dh);
+		focusViewForGroup = zoomDrawable(getResources().getDrawable(R.drawable.wheel_pointgroup_ov), dw, dh);
 		dispersionViewForSingle = zoomDrawable(getResources().getDrawable(R.drawable.wheel_point),dw,dh);
 		dispersionViewForGroup = zoomDrawable(getResources().getDrawable(R.drawable.wheel_pointgroup),dw, dh);
 
@@ -356,9 +356,9 @@ public class MultiColorPicker extends View {
 		// and get their number drawn on the icon. Lower ids use the plain group icon.
 		if (mList.get(mFocusViewIndex) == item) {
 			if (item.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE) {
-				CircleShape = drawPointerTextView(foucuViewForSingle, item);
+				CircleShape = drawPointerTextView(focusViewForSingle, item);
 			} else {
-				CircleShape = foucuViewForGroup;
+				CircleShape = focusViewForGroup;
 			}
 		} else {
 			if (item.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE) {
@@ -374,34 +374,34 @@ public class MultiColorPicker extends View {
 		// Copies the icon bitmap before drawing text on it, so the cached icon is not marked with
 		// one device's number.
 		Bitmap newbmp = Bitmap.createBitmap(((BitmapDrawable) draw).getBitmap());
-		custumTextSizeWithPos(item, newbmp);
+		customTextSizeWithPos(item, newbmp);
 
 		return new BitmapDrawable(getResources(), newbmp);
 
 	}
 
-	private void custumTextSizeWithPos(DeviceColorPickerInfo source, Bitmap canvas) {
+	private void customTextSizeWithPos(DeviceColorPickerInfo source, Bitmap bitmap) {
 
-		Canvas imageCanvas = new Canvas(canvas);
+		Canvas imageCanvas = new Canvas(bitmap);
 		// The displayed number is the id offset from 32768. Four-, three- and one/two-digit
 		// numbers get smaller text and a left-shifted start so the text fits the icon.
 		int ID = source.getDevice().getDeviceId()
 				- Device.DEVICE_ADDR_BASE;
 		if (ID >= 1000) {
-			drawTextNumPaint.setTextSize((float) (canvas.getHeight() * 0.30));
+			drawTextNumPaint.setTextSize((float) (bitmap.getHeight() * 0.30));
 			imageCanvas.drawText(String.format("%02d", ID),
-					(float) (canvas.getWidth() * 0.09),
-					(float) (canvas.getHeight() * 0.53), drawTextNumPaint);
+					(float) (bitmap.getWidth() * 0.09),
+					(float) (bitmap.getHeight() * 0.53), drawTextNumPaint);
 		} else if (ID >= 100) {
-			drawTextNumPaint.setTextSize((float) (canvas.getHeight() * 0.35));
+			drawTextNumPaint.setTextSize((float) (bitmap.getHeight() * 0.35));
 			imageCanvas.drawText(String.format("%02d", ID),
-					(float) (canvas.getWidth() * 0.145),
-					(float) (canvas.getHeight() * 0.53), drawTextNumPaint);
+					(float) (bitmap.getWidth() * 0.145),
+					(float) (bitmap.getHeight() * 0.53), drawTextNumPaint);
 		} else {
-			drawTextNumPaint.setTextSize((float) (canvas.getHeight() * 0.4));
+			drawTextNumPaint.setTextSize((float) (bitmap.getHeight() * 0.4));
 			imageCanvas.drawText(String.format("%02d", ID),
-					(float) (canvas.getWidth() * 0.22),
-					(float) (canvas.getHeight() * 0.53), drawTextNumPaint);
+					(float) (bitmap.getWidth() * 0.22),
+					(float) (bitmap.getHeight() * 0.53), drawTextNumPaint);
 		}
 
 	}
@@ -519,23 +519,23 @@ public class MultiColorPicker extends View {
 			if (currentTempParam >= 0.5f)
 				;
 			else {
-				focrsViewTempParam = currentTempParam;
+				focusViewTempParam = currentTempParam;
 			}
 		} else if (currentInDownSemicircle == true) {
 
 			if (currentTempParam < 0.5f)
 				;
 			else {
-				focrsViewTempParam = currentTempParam;
+				focusViewTempParam = currentTempParam;
 			}
 
 		} else if ((currentInUpSemicircle == false)
 				&& (currentInDownSemicircle == false)) {
-			focrsViewTempParam = currentTempParam;
+			focusViewTempParam = currentTempParam;
 		}
 		// Inverse of the kelvin-to-angle mapping in onDraw. For example, a fraction of 0.5 gives
 		// 0.5*3800 + 2700 = 4600 K.
-		mInSideFocusPointer.setKelvin((int) (focrsViewTempParam * 3800 + 2700));
+		mInSideFocusPointer.setKelvin((int) (focusViewTempParam * 3800 + 2700));
 		mInSideFocusPointer.setInterval(Math.max(0.0f, Math.min(1.0f, (float) (dist / outerWheelRadius))));
 
 	}
@@ -555,7 +555,7 @@ public class MultiColorPicker extends View {
 				valueAngle = (float) Math.toRadians((mList.get(i).getKelvin() - 2700) * 360 / 3800);
 			}
 
-			targetViewSize = foucuViewForSingle;
+			targetViewSize = focusViewForSingle;
 
 			dx = (int) (-Math.cos(valueAngle) * mList.get(i).getInterval() * outerWheelRadius + getWidth() / 2);
 			dy = (int) (-Math.sin(valueAngle) * mList.get(i).getInterval() * outerWheelRadius + getHeight() / 2);
