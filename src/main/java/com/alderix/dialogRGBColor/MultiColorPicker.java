@@ -343,10 +343,8 @@ public class MultiColorPicker extends View {
 
 		Matrix Matrix1 = new Matrix();
 		Matrix1.postRotate(rotateAngle);
-		Bitmap newBitmap = Bitmap.createBitmap(result, 0, 0, result.getWidth(),
+		return Bitmap.createBitmap(result, 0, 0, result.getWidth(),
 				result.getHeight(), Matrix1, true);
-
-		return newBitmap;
 	}
 
 	private Bitmap drawPointerBitmap(DeviceColorPickerInfo item) {
