@@ -48,11 +48,11 @@ public class OperationManualSelector extends Dialog {
             mInflater = (LayoutInflater) mfragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        public void addOperationManual(String di) {
+        public void addOperationManual(String title) {
             if (mManualList == null) {
                 mManualList = new ArrayList<String>();
             }
-            mManualList.add(di);
+            mManualList.add(title);
         }
 
         @Override
