@@ -122,7 +122,7 @@ public class OperationActivity extends FragmentActivity {
 			loadSceneOperation(Locale.getDefault().getLanguage());
 			break;
 		case 3:
-			loadScheduOperation(Locale.getDefault().getLanguage());
+			loadScheduleOperation(Locale.getDefault().getLanguage());
 			break;
 		case 4:
 			loadSecurityOperation(Locale.getDefault().getLanguage());
@@ -139,10 +139,10 @@ public class OperationActivity extends FragmentActivity {
 		}
 	}
 
-	private void loadSecurityOperation(String type) {
+	private void loadSecurityOperation(String language) {
 		
 		// Any of these Chinese codes picks the man_tw images. Every other language gets man_en.
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			imageList.add(R.drawable.man_tw_security);
 
@@ -154,9 +154,9 @@ public class OperationActivity extends FragmentActivity {
 		
 	}
 	
-	private void loadLightOperation(String type) {
+	private void loadLightOperation(String language) {
 		
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			// The order of these adds is the page order in the pager.
 			imageList.add(R.drawable.man_tw_light_association);
@@ -179,9 +179,9 @@ public class OperationActivity extends FragmentActivity {
 		
 	}
 	
-	private void loadSceneOperation(String type) {
+	private void loadSceneOperation(String language) {
 		
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			imageList.add(R.drawable.man_tw_scene_controller);
 			imageList.add(R.drawable.man_tw_scene_dynamic);
@@ -198,9 +198,9 @@ public class OperationActivity extends FragmentActivity {
 		
 	}
 	
-	private void loadScheduOperation(String type) {
+	private void loadScheduleOperation(String language) {
 		
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			imageList.add(R.drawable.man_tw_schedule_add);
 			imageList.add(R.drawable.man_tw_schedule_setting);
@@ -216,9 +216,9 @@ public class OperationActivity extends FragmentActivity {
 		
 	}
 	
-	private void loadResetOperation(String type) {
+	private void loadResetOperation(String language) {
 		
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			imageList.add(R.drawable.man_tw_reset_01);
 			imageList.add(R.drawable.man_tw_reset_02);
@@ -244,10 +244,10 @@ public class OperationActivity extends FragmentActivity {
 	 */
 	public class MyViewPagerAdapter extends PagerAdapter {
 
-		private List<Integer> mListViews;
+		private List<Integer> mImageIds;
 
-		public MyViewPagerAdapter(List<Integer> mListViews) {
-			this.mListViews = mListViews;
+		public MyViewPagerAdapter(List<Integer> mImageIds) {
+			this.mImageIds = mImageIds;
 		}
 
 		@Override
@@ -264,7 +264,7 @@ public class OperationActivity extends FragmentActivity {
 
 			// The bitmap is decoded from the resource on every call. Pages rebuilt after being
 			// destroyed are decoded again.
-			mbitImage = new BitmapDrawable(getResources(),getLocalBitmap(mListViews.get(position)));
+			mbitImage = new BitmapDrawable(getResources(),getLocalBitmap(mImageIds.get(position)));
 			
 			imageView = new ImageView(OperationActivity.this);
 			imageView.setImageDrawable(mbitImage);
@@ -284,7 +284,7 @@ public class OperationActivity extends FragmentActivity {
 
 		@Override
 		public int getCount() {
-			return mListViews.size();
+			return mImageIds.size();
 		}
 
 		@Override
