@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.alderix.jsonutils.FragmentConstant;
 import com.alderix.pagerView.PagerIndicator;
 import com.alderix.smartbulb.R;
 
@@ -46,7 +47,7 @@ public class OperationActivity extends FragmentActivity {
 		// The launching intent must carry a "ProviderBundle" bundle. If it has no
 		// "operation_type", the type is 1, which shows the light pages.
 		Bundle extras = getIntent().getBundleExtra("ProviderBundle");
-		providerType = extras.getInt("operation_type", 1);
+		providerType = extras.getInt(FragmentConstant.OPERATION_TYPE, FragmentConstant.OPERATION_MANUAL_LIGHT);
 		Log.d("TAG", "Provider:" + providerType);
 		initView();
 	}
@@ -115,23 +116,23 @@ public class OperationActivity extends FragmentActivity {
 	private void loadOperation(int OperationIndex) {
 		switch (OperationIndex)
 		{
-		case 1:
+		case FragmentConstant.OPERATION_MANUAL_LIGHT:
 			loadLightOperation(Locale.getDefault().getLanguage());
 			break;
-		case 2:
+		case FragmentConstant.OPERATION_MANUAL_SCENE:
 			loadSceneOperation(Locale.getDefault().getLanguage());
 			break;
-		case 3:
+		case FragmentConstant.OPERATION_MANUAL_SCHEDULE:
 			loadScheduleOperation(Locale.getDefault().getLanguage());
 			break;
-		case 4:
+		case FragmentConstant.OPERATION_MANUAL_SECURITY:
 			loadSecurityOperation(Locale.getDefault().getLanguage());
 			break;
-		case 5:
+		case FragmentConstant.OPERATION_MANUAL_SECURITY_WITH_LIGHT:
 			loadSecurityOperation(Locale.getDefault().getLanguage());
 			loadLightOperation(Locale.getDefault().getLanguage());
 			break;
-		case 6:
+		case FragmentConstant.OPERATION_MANUAL_RESET:
 			loadResetOperation(Locale.getDefault().getLanguage());
 			break;
 		default:
