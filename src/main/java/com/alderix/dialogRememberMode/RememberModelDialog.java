@@ -19,6 +19,7 @@ import com.alderix.device.DeviceController;
 import com.alderix.device.DeviceState;
 import com.alderix.device.LightState;
 import com.alderix.smartbulb.R;
+import com.calterex.mesh.LightModelApi;
 
 import java.util.ArrayList;
 
@@ -67,9 +68,9 @@ public class RememberModelDialog extends Dialog {
             mDeviceList = new ArrayList<Device>();
         }
         mDeviceList.clear();
-        for(Device dev : mController.getDevices(20)) {
+        for(Device dev : mController.getDevices(LightModelApi.MODEL_NUMBER)) {
             // skip the broadcast device id
-            if(dev.getDeviceId() != 131072) {
+            if(dev.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                 mDeviceList.add(dev);
             }
             Log.d(TAG, "initViews:{" + dev.getDeviceId() + "}");
