@@ -157,8 +157,8 @@ public class SecurityPassDialog extends Dialog implements View.OnClickListener, 
 		boolean ret = false;
 		// Only ASCII letters and digits are accepted; spaces, punctuation and accented letters
 		// fail, and an empty string fails because of the plus quantifier.
-		Pattern patternApha = Pattern.compile("^[A-Za-z0-9]+$");
-		Matcher matcherAlpha = patternApha.matcher(input);
+		Pattern patternAlpha = Pattern.compile("^[A-Za-z0-9]+$");
+		Matcher matcherAlpha = patternAlpha.matcher(input);
 		if (matcherAlpha.matches())
 			ret = true;
 
