@@ -271,7 +271,7 @@ public class BleWrapper
 			return this.mBluetoothGattServices;
 		}
 		
-		public List<BluetoothGattCharacteristic> getCatchedCharacteristic()
+		public List<BluetoothGattCharacteristic> getCachedCharacteristic()
 		{
 			return this.mGattCharacteristic;
 		}
@@ -856,7 +856,7 @@ public class BleWrapper
         deviceInfo.mBluetoothSelectedService = service;
         
         // The UI receives the characteristics before they are cached, so a read of
-        // getCatchedCharacteristic inside that callback still sees the previous list.
+        // getCachedCharacteristic inside that callback still sees the previous list.
         mBleUiCallback.uiCharacteristicForService(deviceInfo, service, chars); 
         deviceInfo.setListCharacteristic(chars);
     }
