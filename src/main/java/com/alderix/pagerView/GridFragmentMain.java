@@ -16,8 +16,8 @@ import com.alderix.device.DeviceController;
 import com.alderix.device.DeviceState;
 import com.alderix.device.LightState;
 import com.alderix.dialogSecurity.SecurityPassDialog;
+import com.alderix.jsonutils.TYPEConstant;
 import com.alderix.scene.BasicSceneModule;
-import com.alderix.scene.SceneState;
 import com.alderix.smartbulb.R;
 import com.alderix.ui.MainLight.BaseContainerFragment;
 import com.alderix.ui.MainLight.ColorFragment;
@@ -60,13 +60,13 @@ public class GridFragmentMain extends Fragment {
 
 
     /**
-     * pos selects the page type: 1 scenes, 2 lights, 3 groups. The fragment's activity must be a
+     * type selects the page type: 1 scenes, 2 lights, 3 groups. The fragment's activity must be a
      * DeviceController.
      */
-    public GridFragmentMain(ArrayList<ITypeArrayList> list, Fragment fragment, int pos) {
+    public GridFragmentMain(ArrayList<ITypeArrayList> list, Fragment fragment, int type) {
         mList = list;
         mfragment = fragment;
-        mTypeTAG = pos;
+        mTypeTAG = type;
         mController = (DeviceController) fragment.getActivity();
     }
 
@@ -91,7 +91,7 @@ public class GridFragmentMain extends Fragment {
             // A type other than 1 to 3 sets no adapter, though the click listener is still
             // installed.
             switch (mTypeTAG) {
-                case 1: {
+                case TYPEConstant.TYPE_KEY_SCENE: {
                     mSGridAdapter = new GridAdapterSceneMain(
                             mfragment.getActivity(), mList);
                     if (mGridView != null) {
@@ -100,7 +100,7 @@ public class GridFragmentMain extends Fragment {
                     Log.d(TAG, "TYPEConstant.TYPE_KEY_SCENE");
                     break;
                 }
-                case 2: {
+                case TYPEConstant.TYPE_KEY_LIGHT: {
                     mLGridAdapter = new GridAdapterLightMain(mfragment, mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mLGridAdapter);
@@ -108,7 +108,7 @@ public class GridFragmentMain extends Fragment {
                     Log.d(TAG, "TYPEConstant.TYPE_KEY_LIGHT");
                     break;
                 }
-                case 3: {
+                case TYPEConstant.TYPE_KEY_GROUP: {
                     mLGridAdapter = new GridAdapterLightMain(mfragment, mList);
                     if (mGridView != null) {
                         mGridView.setAdapter(mLGridAdapter);
@@ -123,15 +123,15 @@ public class GridFragmentMain extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     switch (mTypeTAG) {
-                        case 1: {
+                        case TYPEConstant.TYPE_KEY_SCENE: {
                             onSGridItemClick((GridView) parent, view, position, id);
                             break;
                         }
-                        case 2: {
+                        case TYPEConstant.TYPE_KEY_LIGHT: {
                             onLMGridItemClick((GridView) parent, view, position, id);
                             break;
                         }
-                        case 3: {
+                        case TYPEConstant.TYPE_KEY_GROUP: {
                             onGMGridItemClick((GridView) parent, view, position, id);
                             break;
                         }
@@ -149,12 +149,12 @@ public class GridFragmentMain extends Fragment {
     }
 
     private void onSGridItemClick(GridView g, View v, int position, long id) {
-        String scendId;
+        String sceneId;
         TabFragmentScene.dataInfo scene = (TabFragmentScene.dataInfo) mList.get(position);
         // Removes the "sceneId" prefix from the key; for example "sceneId12" gives "12", which is
         // later parsed as an int.
-        scendId = scene.getSceneKey().substring("sceneId".length(), scene.getSceneKey().length());
-        String sceneType = ((SceneState)mController.getSystemDevice().getSceneMembership()
+        sceneId = scene.getSceneKey().substring("sceneId".length(), scene.getSceneKey().length());
+        String sceneType = (mController.getSystemDevice().getSceneMembership()
                 .get(scene.getSceneKey())).getSceneType().toString();
         if (scene.getEditItem()) {
             if (sceneType.equals("origin_type" + BasicSceneModule.DYNAMIC_MODE)) {
@@ -165,7 +165,7 @@ public class GridFragmentMain extends Fragment {
                         || sceneType.equals("origin_type" + BasicSceneModule.POWERON_MODE)) {
                     return;
                 } else {
-                    enterColorPickerFragment("picker_scene",Integer.parseInt(scendId));
+                    enterColorPickerFragment("picker_scene",Integer.parseInt(sceneId));
                 }
             }
         } else {
@@ -209,7 +209,7 @@ public class GridFragmentMain extends Fragment {
                     mSceneQueue.clear();
                     // A plain scene is sent by its numeric id without the state flag, which stays
                     // false.
-                    mSceneQueue.add(new DeviceWithSceneState(mController.getDevice(0),Integer.parseInt(scendId)));
+                    mSceneQueue.add(new DeviceWithSceneState(mController.getDevice(0),Integer.parseInt(sceneId)));
                     mController.setupSceneQueue(mSceneQueue);
                 }
             }
@@ -220,7 +220,7 @@ public class GridFragmentMain extends Fragment {
         TabFragmentLight.DeviceBasicData info = (TabFragmentLight.DeviceBasicData) mList.get(position);
         int hash = info.getDeviceUuidHash();
         // 65536 marks an entry for a device that is not yet associated
-        if (info.getDeviceId() == 65536) {
+        if (info.getDeviceId() == Device.DEVICE_ID_UNKNOWN) {
             String key = mController.getNetworkKeyPhrase();
             // With no network key phrase set, the user is asked for one before association.
             if (key == null) {
@@ -240,7 +240,7 @@ public class GridFragmentMain extends Fragment {
                             mfragment.getActivity().getString(R.string.associating));
                 }
             }
-        } else if ((65536 > info.getDeviceId()) && (info.getDeviceId() >= 0)) {
+        } else if ((Device.DEVICE_ID_UNKNOWN > info.getDeviceId()) && (info.getDeviceId() >= 0)) {
             // The color picker opens only if the device has a light state.
             Device item = mController.getDevice(info.getDeviceId());
             LightState lightstate = (LightState) item.getState(DeviceState.StateType.LIGHT);
@@ -257,7 +257,7 @@ public class GridFragmentMain extends Fragment {
         TabFragmentLight.DeviceBasicData info = (TabFragmentLight.DeviceBasicData) mList.get(position);
         int hash = info.getDeviceUuidHash();
         // 65536 marks an entry for a device that is not yet associated
-        if (info.getDeviceId() == 65536) {
+        if (info.getDeviceId() == Device.DEVICE_ID_UNKNOWN) {
             String key = mController.getNetworkKeyPhrase();
             if (key == null) {
                 showSecurityPassDialog();
@@ -273,7 +273,7 @@ public class GridFragmentMain extends Fragment {
                             mfragment.getActivity().getString(R.string.associating));
                 }
             }
-        } else if ((65536 > info.getDeviceId()) && (info.getDeviceId() >= 0)) {
+        } else if ((Device.DEVICE_ID_UNKNOWN > info.getDeviceId()) && (info.getDeviceId() >= 0)) {
             // The dialog is shown, but the color picker still opens afterwards even when there is
             // no key.
             String key = mController.getNetworkKeyPhrase();

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.alderix.jsonutils.FragmentConstant;
 import com.alderix.pagerView.PagerIndicator;
 import com.alderix.smartbulb.R;
 
@@ -46,7 +47,7 @@ public class OperationActivity extends FragmentActivity {
 		// The launching intent must carry a "ProviderBundle" bundle. If it has no
 		// "operation_type", the type is 1, which shows the light pages.
 		Bundle extras = getIntent().getBundleExtra("ProviderBundle");
-		providerType = extras.getInt("operation_type", 1);
+		providerType = extras.getInt(FragmentConstant.OPERATION_TYPE, FragmentConstant.OPERATION_MANUAL_LIGHT);
 		Log.d("TAG", "Provider:" + providerType);
 		initView();
 	}
@@ -115,23 +116,23 @@ public class OperationActivity extends FragmentActivity {
 	private void loadOperation(int OperationIndex) {
 		switch (OperationIndex)
 		{
-		case 1:
+		case FragmentConstant.OPERATION_MANUAL_LIGHT:
 			loadLightOperation(Locale.getDefault().getLanguage());
 			break;
-		case 2:
+		case FragmentConstant.OPERATION_MANUAL_SCENE:
 			loadSceneOperation(Locale.getDefault().getLanguage());
 			break;
-		case 3:
-			loadScheduOperation(Locale.getDefault().getLanguage());
+		case FragmentConstant.OPERATION_MANUAL_SCHEDULE:
+			loadScheduleOperation(Locale.getDefault().getLanguage());
 			break;
-		case 4:
+		case FragmentConstant.OPERATION_MANUAL_SECURITY:
 			loadSecurityOperation(Locale.getDefault().getLanguage());
 			break;
-		case 5:
+		case FragmentConstant.OPERATION_MANUAL_SECURITY_WITH_LIGHT:
 			loadSecurityOperation(Locale.getDefault().getLanguage());
 			loadLightOperation(Locale.getDefault().getLanguage());
 			break;
-		case 6:
+		case FragmentConstant.OPERATION_MANUAL_RESET:
 			loadResetOperation(Locale.getDefault().getLanguage());
 			break;
 		default:
@@ -139,10 +140,10 @@ public class OperationActivity extends FragmentActivity {
 		}
 	}
 
-	private void loadSecurityOperation(String type) {
+	private void loadSecurityOperation(String language) {
 		
 		// Any of these Chinese codes picks the man_tw images. Every other language gets man_en.
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			imageList.add(R.drawable.man_tw_security);
 
@@ -154,9 +155,9 @@ public class OperationActivity extends FragmentActivity {
 		
 	}
 	
-	private void loadLightOperation(String type) {
+	private void loadLightOperation(String language) {
 		
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			// The order of these adds is the page order in the pager.
 			imageList.add(R.drawable.man_tw_light_association);
@@ -179,9 +180,9 @@ public class OperationActivity extends FragmentActivity {
 		
 	}
 	
-	private void loadSceneOperation(String type) {
+	private void loadSceneOperation(String language) {
 		
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			imageList.add(R.drawable.man_tw_scene_controller);
 			imageList.add(R.drawable.man_tw_scene_dynamic);
@@ -198,9 +199,9 @@ public class OperationActivity extends FragmentActivity {
 		
 	}
 	
-	private void loadScheduOperation(String type) {
+	private void loadScheduleOperation(String language) {
 		
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			imageList.add(R.drawable.man_tw_schedule_add);
 			imageList.add(R.drawable.man_tw_schedule_setting);
@@ -216,9 +217,9 @@ public class OperationActivity extends FragmentActivity {
 		
 	}
 	
-	private void loadResetOperation(String type) {
+	private void loadResetOperation(String language) {
 		
-		if(type.equals("zh")||(type.equals("zh_CN"))||(type.equals("zh_HK"))||(type.equals("zh_TW")))
+		if(language.equals("zh")||(language.equals("zh_CN"))||(language.equals("zh_HK"))||(language.equals("zh_TW")))
 		{
 			imageList.add(R.drawable.man_tw_reset_01);
 			imageList.add(R.drawable.man_tw_reset_02);
@@ -244,10 +245,10 @@ public class OperationActivity extends FragmentActivity {
 	 */
 	public class MyViewPagerAdapter extends PagerAdapter {
 
-		private List<Integer> mListViews;
+		private List<Integer> mImageIds;
 
-		public MyViewPagerAdapter(List<Integer> mListViews) {
-			this.mListViews = mListViews;
+		public MyViewPagerAdapter(List<Integer> mImageIds) {
+			this.mImageIds = mImageIds;
 		}
 
 		@Override
@@ -264,7 +265,7 @@ public class OperationActivity extends FragmentActivity {
 
 			// The bitmap is decoded from the resource on every call. Pages rebuilt after being
 			// destroyed are decoded again.
-			mbitImage = new BitmapDrawable(getResources(),getLocalBitmap(mListViews.get(position)));
+			mbitImage = new BitmapDrawable(getResources(),getLocalBitmap(mImageIds.get(position)));
 			
 			imageView = new ImageView(OperationActivity.this);
 			imageView.setImageDrawable(mbitImage);
@@ -284,7 +285,7 @@ public class OperationActivity extends FragmentActivity {
 
 		@Override
 		public int getCount() {
-			return mListViews.size();
+			return mImageIds.size();
 		}
 
 		@Override
