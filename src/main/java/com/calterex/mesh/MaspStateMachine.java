@@ -81,13 +81,13 @@ final class MaspStateMachine extends MeshStateMachine {
     /**
      * Constructor for the state machine.
      *
-     * @param requestId The request identifier of the message that started this key distribution
-     * @param mH Message handler that will be updated with the status of this key distribution
+     * @param deviceId The session hash of the device this machine serves
+     * @param callbackHandler Message handler that will be updated with the status of this key distribution
      */
-    MaspStateMachine(int requestId, Handler mH)
+    MaspStateMachine(int deviceId, Handler callbackHandler)
     {
         // The machine starts in IDLE. Each state below accepts only the opcodes registered for it.
-        super(MaspState.IDLE, requestId, mH);
+        super(MaspState.IDLE, deviceId, callbackHandler);
         // In IDLE, a UUID or appearance advertisement is reported to the handler and ends the
         // machine. It does not start an association.
         addState(MaspState.IDLE, "MASP:IDLE")
@@ -123,12 +123,12 @@ final class MaspStateMachine extends MeshStateMachine {
 
     /** Resets the state machine and clears the device id assignment flag.
      *
-     * @param reason The reason code for the message.
+     * @param deviceId The session hash of the device this machine now serves.
      */
     @Override
-    void reset(int reason)
+    void reset(int deviceId)
     {
-        super.reset(reason);
+        super.reset(deviceId);
         deviceIdAssigned = false;
     }
 

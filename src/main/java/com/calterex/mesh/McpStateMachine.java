@@ -22,9 +22,9 @@ final class McpStateMachine extends MeshStateMachine {
      */
     private int streamOffset;
     
-    McpStateMachine(int initialState, Handler callbackHandler) {
+    McpStateMachine(int deviceId, Handler callbackHandler) {
         // Idle state is 2, so finish() always returns this machine to state 2.
-        super(2, initialState, callbackHandler);
+        super(2, deviceId, callbackHandler);
         
         addState(2, "MCP: IDLE")
             .addHandler((byte) 112, idleStartHandler)
@@ -53,8 +53,8 @@ final class McpStateMachine extends MeshStateMachine {
      * offset 0.
      */
     @Override
-    void reset(int initialState) {
-        super.reset(initialState);
+    void reset(int deviceId) {
+        super.reset(deviceId);
         streamOffset = 0;
         expectedSeq = 0;
     }

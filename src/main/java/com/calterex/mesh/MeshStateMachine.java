@@ -79,7 +79,6 @@ abstract class MeshStateMachine extends Thread{
     private static final int MSG_PACKET_WRITE = 1;
     
     private int state;
-    private int initialState;
     private int idleState;
     private int deviceId;
     private int expectedOp;
@@ -94,12 +93,8 @@ abstract class MeshStateMachine extends Thread{
     private Handler handler;
     private Packet pendingPacket;
     
-    /**
-     * initialState is also taken as the device id, by way of reset.
-     */
-    MeshStateMachine(int idleState, int initialState, Handler callbackHandler) {
-        this.initialState = 0;
-        deviceId = -1;
+    MeshStateMachine(int idleState, int deviceId, Handler callbackHandler) {
+        this.deviceId = -1;
         expectedOp = 0;
         clientResponse = 0;
         requestId = 0;
@@ -107,20 +102,15 @@ abstract class MeshStateMachine extends Thread{
         stateMap = new HashMap<Integer, StateInfo>();
         this.idleState = idleState;
         this.callbackHandler = callbackHandler;
-        reset(initialState);
+        reset(deviceId);
     }
     
-    void reset(int initialState) {
+    void reset(int deviceId) {
         state = idleState;
-        this.initialState = initialState;
-        deviceId = initialState;
+        this.deviceId = deviceId;
         active = true;
         wakeLockHeld = false;
         pendingPacket = null;
-    }
-    
-    int getInitialState() {
-        return initialState;
     }
     
     int getDeviceId() {
@@ -224,7 +214,7 @@ abstract class MeshStateMachine extends Thread{
         }
         Message msg = Message.obtain(callbackHandler, 3);
         Bundle b = new Bundle();
-        b.putInt("DEVICEID", getInitialState());
+        b.putInt("DEVICEID", getDeviceId());
         msg.setData(b);
         msg.sendToTarget();
     }
