@@ -55,7 +55,7 @@ final class MaspStateMachine extends MeshStateMachine {
     /** The device's confirmation value */
     private byte[] remoteConfirm;
     /** Device id assigned to the device */
-    private int deviceId2;
+    private int assignedDeviceId;
     /** Device id masked with the shared secret */
     private byte[] encryptedDeviceId;
     /** Network key masked with the shared secret */
@@ -395,14 +395,11 @@ final class MaspStateMachine extends MeshStateMachine {
         @Override
         Packet handle(Packet packet, Bundle extra)
         {
-            Packet temp;
-
             // partIndex is reused as the network key part counter. It restarts at 0 after the six
             // public key parts.
             partIndex = 0;
             setState(MaspState.STATE_KEY_DISTRIBUTE_SENT);
-            temp = buildNetworkKeyPart();
-            return temp;
+            return buildNetworkKeyPart();
         }
     }
 
@@ -440,7 +437,7 @@ final class MaspStateMachine extends MeshStateMachine {
                     Bundle val = new Bundle();
                     Message msg = Message.obtain(getHandler(), 102);
                     val.putInt("UUIDHASH31", sessionHash31);
-                    val.putInt("DEVICEID", deviceId2);
+                    val.putInt("DEVICEID", assignedDeviceId);
                     val.putInt("MESHREQUESTID", getRequestId());
                     msg.setData(val);
                     msg.sendToTarget();
@@ -498,12 +495,12 @@ final class MaspStateMachine extends MeshStateMachine {
                 {
                     // The flag is set right after allocation, so every later complete() call
                     // releases this id.
-                    deviceId2 = PacketController.getInstance().allocateDeviceId();
+                    assignedDeviceId = PacketController.getInstance().allocateDeviceId();
                     deviceIdAssigned = true;
                     byte[] binaryDeviceId = new byte[2];
                     // Little endian (LSB first)
-                    binaryDeviceId[1] = (byte) ((deviceId2 >> 8) & 0xFF);
-                    binaryDeviceId[0] = (byte) (deviceId2 & 0xFF);
+                    binaryDeviceId[1] = (byte) ((assignedDeviceId >> 8) & 0xFF);
+                    binaryDeviceId[0] = (byte) (assignedDeviceId & 0xFF);
                     try
                     {
                         encryptedDeviceId = MeshSecurity.maskWithHmac(binaryDeviceId, sharedSecret, "DeviceID");
@@ -672,7 +669,7 @@ final class MaspStateMachine extends MeshStateMachine {
             byte[] uuidArraySigned = packet.getByteArray(1, 16, true);
 
             // The value reported under "TTL" is the packet's TTL.
-            int sessionHash31 = packet.getTtl();
+            int ttl = packet.getTtl();
             // UUIDHASH31 is a digest of the UUID bytes. It is not read from the packet the way
             // AppearanceState reads its value.
             int remoteHash31 = MeshSecurity.digestToInt(uuidArrayUnSigned, false);
@@ -686,7 +683,7 @@ final class MaspStateMachine extends MeshStateMachine {
             val.putParcelable("UUID", remoteUuid);
             val.putInt("UUIDHASH31", remoteHash31);
             val.putInt("RSSI", packet.getRssi());
-            val.putInt("TTL", sessionHash31);
+            val.putInt("TTL", ttl);
             msg.setData(val);
             msg.sendToTarget();
 
@@ -713,7 +710,7 @@ final class MaspStateMachine extends MeshStateMachine {
         Packet handle(Packet packet, Bundle extra)
         {
             byte[] confirmhmacSrc = null;
-            byte[] localConfirm;
+            byte[] expectedConfirm;
             Packet temp = null;
 
             // The expected device value is built in the same layout as ours but from the device's
@@ -754,7 +751,7 @@ final class MaspStateMachine extends MeshStateMachine {
             byte[] remoteRandom = packet.getByteArray(5, 8, false);
             try
             {
-                localConfirm = MeshSecurity.hmac(confirmhmacSrc, remoteRandom, 8);
+                expectedConfirm = MeshSecurity.hmac(confirmhmacSrc, remoteRandom, 8);
             }
             catch (InvalidKeyException e)
             {
@@ -764,7 +761,7 @@ final class MaspStateMachine extends MeshStateMachine {
             }
             // A mismatch ends the association through complete(), which also releases the
             // allocated device id.
-            if (Arrays.equals(remoteConfirm, localConfirm))
+            if (Arrays.equals(remoteConfirm, expectedConfirm))
             {
                 // The 8-byte layout is opcode at 0, session hash at 1-4, masked device id at 5-6
                 // and counter at 7.
