@@ -26,7 +26,7 @@ final public class ConfigModelApi {
 		packetToSend.setByte((byte) info.ordinal(), index++);
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
 		
-		return PacketController.getInstance().postRequest(packetToSend, 7, null, 210);
+		return PacketController.getInstance().postRequest(packetToSend, 7, null, MeshService.MESSAGE_CONFIG_DEVICE_INFO);
 	}
 	
 	/**

@@ -33,7 +33,7 @@ final public class DataModelApi {
 	    	// zero at offset 8.
 	    	Packet packetToSend = PacketController.getInstance().createPacket(10,(byte) 112,PacketController.getInstance().getSourceAddress(),deviceId);
 	        packetToSend.setInt(retry,8,2,true);
-	        return PacketController.getInstance().postRequest(packetToSend, 3, data, 213);
+	        return PacketController.getInstance().postRequest(packetToSend, 3, data, MeshService.MESSAGE_DATA_SENT);
 	    } else {
 	        // Unacknowledged data fits in a single packet of at most 10 bytes
 	    	int msgLen = Math.min(dataStream.length, 10);

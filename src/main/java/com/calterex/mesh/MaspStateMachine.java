@@ -311,7 +311,7 @@ final class MaspStateMachine extends MeshStateMachine {
         // progress 1 gives 8, progress 9 gives 75 and progress 11 gives 91.
         int percentage = (int)Math.ceil(progress * 100 / totalSteps);
         Bundle val = new Bundle();
-        Message msg = Message.obtain(getHandler(), 217);
+        Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_ASSOCIATING_DEVICE);
         val.putInt("PROGRESSINFO", percentage);
         val.putString("PROGRESSMESSAGE", message);
         msg.setData(val);
@@ -435,7 +435,7 @@ final class MaspStateMachine extends MeshStateMachine {
                     // id is kept rather than released.
                     finish();
                     Bundle val = new Bundle();
-                    Message msg = Message.obtain(getHandler(), 102);
+                    Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_DEVICE_ASSOCIATED);
                     val.putInt("UUIDHASH31", sessionHash31);
                     val.putInt("DEVICEID", assignedDeviceId);
                     val.putInt("MESHREQUESTID", getRequestId());
@@ -647,7 +647,7 @@ final class MaspStateMachine extends MeshStateMachine {
 
             finish();
             Bundle val = new Bundle();
-            Message msg = Message.obtain(getHandler(), 100);
+            Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_DEVICE_APPEARANCE);
             val.putByteArray("APPEARANCE", appearance);
             val.putString("SHORTNAME", new String(partialName));
             val.putInt("UUIDHASH31", sessionHash31);
@@ -679,7 +679,7 @@ final class MaspStateMachine extends MeshStateMachine {
 
             finish();
             Bundle val = new Bundle();
-            Message msg = Message.obtain(getHandler(), 101);
+            Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_DEVICE_DISCOVERED);
             val.putParcelable("UUID", remoteUuid);
             val.putInt("UUIDHASH31", remoteHash31);
             val.putInt("RSSI", packet.getRssi());

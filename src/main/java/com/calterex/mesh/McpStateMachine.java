@@ -38,7 +38,7 @@ final class McpStateMachine extends MeshStateMachine {
             .addHandler((byte) 114, flushEndHandler);
         
         // This state names 210 as its expected response, which is stored in the state's StateInfo.
-        addStateWithExpected(7, "MCP:CONFIG GET INFO", 210)
+        addStateWithExpected(7, "MCP:CONFIG GET INFO", MeshService.MESSAGE_CONFIG_DEVICE_INFO)
             .addHandler((byte) 12, deviceInfoHandler);
         
         addState(4, "MCP: STREAM RX")
@@ -110,7 +110,7 @@ final class McpStateMachine extends MeshStateMachine {
                 // The payload starts after the 10 byte header, so a packet with data length 18
                 // carries 8 bytes.
                 byte[] data = packet.getByteArray(10, packet.getDataLength() - 10, false);
-                Message msg = Message.obtain(getHandler(), 214);
+                Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_RECEIVE_STREAM_DATA);
                 Bundle b = new Bundle();
                 // Advance before the acknowledgement is built, so that the acknowledgement asks
                 // for the following chunk.
@@ -154,7 +154,7 @@ final class McpStateMachine extends MeshStateMachine {
                 // the total length is reported.
                 sendStateMessage(response, 0, 0, 0, 0, stateData);
                 response = null;
-                Message msg = Message.obtain(getHandler(), 216);
+                Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_RECEIVE_STREAM_DATA_END);
                 Bundle b = new Bundle();
                 b.putInt("DEVICEID", deviceId);
                 b.putInt("DATALENGTH", dataSzie);
@@ -241,7 +241,7 @@ final class McpStateMachine extends MeshStateMachine {
         Packet handle(Packet packet, Bundle stateData) {
             byte[] data = packet.getByteArray(8, packet.getDataLength() - 8, false);
             int deviceId = packet.getInt(3, 2, true);
-            Message msg = Message.obtain(getHandler(), 215);
+            Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_RECEIVE_BLOCK_DATA);
             Bundle b = new Bundle();
             b.putByteArray("DATA", data);
             b.putInt("DEVICEID", deviceId);
@@ -300,7 +300,7 @@ final class McpStateMachine extends MeshStateMachine {
         if (getMachineState() == 1) {
             int op = McpMessageProcessor.getProcessor(getExpectedOp()).getOpcode();
             Bundle b = new Bundle();
-            Message msg = Message.obtain(getHandler(), 201);
+            Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_TIMEOUT);
             b.putInt("EXPECTEDMESSAGE", op);
             b.putInt("DEVICEID", getDeviceId());
             b.putInt("MESHREQUESTID", getRequestId());
@@ -309,7 +309,7 @@ final class McpStateMachine extends MeshStateMachine {
         }
         else {
             Bundle b = new Bundle();
-            Message msg = Message.obtain(getHandler(), 201);
+            Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_TIMEOUT);
             b.putInt("EXPECTEDMESSAGE", getClientResponse());
             b.putInt("DEVICEID", getDeviceId());
             b.putInt("MESHREQUESTID", getRequestId());
