@@ -138,17 +138,17 @@ final class McpStateMachine extends MeshStateMachine {
         
         @Override
         Packet handle(Packet packet, Bundle stateData) {
-            int dataSzie = packet.getInt(8, 2, true);
+            int dataSize = packet.getInt(8, 2, true);
             int deviceId = packet.getInt(3, 2, true);
             Packet response = PacketController.getInstance().createPacket(10, (byte) 114, PacketController.getInstance().nextPacketId(), deviceId);
-            response.setInt(dataSzie, 8, 2, true);
+            response.setInt(dataSize, 8, 2, true);
             // For a new stream, expectedSeq is set to this field, which is zero when it is called
             // from a 0 start marker.
-            if (dataSzie == 0 || dataSzie < expectedSeq) {
+            if (dataSize == 0 || dataSize < expectedSeq) {
                 setState(4);
-                expectedSeq = dataSzie;
+                expectedSeq = dataSize;
             }
-            else if (expectedSeq == dataSzie) {
+            else if (expectedSeq == dataSize) {
                 // The stream is complete: the echoed length goes back as the acknowledgement,
                 // sent with no reply expected, so the machine returns to idle once it is written;
                 // the total length is reported.
@@ -157,7 +157,7 @@ final class McpStateMachine extends MeshStateMachine {
                 Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_RECEIVE_STREAM_DATA_END);
                 Bundle b = new Bundle();
                 b.putInt("DEVICEID", deviceId);
-                b.putInt("DATALENGTH", dataSzie);
+                b.putInt("DATALENGTH", dataSize);
                 msg.setData(b);
                 msg.sendToTarget();
             }
@@ -216,10 +216,10 @@ final class McpStateMachine extends MeshStateMachine {
             Packet response = null;
             if (offset < data.length) {
                 streamOffset = offset;
-                int l = Math.min(data.length - streamOffset, 8);
-                response = PacketController.getInstance().createPacket(10 + l, (byte) 113, PacketController.getInstance().nextPacketId(), deviceId);
+                int chunkLength = Math.min(data.length - streamOffset, 8);
+                response = PacketController.getInstance().createPacket(10 + chunkLength, (byte) 113, PacketController.getInstance().nextPacketId(), deviceId);
                 response.setInt(streamOffset, 8, 2, true);
-                response.setByteArray(data, streamOffset, 10, l, false);
+                response.setByteArray(data, streamOffset, 10, chunkLength, false);
             }
             else {
                 response = PacketController.getInstance().createPacket(10, (byte) 112, PacketController.getInstance().nextPacketId(), deviceId);
