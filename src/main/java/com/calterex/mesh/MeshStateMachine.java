@@ -27,7 +27,7 @@ abstract class MeshStateMachine extends Thread{
         public void handleMessage(final Message msg) {
             switch (msg.what) {
             case MSG_PACKET_READ:
-                Packet packet = (Packet) msg.getData().getParcelable("PACKET");
+                Packet packet = msg.getData().getParcelable("PACKET");
                 if (packet != null) {
                     // Every inbound packet restarts the retry timer.
                     machine.get().lastSeen = packet.getPacketId();
@@ -36,7 +36,7 @@ abstract class MeshStateMachine extends Thread{
                 }
                 break;
             case MSG_PACKET_WRITE:
-                packet = (Packet) msg.getData().getParcelable("PACKET");
+                packet = msg.getData().getParcelable("PACKET");
                 int stateId = msg.getData().getInt("STATEID");
                 int expected = msg.getData().getInt("EXPECTEDRSPOP");
                 int clientResponse = msg.getData().getInt("CLIENTRESPONSE");
@@ -147,8 +147,7 @@ abstract class MeshStateMachine extends Thread{
      */
     void sendStateMessage(Packet passThrough, int newState, int expected, int clientRequest, int uniqueHandle, Bundle stateData) {
         stateBundle = stateData;
-        Handler h = waitForHandler();
-        Message msg = Message.obtain(h, MSG_PACKET_WRITE);
+        Message msg = Message.obtain(waitForHandler(), MSG_PACKET_WRITE);
         Bundle b = new Bundle();
         b.putParcelable("PACKET", passThrough);
         b.putInt("STATEID", newState);
@@ -164,8 +163,7 @@ abstract class MeshStateMachine extends Thread{
      * @param packet
      */
     void sendPacket(Packet packet) {
-        Handler h = waitForHandler();
-        Message msg = Message.obtain(h, MSG_PACKET_READ);
+        Message msg = Message.obtain(waitForHandler(), MSG_PACKET_READ);
         Bundle b = new Bundle();
         b.putParcelable("PACKET", packet);
         msg.setData(b);
