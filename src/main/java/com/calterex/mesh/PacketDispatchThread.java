@@ -373,24 +373,24 @@ abstract class PacketDispatchThread extends Thread {
         Bundle stateData;
 
         public PendingRequest(
-                Direction t,
-                int d,
-                Packet p,
-                int s,
-                int ep,
-                int ec,
-                int r,
-                Bundle b) {
-            type = t;
-            deviceId = d;
-            packet = p;
-            stateId = s;
-            expectedProcessorRsp = ep;
-            expectedClientRsp = ec;
-            requestId = r;
+                Direction type,
+                int deviceId,
+                Packet packet,
+                int stateId,
+                int expectedProcessorRsp,
+                int expectedClientRsp,
+                int requestId,
+                Bundle stateData) {
+            this.type = type;
+            this.deviceId = deviceId;
+            this.packet = packet;
+            this.stateId = stateId;
+            this.expectedProcessorRsp = expectedProcessorRsp;
+            this.expectedClientRsp = expectedClientRsp;
+            this.requestId = requestId;
             // With no state data the field stays null.
-            if (b != null) {
-                stateData = b;
+            if (stateData != null) {
+                this.stateData = stateData;
             }
         }
     }
@@ -405,8 +405,8 @@ abstract class PacketDispatchThread extends Thread {
          */
         private final WeakReference<PacketDispatchThread> owner;
 
-        DispatchHandler(PacketDispatchThread d) {
-            owner = new WeakReference<PacketDispatchThread>(d);
+        DispatchHandler(PacketDispatchThread dispatcher) {
+            owner = new WeakReference<PacketDispatchThread>(dispatcher);
         }
 
         @Override
