@@ -14,10 +14,10 @@ class MeshCrypto {
     }
     
     private static byte[] transform(byte[] packetData, byte[] key, boolean transformEncrypt) throws CryptoException {
-        byte[] ivAise = new byte[6 + 2 + PacketController.ivTemplate.length];
-        System.arraycopy(packetData, 0, ivAise, 0, 3);
-        System.arraycopy(packetData, 3, ivAise, 4, 2);
-        System.arraycopy(PacketController.ivTemplate, 0, ivAise, 6, PacketController.ivTemplate.length);
+        byte[] ivBlock = new byte[6 + 2 + PacketController.ivTemplate.length];
+        System.arraycopy(packetData, 0, ivBlock, 0, 3);
+        System.arraycopy(packetData, 3, ivBlock, 4, 2);
+        System.arraycopy(PacketController.ivTemplate, 0, ivBlock, 6, PacketController.ivTemplate.length);
         
         byte[] data = new byte[packetData.length - 5];
         System.arraycopy(packetData, 5, data, 0, data.length);
@@ -27,10 +27,10 @@ class MeshCrypto {
         
         byte[] iv;
         if (transformEncrypt) {
-            iv = aesEcbEncrypt(data, key, ivAise);
+            iv = aesEcbEncrypt(data, key, ivBlock);
         }
         else {
-            iv = aesEcbEncrypt(data, key, ivAise);
+            iv = aesEcbEncrypt(data, key, ivBlock);
         }
        
         if (iv == null) {
@@ -44,12 +44,12 @@ class MeshCrypto {
     }
     
     // Encrypts the given block with AES in ECB mode; returns null on failure.
-    private static byte[] aesEcbEncrypt(byte[] payload, byte[] key, byte[] ass) {
+    private static byte[] aesEcbEncrypt(byte[] payload, byte[] key, byte[] block) {
         Cipher c;
         try {
             c = Cipher.getInstance("AES/ECB/NoPadding");
             c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-            return c.doFinal(ass);
+            return c.doFinal(block);
         } catch (Exception ignored) {
             return null;
         }
