@@ -61,12 +61,12 @@ final class MeshSecurity {
             System.arraycopy(PacketController.networkHeader, 0, data2MAC, 0, 8);
         }
 
-        byte[] keyId = keys.get(id);
+        byte[] key = keys.get(id);
 
         try {
             // Only the last 8 bytes of the HMAC-SHA256 are kept. An invalid key leaves the result
             // null.
-            mac = hmac(data2MAC, keyId, 8);
+            mac = hmac(data2MAC, key, 8);
         } catch (InvalidKeyException ike) {}
         
         return mac;
@@ -76,15 +76,15 @@ final class MeshSecurity {
      * Replaces any key already stored under the same id.
      */
     static void addKey(String id, String groupId, String password) {
-        byte[] keyId = hashKeyId(groupId, password);
+        byte[] key = hashKeyId(groupId, password);
         
         if (keys.containsKey(id)) {
             keys.remove(id);
         }
         
         
-        ByteUtils.reverseBytes(keyId);
-        keys.put(id, keyId);
+        ByteUtils.reverseBytes(key);
+        keys.put(id, key);
         
     }
     
@@ -144,10 +144,10 @@ final class MeshSecurity {
         byte[] publicKey = keyPair.getPublic().getEncoded();
         // X and Y are taken as the last 48 bytes of the encoded public key, 24 bytes each,
         // matching the 192 bit curve.
-        int org = publicKey.length - 48;
-        int org1 = publicKey.length - 24;
-        System.arraycopy(publicKey, org, publicX, 0, publicX.length);
-        System.arraycopy(publicKey, org1, publicY, 0, publicY.length);
+        int xOffset = publicKey.length - 48;
+        int yOffset = publicKey.length - 24;
+        System.arraycopy(publicKey, xOffset, publicX, 0, publicX.length);
+        System.arraycopy(publicKey, yOffset, publicY, 0, publicY.length);
     }
     
     static byte[] getPublicX() {
