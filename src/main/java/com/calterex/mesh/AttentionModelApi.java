@@ -15,7 +15,7 @@ final public class AttentionModelApi {
 		int packetDataType = 0;
 		packetToSend.setByte((byte) packetDataType, index++);
 		packetToSend.setByte((byte) (attractAttention ? 1 : 0), index++);
-		packetToSend.setInt(((int) (duration)), index,2,true);
+		packetToSend.setInt(duration, index,2,true);
 		index +=2;
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
 		return PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -124,(byte)1);
