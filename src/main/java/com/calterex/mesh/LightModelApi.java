@@ -16,7 +16,7 @@ public final class LightModelApi {
 	public static int setRgb(int deviceId, byte red, byte green, byte blue, byte level, int transitionTime, boolean isAck) {
 
 		Packet packetToSend;
-		int retry = 0;
+		int requestId = 0;
 
 		if (isAck) {
 			packetToSend = PacketController.getInstance().createPacket(16,(byte) -118,PacketController.getInstance().getSourceAddress(),deviceId);
@@ -29,7 +29,7 @@ public final class LightModelApi {
 			packetToSend.setInt(transitionTime, index, 2, true); // transition
 			index += 2;
 			packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-			retry = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
+			requestId = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
 		} else {
 			packetToSend = PacketController.getInstance().createPacket(15,(byte) -118,PacketController.getInstance().getSourceAddress(),deviceId);
 			int index = 8;
@@ -42,8 +42,8 @@ public final class LightModelApi {
 			packetToSend.setInt(transitionTime, index, 2, true); // transition
 			PacketController.getInstance().postSend(packetToSend);
 		}
-		// retry stays 0 when the message is unacknowledged.
-		return retry;
+		// requestId stays 0 when the message is unacknowledged.
+		return requestId;
 	}
 
 	/**
@@ -52,7 +52,7 @@ public final class LightModelApi {
 	public static int setLevel(int deviceId, byte level, boolean isAck) {
 
 		Packet packetToSend;
-		int retry = 0;
+		int requestId = 0;
 
 		if (isAck) {
 			packetToSend = PacketController.getInstance().createPacket(11,(byte) -118,PacketController.getInstance().getSourceAddress(),deviceId);
@@ -60,7 +60,7 @@ public final class LightModelApi {
 			packetToSend.setByte((byte) 1, index++); // Message type
 			packetToSend.setByte(level, index++);
 			packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-			retry = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
+			requestId = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
 		} else {
 			packetToSend = PacketController.getInstance().createPacket(10,(byte) -118,PacketController.getInstance().getSourceAddress(),deviceId);
 			int index = 8;
@@ -68,7 +68,7 @@ public final class LightModelApi {
 			packetToSend.setByte(level, index++);
 			PacketController.getInstance().postSend(packetToSend);
 		}
-		return retry;
+		return requestId;
 	}
 
 	/**
@@ -78,7 +78,6 @@ public final class LightModelApi {
 	public static int setColorTemperature(int deviceId, int colorTemp, int transitionTime) {
 
 		Packet packetToSend;
-		int retry = 0;
 		packetToSend = PacketController.getInstance().createPacket(14,(byte) -118,PacketController.getInstance().getSourceAddress(),deviceId);
 		int index = 8;
 		packetToSend.setByte((byte) 6, index++); // Message type
@@ -87,21 +86,17 @@ public final class LightModelApi {
 		packetToSend.setInt(transitionTime, index, 2, true);
 		index += 2;
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-		retry = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
-
-		return retry;
+		return PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
 	}
 
 	public static int getState(int deviceId, byte type) {
 
 		Packet packetToSend;
-		int retry = 0;
 		// 8 header + type + sequence = 10 bytes.
 		packetToSend = PacketController.getInstance().createPacket(10,(byte) -118,PacketController.getInstance().getSourceAddress(),deviceId);
 		int index = 8;
 		packetToSend.setByte((byte) 7, index++); // Message Type
 		packetToSend.setByte(PacketController.getInstance().getSequenceNumber(), index);
-		retry = PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
-		return retry;
+		return PacketController.getInstance().postRequestWithOpcode(packetToSend,(byte) -118,(byte) 8);
 	}
 }

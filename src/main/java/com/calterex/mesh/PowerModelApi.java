@@ -62,7 +62,6 @@ public final class PowerModelApi {
      */
 	public static int getState(int deviceId, byte index)
 	{
-		int ret = 0;
 		Packet packet = PacketController.getInstance().createPacket(10,
 				(byte) -119, 
 				PacketController.getInstance().getSourceAddress(),
@@ -71,8 +70,7 @@ public final class PowerModelApi {
         packet.setByte((byte)0x04, 8);
         packet.setByte(PacketController.getInstance().getSequenceNumber(), 9);
         
-        ret = PacketController.getInstance().postRequestWithOpcode(packet, (byte) -119, (byte) 5);
-        return ret;
+        return PacketController.getInstance().postRequestWithOpcode(packet, (byte) -119, (byte) 5);
 	}
 	
 	
