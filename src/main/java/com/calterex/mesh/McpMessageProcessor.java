@@ -158,8 +158,7 @@ final class McpMessageProcessor {
      */
     McpMessageProcessor addField(McpMessageProcessor.DataType type, int offset, int length, String name)
     {
-        McpMessageProcessor.FieldSpec f = new McpMessageProcessor.FieldSpec(type, offset, length, name);
-        fields.add(f);
+        fields.add(new McpMessageProcessor.FieldSpec(type, offset, length, name));
         // Each field adds its length to the minimum packet length.
         minLength += length;
         return this;
