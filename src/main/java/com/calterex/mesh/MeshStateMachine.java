@@ -284,8 +284,8 @@ abstract class MeshStateMachine extends Thread{
     private void scheduleTimeout() {
         cancelTimeout();
         if (pendingPacket != null) {
-            // The packet timestamp is used as the retry delay in milliseconds.
-            handler.postDelayed(timeoutTask, pendingPacket.getTimestamp());
+            // The packet timeout is used as the retry delay in milliseconds.
+            handler.postDelayed(timeoutTask, pendingPacket.getTimeout());
         }
     }
     

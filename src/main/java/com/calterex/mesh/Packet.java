@@ -15,7 +15,7 @@ final class Packet implements Parcelable {
     }
     private ProtocolId protocolId;
     private int hopsRemaining;
-    private long timestamp;
+    private long timeout;
     private int rssi;
     private int ttl;
     private byte[] data;
@@ -26,7 +26,7 @@ final class Packet implements Parcelable {
         protocolId = id;
         data = new byte[size];
         hopsRemaining = MeshTransport2.getInstance().getTtl();
-        timestamp = MeshTransport2.getInstance().getTimeout();
+        timeout = MeshTransport2.getInstance().getTimeout();
         rssi = 0;
         packetId = packetIdCounter.incrementAndGet();
     }
@@ -36,7 +36,7 @@ final class Packet implements Parcelable {
         this.data = new byte[data.length];
         System.arraycopy(data, 0, this.data, 0, data.length);
         hopsRemaining = MeshTransport2.getInstance().getTtl();
-        timestamp = MeshTransport2.getInstance().getTimeout();
+        timeout = MeshTransport2.getInstance().getTimeout();
         this.rssi = rssi;
         packetId = packetIdCounter.incrementAndGet();
     }
@@ -46,7 +46,7 @@ final class Packet implements Parcelable {
         this.data = new byte[data.length];
         System.arraycopy(data, 0, this.data, 0, data.length);
         hopsRemaining = MeshTransport2.getInstance().getTtl();
-        timestamp = MeshTransport2.getInstance().getTimeout();
+        timeout = MeshTransport2.getInstance().getTimeout();
         this.rssi = rssi;
         this.ttl = ttl;
         this.packetId = packetId;
@@ -56,7 +56,7 @@ final class Packet implements Parcelable {
         protocolId = ProtocolId.values()[source.readInt()];
         data = source.createByteArray();
         hopsRemaining = source.readInt();
-        timestamp = source.readLong();
+        timeout = source.readLong();
         rssi = source.readInt();
         ttl = source.readInt();
         packetId = source.readLong();
@@ -83,7 +83,7 @@ final class Packet implements Parcelable {
         dest.writeInt(protocolId.ordinal());
         dest.writeByteArray(data);
         dest.writeInt(hopsRemaining);
-        dest.writeLong(timestamp);
+        dest.writeLong(timeout);
         dest.writeInt(rssi);
         dest.writeInt(ttl);
         dest.writeLong(packetId);
@@ -97,8 +97,8 @@ final class Packet implements Parcelable {
         return hopsRemaining;
     }
     
-    long getTimestamp() {
-        return timestamp;
+    long getTimeout() {
+        return timeout;
     }
     
     int getRssi() {
