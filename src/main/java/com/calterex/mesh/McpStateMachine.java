@@ -22,9 +22,9 @@ final class McpStateMachine extends MeshStateMachine {
      */
     private int streamOffset;
     
-    McpStateMachine(int initialState, Handler callbackHandler) {
+    McpStateMachine(int deviceId, Handler callbackHandler) {
         // Idle state is 2, so finish() always returns this machine to state 2.
-        super(2, initialState, callbackHandler);
+        super(2, deviceId, callbackHandler);
         
         addState(2, "MCP: IDLE")
             .addHandler((byte) 112, idleStartHandler)
@@ -38,7 +38,7 @@ final class McpStateMachine extends MeshStateMachine {
             .addHandler((byte) 114, flushEndHandler);
         
         // This state names 210 as its expected response, which is stored in the state's StateInfo.
-        addStateWithExpected(7, "MCP:CONFIG GET INFO", 210)
+        addStateWithExpected(7, "MCP:CONFIG GET INFO", MeshService.MESSAGE_CONFIG_DEVICE_INFO)
             .addHandler((byte) 12, deviceInfoHandler);
         
         addState(4, "MCP: STREAM RX")
@@ -53,8 +53,8 @@ final class McpStateMachine extends MeshStateMachine {
      * offset 0.
      */
     @Override
-    void reset(int initialState) {
-        super.reset(initialState);
+    void reset(int deviceId) {
+        super.reset(deviceId);
         streamOffset = 0;
         expectedSeq = 0;
     }
@@ -110,7 +110,7 @@ final class McpStateMachine extends MeshStateMachine {
                 // The payload starts after the 10 byte header, so a packet with data length 18
                 // carries 8 bytes.
                 byte[] data = packet.getByteArray(10, packet.getDataLength() - 10, false);
-                Message msg = Message.obtain(getHandler(), 214);
+                Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_RECEIVE_STREAM_DATA);
                 Bundle b = new Bundle();
                 // Advance before the acknowledgement is built, so that the acknowledgement asks
                 // for the following chunk.
@@ -138,26 +138,26 @@ final class McpStateMachine extends MeshStateMachine {
         
         @Override
         Packet handle(Packet packet, Bundle stateData) {
-            int dataSzie = packet.getInt(8, 2, true);
+            int dataSize = packet.getInt(8, 2, true);
             int deviceId = packet.getInt(3, 2, true);
             Packet response = PacketController.getInstance().createPacket(10, (byte) 114, PacketController.getInstance().nextPacketId(), deviceId);
-            response.setInt(dataSzie, 8, 2, true);
+            response.setInt(dataSize, 8, 2, true);
             // For a new stream, expectedSeq is set to this field, which is zero when it is called
             // from a 0 start marker.
-            if (dataSzie == 0 || dataSzie < expectedSeq) {
+            if (dataSize == 0 || dataSize < expectedSeq) {
                 setState(4);
-                expectedSeq = dataSzie;
+                expectedSeq = dataSize;
             }
-            else if (expectedSeq == dataSzie) {
+            else if (expectedSeq == dataSize) {
                 // The stream is complete: the echoed length goes back as the acknowledgement,
                 // sent with no reply expected, so the machine returns to idle once it is written;
                 // the total length is reported.
                 sendStateMessage(response, 0, 0, 0, 0, stateData);
                 response = null;
-                Message msg = Message.obtain(getHandler(), 216);
+                Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_RECEIVE_STREAM_DATA_END);
                 Bundle b = new Bundle();
                 b.putInt("DEVICEID", deviceId);
-                b.putInt("DATALENGTH", dataSzie);
+                b.putInt("DATALENGTH", dataSize);
                 msg.setData(b);
                 msg.sendToTarget();
             }
@@ -216,10 +216,10 @@ final class McpStateMachine extends MeshStateMachine {
             Packet response = null;
             if (offset < data.length) {
                 streamOffset = offset;
-                int l = Math.min(data.length - streamOffset, 8);
-                response = PacketController.getInstance().createPacket(10 + l, (byte) 113, PacketController.getInstance().nextPacketId(), deviceId);
+                int chunkLength = Math.min(data.length - streamOffset, 8);
+                response = PacketController.getInstance().createPacket(10 + chunkLength, (byte) 113, PacketController.getInstance().nextPacketId(), deviceId);
                 response.setInt(streamOffset, 8, 2, true);
-                response.setByteArray(data, streamOffset, 10, l, false);
+                response.setByteArray(data, streamOffset, 10, chunkLength, false);
             }
             else {
                 response = PacketController.getInstance().createPacket(10, (byte) 112, PacketController.getInstance().nextPacketId(), deviceId);
@@ -241,7 +241,7 @@ final class McpStateMachine extends MeshStateMachine {
         Packet handle(Packet packet, Bundle stateData) {
             byte[] data = packet.getByteArray(8, packet.getDataLength() - 8, false);
             int deviceId = packet.getInt(3, 2, true);
-            Message msg = Message.obtain(getHandler(), 215);
+            Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_RECEIVE_BLOCK_DATA);
             Bundle b = new Bundle();
             b.putByteArray("DATA", data);
             b.putInt("DEVICEID", deviceId);
@@ -300,7 +300,7 @@ final class McpStateMachine extends MeshStateMachine {
         if (getMachineState() == 1) {
             int op = McpMessageProcessor.getProcessor(getExpectedOp()).getOpcode();
             Bundle b = new Bundle();
-            Message msg = Message.obtain(getHandler(), 201);
+            Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_TIMEOUT);
             b.putInt("EXPECTEDMESSAGE", op);
             b.putInt("DEVICEID", getDeviceId());
             b.putInt("MESHREQUESTID", getRequestId());
@@ -309,7 +309,7 @@ final class McpStateMachine extends MeshStateMachine {
         }
         else {
             Bundle b = new Bundle();
-            Message msg = Message.obtain(getHandler(), 201);
+            Message msg = Message.obtain(getHandler(), MeshService.MESSAGE_TIMEOUT);
             b.putInt("EXPECTEDMESSAGE", getClientResponse());
             b.putInt("DEVICEID", getDeviceId());
             b.putInt("MESHREQUESTID", getRequestId());

@@ -27,7 +27,7 @@ abstract class MeshStateMachine extends Thread{
         public void handleMessage(final Message msg) {
             switch (msg.what) {
             case MSG_PACKET_READ:
-                Packet packet = (Packet) msg.getData().getParcelable("PACKET");
+                Packet packet = msg.getData().getParcelable("PACKET");
                 if (packet != null) {
                     // Every inbound packet restarts the retry timer.
                     machine.get().lastSeen = packet.getPacketId();
@@ -36,7 +36,7 @@ abstract class MeshStateMachine extends Thread{
                 }
                 break;
             case MSG_PACKET_WRITE:
-                packet = (Packet) msg.getData().getParcelable("PACKET");
+                packet = msg.getData().getParcelable("PACKET");
                 int stateId = msg.getData().getInt("STATEID");
                 int expected = msg.getData().getInt("EXPECTEDRSPOP");
                 int clientResponse = msg.getData().getInt("CLIENTRESPONSE");
@@ -79,7 +79,6 @@ abstract class MeshStateMachine extends Thread{
     private static final int MSG_PACKET_WRITE = 1;
     
     private int state;
-    private int initialState;
     private int idleState;
     private int deviceId;
     private int expectedOp;
@@ -94,12 +93,8 @@ abstract class MeshStateMachine extends Thread{
     private Handler handler;
     private Packet pendingPacket;
     
-    /**
-     * initialState is also taken as the device id, by way of reset.
-     */
-    MeshStateMachine(int idleState, int initialState, Handler callbackHandler) {
-        this.initialState = 0;
-        deviceId = -1;
+    MeshStateMachine(int idleState, int deviceId, Handler callbackHandler) {
+        this.deviceId = -1;
         expectedOp = 0;
         clientResponse = 0;
         requestId = 0;
@@ -107,20 +102,15 @@ abstract class MeshStateMachine extends Thread{
         stateMap = new HashMap<Integer, StateInfo>();
         this.idleState = idleState;
         this.callbackHandler = callbackHandler;
-        reset(initialState);
+        reset(deviceId);
     }
     
-    void reset(int initialState) {
+    void reset(int deviceId) {
         state = idleState;
-        this.initialState = initialState;
-        deviceId = initialState;
+        this.deviceId = deviceId;
         active = true;
         wakeLockHeld = false;
         pendingPacket = null;
-    }
-    
-    int getInitialState() {
-        return initialState;
     }
     
     int getDeviceId() {
@@ -157,8 +147,7 @@ abstract class MeshStateMachine extends Thread{
      */
     void sendStateMessage(Packet passThrough, int newState, int expected, int clientRequest, int uniqueHandle, Bundle stateData) {
         stateBundle = stateData;
-        Handler h = waitForHandler();
-        Message msg = Message.obtain(h, MSG_PACKET_WRITE);
+        Message msg = Message.obtain(waitForHandler(), MSG_PACKET_WRITE);
         Bundle b = new Bundle();
         b.putParcelable("PACKET", passThrough);
         b.putInt("STATEID", newState);
@@ -174,8 +163,7 @@ abstract class MeshStateMachine extends Thread{
      * @param packet
      */
     void sendPacket(Packet packet) {
-        Handler h = waitForHandler();
-        Message msg = Message.obtain(h, MSG_PACKET_READ);
+        Message msg = Message.obtain(waitForHandler(), MSG_PACKET_READ);
         Bundle b = new Bundle();
         b.putParcelable("PACKET", packet);
         msg.setData(b);
@@ -224,7 +212,7 @@ abstract class MeshStateMachine extends Thread{
         }
         Message msg = Message.obtain(callbackHandler, 3);
         Bundle b = new Bundle();
-        b.putInt("DEVICEID", getInitialState());
+        b.putInt("DEVICEID", getDeviceId());
         msg.setData(b);
         msg.sendToTarget();
     }
@@ -296,8 +284,8 @@ abstract class MeshStateMachine extends Thread{
     private void scheduleTimeout() {
         cancelTimeout();
         if (pendingPacket != null) {
-            // The packet timestamp is used as the retry delay in milliseconds.
-            handler.postDelayed(timeoutTask, pendingPacket.getTimestamp());
+            // The packet timeout is used as the retry delay in milliseconds.
+            handler.postDelayed(timeoutTask, pendingPacket.getTimeout());
         }
     }
     
