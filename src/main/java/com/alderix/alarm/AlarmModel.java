@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 
 public class AlarmModel {
-    public static final String ALARMLIET = "alarm_list";
+    public static final String ALARMLIST = "alarm_list";
     public int id = -1;
     public int mDeviceID = 0;
     public int timeHour, timeMinute;

@@ -111,7 +111,7 @@ public class WeekListDialog extends AlertDialog{
 	 private void addDayDataToList(HashMap<String, WeekOfDay> mWeek, String weekName){
 		 if (mWeek.get(weekName)!=null){
 			 // Builds copies so that toggles stay local until OK is pressed.
-			 WeekOfDay dayData = new WeekOfDay(mWeek.get(weekName).getSeletorday(),mWeek.get(weekName).isChecked());
+			 WeekOfDay dayData = new WeekOfDay(mWeek.get(weekName).getSelectorDay(),mWeek.get(weekName).isChecked());
 			 mList.add(dayData);
 		 }
 	 }
@@ -159,7 +159,7 @@ public class WeekListDialog extends AlertDialog{
             } else {
                 fields = (FieldReferences) view.getTag();
             }
-            fields.sceneName.setText(mdays.get(position).getSeletorday());
+            fields.sceneName.setText(mdays.get(position).getSelectorDay());
             fields.weekCheckBox.setChecked(mdays.get(position).isChecked());
             fields.sceneRadio.setVisibility(View.GONE);
 

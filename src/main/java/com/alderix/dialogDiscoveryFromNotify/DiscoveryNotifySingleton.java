@@ -103,13 +103,13 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 	private Runnable connectTimeout = new Runnable() {
 		public void run() {
 			DiscoveryNotifySingleton.this.hideProgress();
-			if (BleWrapperInstance.getInstance().getBleWarapper() != null) {
+			if (BleWrapperInstance.getInstance().getBleWrapper() != null) {
 				// Disconnects only if no characteristic arrived, i.e. the connection never reached
 				// service discovery.
 				if ( mSelectGattChara == null ) {
 					BleWrapperInstance.getInstance().disconnect(mSaveSelectBleItem);
 				}
-				BleWrapperInstance.getInstance().getBleWarapper().getDeviceInfo()
+				BleWrapperInstance.getInstance().getBleWrapper().getDeviceInfo()
 						.clear();
 				Toast.makeText(
 						mfragment.getActivity().getApplicationContext(),
@@ -135,10 +135,10 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 		// characteristic.
 		mSelectGattChara = null;
 		if (mBleBridgeDevice != null) {
-			if (BleWrapperInstance.getInstance().getBleWarapper().findBleDeviceByAddress(mBleBridgeDevice.getAddress()) != null) {
-				BleWrapperInstance.getInstance().connect(BleWrapperInstance.getInstance().getBleWarapper().findBleDeviceByAddress(mBleBridgeDevice.getAddress()));
-				mSaveSelectBleItem = BleWrapperInstance.getInstance().getBleWarapper().findBleDeviceByAddress(mBleBridgeDevice.getAddress());
-				BleWrapperInstance.getInstance().getBleWarapper().getSupportedServices(mBleBridgeDevice.getAddress());
+			if (BleWrapperInstance.getInstance().getBleWrapper().findBleDeviceByAddress(mBleBridgeDevice.getAddress()) != null) {
+				BleWrapperInstance.getInstance().connect(BleWrapperInstance.getInstance().getBleWrapper().findBleDeviceByAddress(mBleBridgeDevice.getAddress()));
+				mSaveSelectBleItem = BleWrapperInstance.getInstance().getBleWrapper().findBleDeviceByAddress(mBleBridgeDevice.getAddress());
+				BleWrapperInstance.getInstance().getBleWrapper().getSupportedServices(mBleBridgeDevice.getAddress());
 				showProgress(mfragment.getResources().getString(R.string.discovery_device2));
 				connectionTimeout();
 			} else {
@@ -275,7 +275,7 @@ public class DiscoveryNotifySingleton implements WrapperListener, DiscoveryListe
 		BleWrapperInstance.getInstance().stopScanning();
 		
 		BleWrapperInstance.getInstance()
-				.getBleWarapper()
+				.getBleWrapper()
 				.setNotificationForCharacteristic(
 						mSaveSelectBleItem.getAddress(), gattChara, true);
 		// Waits 1000 ms after enabling notifications before starting the broadcast phase.

@@ -79,7 +79,7 @@ public class BleWrapperInstance implements BleWrapperUiCallback {
         ADATAMeshCharacteristics = character;
     }
 
-    public BleWrapper getBleWarapper() {
+    public BleWrapper getBleWrapper() {
         return mBleWrapper;
     }
 

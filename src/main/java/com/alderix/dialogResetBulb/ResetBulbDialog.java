@@ -225,7 +225,7 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 			if (BleWrapperInstance.getInstance().connect(nowSelectItem)) {
 				// Discovery is asynchronous; results come back through getAvailableServices and
 				// getCharacteristicFromService.
-				BleWrapperInstance.getInstance().getBleWarapper().getSupportedServices(nowSelectItem.getAddress());
+				BleWrapperInstance.getInstance().getBleWrapper().getSupportedServices(nowSelectItem.getAddress());
 				mSaveSelectBleItem = nowSelectItem;
 				showProgress(mfragment.getResources().getString(R.string.connection_ble_device_reset));
 				// Arms the 20 s timeout, which getCharacteristicFromService cancels on success.
@@ -242,13 +242,13 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 		@Override
 		public void run() {
 			hideProgress();
-			if (null != BleWrapperInstance.getInstance().getBleWarapper()) {
+			if (null != BleWrapperInstance.getInstance().getBleWrapper()) {
 				if (mSelectGattChara == null) {
-					BleWrapperInstance.getInstance().getBleWarapper().disconnect(mSaveSelectBleItem);
+					BleWrapperInstance.getInstance().getBleWrapper().disconnect(mSaveSelectBleItem);
 				}
 				// Clears the wrapper's device records and swaps in a fresh adapter, so devices
 				// reappear only as the scan reports them again.
-				BleWrapperInstance.getInstance().getBleWarapper().getDeviceInfo().clear();
+				BleWrapperInstance.getInstance().getBleWrapper().getDeviceInfo().clear();
 				resultsAdapter = new BleDeviceListAdapter();
 				mBleDeviceList.setAdapter(resultsAdapter);
 				Toast.makeText(mfragment.getActivity().getApplicationContext(),
@@ -288,7 +288,7 @@ public class ResetBulbDialog extends Dialog implements WrapperListener {
 			// The typed text is sent as raw bytes in the platform default charset, not parsed as
 			// hex.
 			byte[] dataToWrite = mBleDeviceResetEdit.getText().toString().getBytes();
-			BleWrapperInstance.getInstance().getBleWarapper().writeDataToCharacteristic(mSaveSelectBleItem.getAddress(),
+			BleWrapperInstance.getInstance().getBleWrapper().writeDataToCharacteristic(mSaveSelectBleItem.getAddress(),
 					mSelectGattChara, dataToWrite);
 		}
 	};

@@ -6,8 +6,8 @@ package com.alderix.listener;
 public interface LightStateListener {
 	public void setCommWithRem(boolean commState, boolean rememberState);
 	public void setPower(byte powerState);
-	public void getColorTemp(int kelvin);
-	public void getLightDeviceId(int deviceId);
+	public void setColorTemp(int kelvin);
+	public void setLightDeviceId(int deviceId);
 	public void setRGBState(byte r, byte g, byte b);
 	public void setLevel(byte level);
 }

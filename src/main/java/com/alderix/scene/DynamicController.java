@@ -17,7 +17,7 @@ public interface DynamicController {
 
     void addDynamic(String lightGroupKey, String scenekey, int second);
 
-    void modflyDynamic(String lightGroupKey, String scenekey, int second);
+    void modifyDynamic(String lightGroupKey, String scenekey, int second);
 
     void removeDynamic(String lightGroupKey);
 

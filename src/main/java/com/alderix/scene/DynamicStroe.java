@@ -34,7 +34,7 @@ public class DynamicStroe {
         mDynamicList.put(lightGroupKey, new DynamicInfo(scenekey, second));
     }
 
-    public void modflyDynamic(String lightGroupKey, String scenekey, int second) {
+    public void modifyDynamic(String lightGroupKey, String scenekey, int second) {
         mDynamicList.get(lightGroupKey).setDynamickey(scenekey);
         mDynamicList.get(lightGroupKey).setDynamicSecond(second);
     }

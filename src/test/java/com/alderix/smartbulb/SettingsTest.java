@@ -122,7 +122,7 @@ public class SettingsTest {
         assertFalse(one.associated);
         assertEquals(1, one.resets);
         assertTrue(two.associated);
-        assertEquals("RST01", new String(shadowOf(BleWrapperInstance.getInstance().getBleWarapper()
+        assertEquals("RST01", new String(shadowOf(BleWrapperInstance.getInstance().getBleWrapper()
                 .findBleDeviceByAddress(one.device.getAddress()).getGatt()).getLatestWrittenBytes()));
         assertTrue(app.toast().contains(one.device.getAddress() + " was finished successfully"));
 
@@ -149,7 +149,7 @@ public class SettingsTest {
         shadowOf((ListView) dialog.findViewById(R.id.bledevicelist)).clickFirstItemContainingText("Bulb 1");
         app.until(() -> dialog.findViewById(R.id.resetToDefault).getVisibility() == View.VISIBLE, 3000);
         app.click(dialog.findViewById(R.id.resetToDefault));
-        BluetoothGatt gatt = BleWrapperInstance.getInstance().getBleWarapper()
+        BluetoothGatt gatt = BleWrapperInstance.getInstance().getBleWrapper()
                 .findBleDeviceByAddress(bulb.device.getAddress()).getGatt();
         BluetoothGattCharacteristic reset = gatt.getService(UUID.fromString("00007877-0000-1000-8000-00805f9b34fb"))
                 .getCharacteristic(UUID.fromString("00007888-0000-1000-8000-00805f9b34fb"));

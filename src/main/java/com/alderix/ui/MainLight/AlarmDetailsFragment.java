@@ -115,7 +115,7 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 			this.checked = checked;
 		}
 
-		public String getSeletorday() {
+		public String getSelectorDay() {
 			return mDay;
 		}
 		
@@ -252,7 +252,7 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
     							if (week!=null){
 
     								for(WeekOfDay day : week){
-    									mWeek.get(day.getSeletorday()).setChecked(day.isChecked());
+    									mWeek.get(day.getSelectorDay()).setChecked(day.isChecked());
     								}
     								
     								String weekText=updateWeekText();	
@@ -448,7 +448,7 @@ public class AlarmDetailsFragment extends BaseContainerFragment  {
 				}else{
 					week+=",";
 				}
-				week+=changeWeekName(mWeek.get(key).getSeletorday());
+				week+=changeWeekName(mWeek.get(key).getSelectorDay());
 			}
 		}
 		

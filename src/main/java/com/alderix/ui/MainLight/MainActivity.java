@@ -398,7 +398,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
                 break;
             case MeshService.MESSAGE_POWER_STATE:
                 if (mStateListener != null) {
-                    mStateListener.getLightDeviceId(id);
+                    mStateListener.setLightDeviceId(id);
                     mStateListener.setPower(d.getByte(MeshService.EXTRA_POWER_STATE));
                 }
                 break;
@@ -570,12 +570,12 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     /** A 208 reply, or its timeout when d is null (the bulb did not answer: grey icon). */
     private void onLightState(int id, Bundle d) {
         if (mStateListener != null) {
-            mStateListener.getLightDeviceId(id);
+            mStateListener.setLightDeviceId(id);
             if (d != null) {
                 mStateListener.setRGBState(d.getByte(MeshService.EXTRA_R), d.getByte(MeshService.EXTRA_G),
                         d.getByte(MeshService.EXTRA_B));
                 mStateListener.setLevel(d.getByte(MeshService.EXTRA_LEVEL));
-                mStateListener.getColorTemp(d.getInt(MeshService.EXTRA_COLOR_TEMP));
+                mStateListener.setColorTemp(d.getInt(MeshService.EXTRA_COLOR_TEMP));
                 mStateListener.setPower(d.getByte(MeshService.EXTRA_POWER_STATE));
             }
             // The reply carries no remember flag: the light keeps the one it has.
@@ -1283,8 +1283,8 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
     }
 
     @Override
-    public void modflyDynamic(String slot, String sceneKey, int second) {
-        mDynamics.modflyDynamic(slot, sceneKey, second);
+    public void modifyDynamic(String slot, String sceneKey, int second) {
+        mDynamics.modifyDynamic(slot, sceneKey, second);
         save();
     }
 
@@ -1325,7 +1325,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
         }
         getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                 .putString(KEY_DEVICES, devices.toString())
-                .putString(AlarmModel.ALARMLIET, alarms.toString())
+                .putString(AlarmModel.ALARMLIST, alarms.toString())
                 .putString(KEY_DYNAMICS, dynamics.toString())
                 .putString(KEY_NET_NAME, mNetName)
                 .putString(KEY_NET_PASS, mNetPass)
@@ -1354,7 +1354,7 @@ public class MainActivity extends FragmentActivity implements DeviceController, 
                     mStore.addDevice(d);
                 }
             }
-            JSONArray alarms = new JSONArray(prefs.getString(AlarmModel.ALARMLIET, "[]"));
+            JSONArray alarms = new JSONArray(prefs.getString(AlarmModel.ALARMLIST, "[]"));
             for (int i = 0; i < alarms.length(); i++) {
                 alarmList.add(AlarmModel.restorealarm_fromJson(alarms.getString(i)));
             }

@@ -4,7 +4,7 @@
  * list, mList, is rebuilt from the controller whenever a tab is picked. It is then sorted, cut
  * into pages of twelve and handed to a fresh PagerAdapter. mTypeTAG holds the active tab, 2 for
  * singles and 3 for groups, and decides what the add and remove menu items do. Light callbacks act
- * on the id last passed to getLightDeviceId. Adding singles runs a timed scan whose results go to
+ * on the id last passed to setLightDeviceId. Adding singles runs a timed scan whose results go to
  * association and bridge detection, and onAttach must run first because every path uses
  * mController.
  */
@@ -245,8 +245,8 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     }
 
     @Override
-    public void getLightDeviceId(int deviceid) {
-        // Records the target of the setRGBState, setLevel, getColorTemp, setCommWithRem and
+    public void setLightDeviceId(int deviceid) {
+        // Records the target of the setRGBState, setLevel, setColorTemp, setCommWithRem and
         // setPower callbacks.
         mSelectDeviceId = deviceid;
     }
@@ -280,7 +280,7 @@ public class TabFragmentLight extends BaseContainerFragment implements Associati
     }
 
     @Override
-    public void getColorTemp(int temp) {
+    public void setColorTemp(int temp) {
         Device light = mController.getDevice(mSelectDeviceId);
         if (light != null && light.getState(DeviceState.StateType.LIGHT) != null) {
             LightState state = (LightState) light.getState(DeviceState.StateType.LIGHT);
