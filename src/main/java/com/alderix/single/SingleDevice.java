@@ -93,11 +93,6 @@ public class SingleDevice extends Device
 		return ids;
 	}
 
-	public List<Integer> getGroupMembershipValues()
-	{
-		return getGroupMembership();
-	}
-
 	/**
 	 * Puts the ids into the first slots and empties the rest; the table grows if the ids do not
 	 * fit.

@@ -248,7 +248,7 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 				for (ITypeArrayList device : mList) 
 				{
                     Device d = ((CheckedListItem)device).getDevice();
-					if (((SingleDevice)d).getGroupMembershipValues().contains(mSelectedDevice.getDeviceId()))
+					if (((SingleDevice)d).getGroupMembership().contains(mSelectedDevice.getDeviceId()))
 						if (d instanceof SingleDevice)
 						{
 							setDeviceCheckBoxState(d.getDeviceId(), true, false);
