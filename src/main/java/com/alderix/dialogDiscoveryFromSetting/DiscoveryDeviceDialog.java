@@ -27,6 +27,7 @@ import com.alderix.device.DeviceController;
 import com.alderix.listener.DiscoveryListener;
 import com.alderix.single.SingleDevice;
 import com.alderix.smartbulb.R;
+import com.calterex.mesh.LightModelApi;
 
 import java.util.ArrayList;
 
@@ -252,7 +253,7 @@ public class DiscoveryDeviceDialog extends Dialog implements
     private void scanNullDeviceId() {
     	discoveryAutoInt = 32769;
     	mCurrentAllDevices.clear();
-    	for (Device item : mController.getDevices(20)) {
+    	for (Device item : mController.getDevices(LightModelApi.MODEL_NUMBER)) {
     		if (item.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
 				if (item.getDeviceId() >= discoveryAutoInt) {
 					discoveryAutoInt = item.getDeviceId();

@@ -847,7 +847,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 for (Device item : mController.getDevices(LightModelApi.MODEL_NUMBER)) {
                     SceneState scene = item.getSceneMembership().get("sceneId" + mSelectItem);
                     Log.d(TAG,"GetSelectItem:{SceneID:"+scene + "}");
-                    if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
+                    if (scene != null && scene.getSelected() && item.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
                 }
@@ -855,7 +855,7 @@ public class ColorFragment extends BaseContainerFragment implements View.OnClick
                 // comes after the devices in the list.
                 for (Device item : mController.getGroups()) {
                     SceneState scene = item.getSceneMembership().get("sceneId" + mSelectItem);
-                    if (scene != null && scene.getSelected() && item.getDeviceId() != 131072) {
+                    if (scene != null && scene.getSelected() && item.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                         assignSceneDeviceToList(new DeviceColorPickerInfo(item));
                     }
                 }

@@ -341,7 +341,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 		{
 			for (Device dev:mController.getDevices(LightModelApi.MODEL_NUMBER)) 
 			{
-				if(dev.getDeviceId() != 131072)
+				if(dev.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 				{
 					Log.d(TAG, "addDevice:" + String.format("Device0x%x",dev.getDeviceId()));
 				    	addRestoreDevice(dev);
@@ -350,7 +350,7 @@ public class TabFragmentSceneEdit extends BaseContainerFragment implements ItemL
 			
 			for (Device dev:mController.getGroups()) 
 			{
-				if(dev.getDeviceId() != 131072)
+				if(dev.getDeviceId() != Device.DEVICE_ID_SYSTEM)
 				{
 					Log.d(TAG, "addDevice:" + String.format("Group0x%x",dev.getDeviceId()));
 				    	addRestoreDevice(dev);
