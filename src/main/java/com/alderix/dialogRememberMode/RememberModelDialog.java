@@ -69,7 +69,7 @@ public class RememberModelDialog extends Dialog {
         }
         mDeviceList.clear();
         for(Device dev : mController.getDevices(LightModelApi.MODEL_NUMBER)) {
-            // skip the broadcast device id
+            // skip the system device id
             if(dev.getDeviceId() != Device.DEVICE_ID_SYSTEM) {
                 mDeviceList.add(dev);
             }

@@ -14,7 +14,7 @@ public class Utils
 				
 		for (byte b : array)
 		{
-		    // Two lowercase hex digits per byte, e.g. {0x0A, -1} gives "0a0f".
+		    // Two lowercase hex digits per byte, e.g. {0x0A, -1} gives "0aff".
 		    hexString = hexString + String.format("%02x", b);
 		}
 		

@@ -30,7 +30,7 @@ public interface WrapperListener {
 			BluetoothGattCharacteristic characteristic, String strValue, 
 			int intValue, byte[] rawValue, String timestamp);
 	/**
-	 * Called when a write failed; info holds text describing it.
+	 * Called when a write has ended, whether it succeeded or failed; info holds text describing it.
 	 */
 	void uiSuccessfulWithFailedWrite(BleWrapper.BleDeviceInfo bleDeviceInfo, 
 			BluetoothGattService service, 

@@ -593,13 +593,13 @@ public class TabFragmentLightEdit extends BaseContainerFragment implements Remov
 				if(lhs_s.getDevice().getDeviceId() < Device.DEVICE_ADDR_BASE
 						&& rhs_s.getDevice().getDeviceId() < Device.DEVICE_ADDR_BASE)
 				{
-					// both are light.
+					// both are group.
 					return lhs_s.getDevice().getName().compareToIgnoreCase(rhs_s.getDevice().getName());
 				}
 				else if(lhs_s.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE
 						&& rhs_s.getDevice().getDeviceId() >= Device.DEVICE_ADDR_BASE)
 				{
-					// both are group.
+					// both are light.
 					return lhs_s.getDevice().getName().compareToIgnoreCase(rhs_s.getDevice().getName());
 				}
 				// Mixed pairs compare the formatted text character by character. Example: "0x0005"
