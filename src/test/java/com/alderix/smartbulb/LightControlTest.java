@@ -243,6 +243,7 @@ public class LightControlTest {
 
         app.menu(android.R.id.home);
         bar(app.shown(ColorFragment.class).getView(), R.id.SaturationseekBar, 100);
+        app.until(() -> one.green == 0 && two.green == 0, 3000);   // the one group command reaches both
         assertRgb(one, 255, 0, 0);
         assertRgb(two, 255, 0, 0);
     }
